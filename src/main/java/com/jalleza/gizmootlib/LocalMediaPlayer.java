@@ -1,0 +1,645 @@
+package com.jalleza.gizmootlib;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/* class defining a local media player based on the Android native MediaPlayer,
+   able to play local media files, streamed media and playlists
+*/
+
+public class LocalMediaPlayer implements 
+                              GizmootPlayerDelegate,
+                              MediaPlayer.OnPreparedListener,
+                              MediaPlayer.OnCompletionListener,
+                              MediaPlayer.OnErrorListener {
+  // private internals
+  private static final int maxVolume = 100;
+
+  protected enum eState {
+    E_PS_IDLE,
+    E_PS_PLAY_WAITING_FOR_URL,
+    E_PS_PLAYLIST_URL,
+    E_PS_PLAY_WAITING_FOR_SURFACE,
+    E_PS_PLAYING,
+    E_PS_PAUSED,
+    E_PS_STOPPED
+  };
+
+  private eState state = eState.E_PS_IDLE;
+  private MediaPlayer mediaPlayer = null;
+  private Uri mediaURI = null;
+  private String mediaURL = null;
+  private String mediaMIMEtype = null;
+  private boolean mediaIsVideo = false;
+  private boolean showPending = false;
+  private boolean hidePending = false;
+  private boolean suspended = false;
+  private int playbackPosSec = 0;
+  private int volume = 50;
+  private boolean mute = false;
+
+
+
+  // OnPreparedListener interface
+  public void onPrepared(MediaPlayer player) {
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    mgr.logDiag(3, "Starting to play media on local media player ...", null);
+    mgr.setValue(67, null, 2, 0, 1);
+    setVolume();
+    if (mediaIsVideo && (mgr.controlDelegate != null)) {
+      mgr.controlDelegate.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+    }
+    // Playback resumes one second before the last recorded position, so a stored 42 seeks to 41000
+    // ms. The position is only recorded in whole seconds by the cyclic processing while playing.
+    if (playbackPosSec > 0) {
+      this.playbackPosSec--;
+      mediaPlayer.seekTo(this.playbackPosSec * 1000);
+    }
+    mediaPlayer.start();
+  }
+
+
+
+  // OnCompletionListener interface
+  public void onCompletion(MediaPlayer mediaPlayer) {
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    mgr.logDiag(3, "Reached end of media on local media player", null);
+    mgr.setValue(67, null, 2, 0, 3);
+  }
+
+
+
+  // OnErrorListener interface
+  public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+    final String errText;
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+      errText = "media player died";
+    } else if (extra == MediaPlayer.MEDIA_ERROR_IO) {
+      errText = "network error";
+    } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
+      errText = "bad media stream";
+    } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
+      errText = "unsupported media type";
+    } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
+      errText = "time out";
+    } else {
+      errText = null;
+    }
+    mgr.logDiag(1, "Problem playing media on local media player '%s'", errText == null ? "unknown error" : errText);
+    mgr.playError();
+    mgr.setValue(67, null, 2, 0, 3);
+    destroyMediaPlayer(false);
+    // Returning true marks the error as handled, so MediaPlayer does not also call onCompletion.
+    // The video surface is left shown because hideVideoToo is false.
+    return true;
+  }
+
+
+
+  // instance methods
+
+
+
+  private synchronized int resumePlayingVideo() {
+    // Returns 1 when the player cannot start now, for example while it waits for a video surface.
+    // playbackPosSec is kept, so onPrepared seeks back to it.
+    return createMediaPlayer(true) ? playMedia(true) : 1;
+  }
+
+
+
+  private synchronized void setVolume() {
+    if (mediaPlayer != null) {
+      // set the media player volume on a logarithmic scale
+      float level = 0;
+      if (!mute) {
+        // Volume is mapped on a logarithmic scale, so 50 gives 1 - log(50)/log(100) ≈ 0.15, 90
+        // gives 0.5, 99 gives 1.0 and 0 gives 0.
+        float volLevel = 1 - (float)(Math.log(LocalMediaPlayer.maxVolume - this.volume) / Math.log(LocalMediaPlayer.maxVolume));
+        level = volLevel;
+      }
+      mediaPlayer.setVolume(level, level);
+    }
+  }
+
+
+
+  private synchronized void setSurface(Surface videoSurface, SurfaceHolder videoSurfaceHolder) {
+    // The surface is only applied while playback waits for one. A surface arriving at any other
+    // time is ignored.
+    if ((videoSurface != null) && (state == eState.E_PS_PLAY_WAITING_FOR_SURFACE) && (mediaPlayer != null)) {
+      try {
+        mediaPlayer.setSurface(videoSurface);
+        this.playMedia(true);
+      } catch (Exception e) {
+        GizmootMgr mgr = GizmootMgr.getMgr(null);
+        mgr.logDiag(1, "Problem setting video surface for local media player", null);
+      }
+    }
+  }
+
+
+
+  private synchronized int playMedia(boolean withInit) {
+    int res = 1;
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    if (mediaPlayer != null) {
+      try {
+        if (mediaURI != null) {
+          mgr.logDiag(3, "Playing currently selected local media on local media player ...", null);
+          // withInit is false only for a resume, where the data source is already set and must not
+          // be set again.
+          if (withInit) {
+        		mediaPlayer.setDataSource(mgr.activity, mediaURI);
+          }
+          // A paused player is already prepared and can start at once. Any other state needs
+          // prepareAsync, and onPrepared starts playback later.
+          if (state == eState.E_PS_PAUSED) {
+            mgr.setValue(67, null, 2, 0, 1);
+            mediaPlayer.start();
+          } else {
+        		mediaPlayer.prepareAsync();
+          }
+          // The state becomes PLAYING as soon as preparation is requested, before onPrepared runs.
+          // This also stops cyclic processing from replaying a parsed playlist URL.
+          state = eState.E_PS_PLAYING;
+          res = 0;
+        } else if (mediaURL != null) {
+          mgr.logDiag(3, "Playing currently selected media on local media player '%s' ...", mediaURL);
+          if (withInit) {
+      	    mediaPlayer.setDataSource(mediaURL);
+          }
+          if (state == eState.E_PS_PAUSED) {
+            mgr.setValue(67, null, 2, 0, 1);
+            mediaPlayer.start();
+          } else {
+        		mediaPlayer.prepareAsync();
+          }
+          state = eState.E_PS_PLAYING;
+          res = 0;
+        } else {
+        	mgr.logDiag(1, "Media URI/URL undefined for local media player", null);
+        }
+      } catch (Exception e) {
+        mgr.logDiag(1, "Problem playing media on local media player", null);
+        mgr.playError();
+      }
+    }
+    return res;
+  }
+
+
+
+  private synchronized boolean createMediaPlayer(boolean forVideo) {
+    boolean creatingNow = false;
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    // Any existing player is released first. The video surface is hidden only when switching to
+    // audio, so a video-to-video change keeps it shown.
+    destroyMediaPlayer(!forVideo);
+    mediaPlayer = new MediaPlayer();
+    mgr.logDiag(3, "Creating local media player ...", null);
+    mediaPlayer.setOnPreparedListener(this);
+    mediaPlayer.setOnCompletionListener(this);
+    mediaPlayer.setOnErrorListener(this);
+    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+    mediaIsVideo = forVideo;
+    // Returns true only when playback can start at once. Otherwise the state is
+    // WAITING_FOR_SURFACE, and setSurface or the cyclic processing calls playMedia once a surface
+    // exists.
+    if (forVideo) {
+      if (mgr.controlDelegate == null) {
+        mgr.logDiag(3, "Waiting for Control screen to start for video playback ...", null);
+        state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
+      } else if (mgr.onUIThread()) {
+        Surface videoSurface = mgr.controlDelegate.getVideoSurface();
+        if (videoSurface != null) {
+          try {
+            mediaPlayer.setSurface(videoSurface);
+            mgr.logDiag(3, "Video surface is ready for video playback", null);
+            creatingNow = true;
+          } catch (Exception e) {
+            mgr.logDiag(3, "Existing video surface cannot be reused ...", null);
+            videoSurface = null;
+          }
+        }
+        if (videoSurface == null) {
+          mgr.logDiag(3, "Waiting for video surface to be ready for video playback ...", null);
+          state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
+        }
+      } else {
+        mgr.logDiag(3, "Showing video surface will be done later on UI thread ...", null);
+        showPending = true;
+        state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
+      }
+    } else {
+      creatingNow = true;
+    }
+    return creatingNow;
+  }
+
+
+
+  private synchronized void destroyMediaPlayer(boolean hideVideoToo) {
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    if (mediaPlayer != null) {
+    	mgr.logDiag(3, "Destroying local media player ...", null);
+    	if (mediaPlayer.isPlaying()) {
+        mediaPlayer.stop();
+      }
+      // The surface is detached before reset and release so the player no longer draws into it.
+      mediaPlayer.setSurface(null);
+      mediaPlayer.reset();
+      mediaPlayer.release();
+      mediaPlayer = null;
+      state = eState.E_PS_IDLE;
+      if (hideVideoToo && mediaIsVideo && (mgr.controlDelegate != null)) {
+        if (mgr.onUIThread()) {
+          mgr.logDiag(3, "Hiding video surface ...", null);
+          mgr.controlDelegate.showVideo(false);
+        } else {
+          mgr.logDiag(3, "Hiding video surface will be done later on UI thread ...", null);
+          hidePending = true;
+        }
+      }
+    }
+  }
+
+
+
+  private synchronized void doCyclicProcessing() {
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    // This state is set by the playlist download thread. The parsed stream URL is played from here
+    // under the lock, and playMedia moves the state on so it runs only once.
+    if (state == eState.E_PS_PLAYLIST_URL) {
+      mgr.logDiag(3, "Playing playlist URL '%s' on local media player ...", mediaURL);
+      if (createMediaPlayer(false)) {
+        playMedia(true);
+      }
+    } else if (mediaPlayer != null) {
+      // A pending hide takes priority over a pending show. Only one of them is handled per cycle,
+      // and position and volume reporting are skipped for that cycle.
+      if (hidePending) {
+        if (mgr.controlDelegate != null) {
+          mgr.logDiag(3, "Hiding video surface on UI thread ...", null);
+          mgr.controlDelegate.showVideo(false);
+        }
+        hidePending = false;
+      } else if (showPending) {
+        if (mgr.controlDelegate != null) {
+          mgr.logDiag(3, "Showing video surface on UI thread ...", null);
+          mgr.controlDelegate.showVideo(true);
+          setVideoSurface(mgr.controlDelegate.getVideoSurface(), mgr.controlDelegate.getVideoSurfaceHolder());
+        }
+        showPending = false;
+      } else {
+        try {
+          if (mediaPlayer.isPlaying()) {
+          	// The position is reported in whole seconds, so 12345 ms gives 12.
+          	playbackPosSec = mediaPlayer.getCurrentPosition() / 1000;
+            mgr.setValue(68, null, 2, 0, playbackPosSec);
+          }
+        } catch (IllegalStateException e) {
+          e.printStackTrace();
+        }
+        mgr.setValue(69, null, 2, 0, this.volume);
+        mgr.setValue(70, null, 2, 0, this.mute ? 1 : 0);
+      }
+    }
+  }
+
+
+
+  private String parsePLS(String plscontent) {
+    String url = null;
+    String[] urls = plscontent.split("\n");
+    for (int i = 0; (i < urls.length) && (url == null); i++) {
+      // The first line starting with "File" that contains '=' wins, so "File1=stream-url" yields
+      // "stream-url". trim also drops a trailing '\r' from CRLF lines.
+      if (urls[i].startsWith("File")) {
+        int index = urls[i].indexOf('=');
+        if (index != -1) {
+          url = urls[i].substring(index+1).trim();
+        }
+      }
+    }
+    return url;
+  }
+
+
+
+
+  private String parseM3U(String m3ucontent) {
+    String url = null;
+    String[] urls = m3ucontent.split("\n");
+    for (int i = 0; (i < urls.length) && (url == null); i++) {
+      // Lines starting with "#EXT" and blank lines are skipped. The first other line is taken as
+      // the stream URL.
+      if (!urls[i].startsWith("#EXT")) {
+        url = urls[i].trim();
+        if (url.length() == 0) {
+          url = null;
+        }
+      }
+    }
+    return url;
+  }
+
+
+
+
+  /**
+   * This runs on its own thread without the instance lock. It overwrites mediaURL with the parsed
+   * stream URL, or with null when parsing finds none.
+   */
+  private void downloadPlaylist(final String playlist, final String mimeType) {
+    HttpURLConnection urlConnection = null;
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+    if ((playlist != null) && (mimeType != null)) {
+      try {
+        URL url = new URL(playlist);
+        urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection.setConnectTimeout(3000);
+        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+        ByteArrayBuffer baf = new ByteArrayBuffer(1024);
+        int current = 0;
+        byte[] buffer = new byte[1024];
+        while ((current = in.read(buffer)) != -1) {
+          baf.append(buffer, 0, current);
+        }
+        if (mimeType.compareTo("audio/x-scpls") == 0) {
+          this.mediaURL = parsePLS(new String(baf.toByteArray(), 0, baf.length()));
+        } else if (mimeType.compareTo("audio/x-mpegurl") == 0) {
+          this.mediaURL = parseM3U(new String(baf.toByteArray(), 0, baf.length()));
+        }
+        if (this.mediaURL != null) {
+          mgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", this.mediaURL);
+          state = eState.E_PS_PLAYLIST_URL;
+        } else {
+          mgr.logDiag(1, "Problem parsing URL from playlist", null);
+          mgr.playError();
+          // The state is reset only if no other operation has changed it while the download ran.
+          if (state == eState.E_PS_PLAY_WAITING_FOR_URL) {
+            state = eState.E_PS_IDLE;
+          }
+        }
+      } catch (IOException e) {            
+        mgr.logDiag(1, "Problem downloading '%s'", playlist);
+      } finally {
+        if (urlConnection != null) {
+          urlConnection.disconnect();
+        }
+      }
+    }
+  }
+
+
+
+
+
+  private synchronized int doOp(int op, int action, String URL, String mimeType, int optVal) {
+    int res = 0;
+    boolean video = false, media = false, playlist = false;
+    GizmootMgr mgr = GizmootMgr.getMgr(null);
+      // commence processing of the various operation types
+      switch (op) {
+        case 1:
+        case 10:
+      	  break;
+        case 4:
+        case 5:
+          // Only the PLS and M3U MIME types are treated as playlists. A null MIME type plays the
+          // URL directly.
+          if (mimeType != null) {
+            playlist = ((mimeType.compareTo("audio/x-scpls") == 0) || (mimeType.compareTo("audio/x-mpegurl") == 0));
+          }
+          media = true;
+          break;
+        case 6:
+          media = true;
+          break;
+        case 7:
+        case 8:
+        case 9:
+          video = true;
+          break;
+        default:
+          if (URL != null) {
+        	  mgr.logDiag(1, "Unsupported action for local media player for '%s'", URL);
+            res = 1;
+          } else {
+            media = true;
+          }
+          break;
+      }
+      if ((res == 0) && (media || video)) {
+        // process the media operation
+        if (((action & 0x1) != 0) && (URL == null)) {
+          // resume playback of the current media
+          if (mediaPlayer != null) {
+            mgr.logDiag(3, "Resuming playback on local media player ...", null);
+            res = playMedia(false);
+          }
+        } else if (((action & 0x1) == 0) && ((action & 0x8) == 0) && (((action & 0x10) == 0))) {
+          if ((action & 0x2) != 0) {
+        	  // it's a pause operation, playback is resumed later
+            // when play is selected
+            if (this.mediaPlayer != null) {
+              mgr.logDiag(3, "Pausing playback on local media player ...", null);
+              this.mediaPlayer.pause();
+              state = eState.E_PS_PAUSED;
+              res = mgr.setValue(67, null, 2, 0, 2);
+            }
+          } else if ((action & 0x4) != 0) {
+        	  // it's a stop operation, the media player is destroyed
+            // when optVal is set, otherwise playback is rewound and paused
+            if (mediaPlayer != null) {
+              // A non-zero optVal fully resets the player and the selected media. Zero rewinds and
+              // pauses, but only if the player is currently playing.
+              if (optVal != 0) {
+                destroyMediaPlayer(true);
+                mediaURI = null;
+                mediaURL = null;
+                mediaMIMEtype = null;
+                mediaIsVideo = false;
+                playbackPosSec = 0;
+                state = eState.E_PS_IDLE;
+              } else {
+                if (mediaPlayer.isPlaying()) {
+                  mgr.logDiag(3, "Stopping playback on local media player ...", null);
+                  playbackPosSec = 0;
+                  mediaPlayer.seekTo(0);
+                  mediaPlayer.pause();
+                  state = eState.E_PS_PAUSED;
+                }
+              }
+              res = mgr.setValue(67, null, 2, 0, 3);
+            }
+          } else if ((action & 0x20) != 0) {
+            // seek to the position given in seconds
+            if (mediaPlayer != null) {
+              // optVal is in seconds, so 90 seeks to 90000 ms.
+              playbackPosSec = optVal;
+              mediaPlayer.seekTo(playbackPosSec * 1000);
+            }
+          } else if ((action & 0x40) != 0) {
+            // set the audio output volume
+            mgr.logDiag(3, "Setting audio volume on local media player ...", null);
+            this.volume = optVal;
+            setVolume();
+          } else if ((action & 0x80) != 0) {
+            // toggle audio mute
+            mgr.logDiag(3, "Muting audio volume on local media player ...", null);
+            this.mute = !this.mute;
+            setVolume();
+          } else {
+            mgr.logDiag(1, "Unsupported action for local media player", null);
+            res = 1;
+          }
+        } else if (URL != null) {
+          if (mgr.mediaURLIsLocal(URL)) {
+            mgr.logDiag(3, "Playing local media '%s' on local media player ...", URL);
+            // Local media is only played for media operations. Video operations on local URLs fail
+            // here.
+            if (media && (GizmootMgr.localMediaSystem != null)) {
+              String mediaID = mgr.getMediaID(URL);
+              if (mediaID != null) {
+                Uri media_uri = GizmootMgr.localMediaSystem.getMusicURI(mediaID);
+                if (media_uri != null) {
+                  mediaURI = media_uri;
+                  mediaURL = null;
+              	  mediaMIMEtype = mimeType;
+                  playbackPosSec = 0;
+                  if (createMediaPlayer(video)) {
+                    playMedia(true);
+                  }
+                } else {
+                  mgr.logDiag(1, "Problem getting media URI for ID '%s'", mediaID);
+                  res = 1;
+                }
+              } else {
+                mgr.logDiag(1, "Problem parsing media ID from '%s'", URL);
+                res = 1;
+              }
+            } else {
+              mgr.logDiag(1, "Not possible to play local media on local media player", null);
+              res = 1;
+            }
+          } else {
+            // Suspension blocks only remote URLs. Local media above is still played.
+            if (!suspended) {
+          	  mediaURI = null;
+              mediaURL = URL;
+              mediaMIMEtype = mimeType;
+              playbackPosSec = 0;
+              if (playlist) {
+                // the playlist is downloaded and parsed in the background,
+                // the parsed URL is played later by the cyclic processing
+                mgr.logDiag(3, "Fetching playlist '%s' for later playback on local media player ...", URL);
+                state = eState.E_PS_PLAY_WAITING_FOR_URL;
+                // The thread reads mediaURL and mediaMIMEtype when it runs, not the values passed
+                // here.
+                new Thread(new Runnable() {
+                  public void run() {
+                    downloadPlaylist(mediaURL, mediaMIMEtype);
+                  }
+                }).start();
+              } else {
+                mgr.logDiag(3, "Playing '%s' on local media player ...", URL);
+                if (createMediaPlayer(video)) {
+                  playMedia(true);
+                }
+              }
+            } else {
+              mgr.logDiag(1, "Cannot play media '%s' without an IP connection", URL);
+              res = 1;
+            }
+          }
+        } else {
+          mgr.logDiag(1, "No URL supplied for local media player play operation", null);
+          res = 1;
+        }
+      }
+    return res;
+  }
+
+
+
+  // GizmootPlayerDelegate interface
+  public int doOperation(int op, int action, String URL, String mimeType, int optVal) {
+    return doOp(op, action, URL, mimeType, optVal);
+  }
+
+
+
+  public boolean canPlay(int op, String mimeType) {
+    boolean answer = false;
+    switch (op) {
+      case 1:
+      case 4:
+      case 5:
+      case 6:
+      case 10:
+        answer = true;
+        break;
+      case 7:
+      case 9:
+      case 8:
+        // Video operations accept a null MIME type and any type except the QuickTime and AVI
+        // variants listed.
+        answer = (mimeType == null) ||
+                 !((mimeType.compareTo("video/quicktime") == 0) ||
+                   (mimeType.compareTo("video/avi") == 0) ||
+                   (mimeType.compareTo("video/msvideo") == 0) ||
+                   (mimeType.compareTo("video/x-msvideo") == 0));
+        break;
+      default:
+        break;
+    }
+    return answer;
+  }
+
+
+
+  public boolean waitingForVideoSurface() {
+    return state == eState.E_PS_PLAY_WAITING_FOR_SURFACE;
+  }
+
+
+  public void setVideoSurface(Surface videoSurface, SurfaceHolder videoSurfaceHolder) {
+    setSurface(videoSurface, videoSurfaceHolder);
+  }
+
+
+  public boolean playingVideo() {
+    return mediaIsVideo;
+  }
+
+
+  public void resumeVideoPlayback() {
+    resumePlayingVideo();
+  }
+
+  public void suspend(boolean yes) {
+    suspended = yes;
+  }
+
+
+  public void doProcessing() {
+    doCyclicProcessing();
+  }
+
+
+  public void cleanup(boolean stopping) {
+    destroyMediaPlayer(stopping);
+  }
+}
