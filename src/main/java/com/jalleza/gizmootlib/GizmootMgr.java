@@ -30,6 +30,8 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 /**
  * Manages the native Gizmoot Android library.
  */

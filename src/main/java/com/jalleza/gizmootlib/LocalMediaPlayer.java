@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 /* class defining a local media player based on the Android native MediaPlayer,
    able to play local media files, streamed media and playlists
 */

@@ -1,0 +1,11 @@
+package com.jalleza.gizmootlib;
+
+/* ************************************************************************ */
+interface GizmootSystemListDelegate {
+
+    /**
+     * Told when the list of devices changed.
+     */
+    void systemListChanged();
+}
+/* END PUBLIC INTERFACE */
