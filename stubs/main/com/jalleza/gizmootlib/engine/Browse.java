@@ -53,7 +53,7 @@ class Browse {
         return n;
     }
 
-    private static Node search(String name, int valueType) {
+    static Node search(String name, int valueType) {
         Node n = new Node(Node.Kind.SEARCH, name);
         n.queryType = valueType;
         return n;
@@ -294,7 +294,7 @@ class Browse {
     /** SEARCH: the entered text (value type) becomes a container of results below the current one. */
     private int search(int index, int valueType) {
         String text = e.strings.get(valueType);
-        if (text == null) {
+        if (text == null || valueType < Engine.SEARCH_VALUE || valueType > Engine.SEARCH_MOVIE_VALUE) {
             return Engine.RC_ERROR;
         }
         int type = valueType == 82 ? SEARCH_ARTIST : valueType == 83 ? SEARCH_ALBUM : valueType == 81 ? SEARCH_SONG : 0;

@@ -77,6 +77,7 @@ public final class Engine {
     final Map<String, List<Consumer<byte[]>>> downloads = new LinkedHashMap<>();
     final Browse browse;
     final Playback playback;
+    Sharing sharing;
     boolean suspended;
     String ipAddress;
 
@@ -325,12 +326,18 @@ public final class Engine {
         e.log(3, CAT_APP, "Engine created");
         e.browse.build();
         e.notify(DEVICE_LIST_CHANGED, (String) null, 0, 0);
+        if (e.flag("mediaSharing") || e.flag("playerSharing")) {
+            e.sharing = Sharing.start(e);
+        }
         return RC_OK;
     }
 
     public static synchronized int destroy(GizmootMgr mgr) {
         if (engine != null) {
             engine.playback.destroy();
+            if (engine.sharing != null) {
+                engine.sharing.stop();
+            }
             engine = null;
         }
         return RC_OK;
@@ -614,7 +621,7 @@ public final class Engine {
                 if (op == FETCH) {
                     return fetch(s1, i[4]);
                 }
-                return op == ADD ? playback.mediaFileChunk(s1, s2, i) : RC_ERROR;
+                return op == ADD && sharing != null ? sharing.chunk(s1, s2, i[1]) : RC_ERROR;
             default:
                 return deleteHistory(type, op, i[0]);
         }
@@ -640,6 +647,9 @@ public final class Engine {
             Notification n = notify(MEDIA_FILE_DOWNLOADED, 0, 0, 0, 0, mediaType);
             n.values[0] = bytes(url);
             n.values[1] = data;
+            if (data != null) {
+                playback.status();
+            }
         });
         return RC_OK;
     }

@@ -125,6 +125,7 @@ class MediaLists {
             tags.put(entry, new String[] {lang, genre});
             folders.get(kind).add(entry);
         }
+        list.add(Browse.search(e.strings.get(Engine.SEARCH_NAME), Engine.SEARCH_VALUE));
         for (Node folder : folders.values()) {
             if (!folder.children.isEmpty()) {
                 list.add(folder);

@@ -5,11 +5,11 @@
  */
 package com.jalleza.gizmootlib.engine;
 
-import java.io.ByteArrayOutputStream;
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 class Playback {
     static final int GOB_PLAY = 0x01, GOB_PAUSE = 0x02, GOB_STOP = 0x04, GOB_PREV = 0x08, GOB_NEXT = 0x10,
@@ -45,7 +45,6 @@ class Playback {
     private long photoShownAt;
     private int lastState;
     private boolean versionChecked;
-    final Map<String, ByteArrayOutputStream> mediaFiles = new HashMap<>();
 
     Playback(Engine e) {
         this.e = e;
@@ -53,9 +52,10 @@ class Playback {
 
     // ---------------------------------------------------------------- devices
 
+    /** Selection type 0 and 3 list every device, 1 the players, 2 the players other than the current one. */
     List<Device> devices(int selType) {
         List<Device> all = new ArrayList<>();
-        if (e.flag("player")) {
+        if (e.flag("player") && !(selType == 2 && device != null && device.player)) {
             all.add(new Device("player", e.config.getOrDefault("playerName", "Local Player"), "This device", true));
         }
         if ((e.flag("music") || e.flag("photos")) && selType != 1 && selType != 2) {
@@ -115,7 +115,7 @@ class Playback {
             e.aliases.put(d.key, alias.trim());
         }
         e.notify(Engine.DEVICE_LIST_CHANGED, (String) null, 0, 0);
-        if (polling && d == device) {
+        if (polling && device != null && d.key.equals(device.key)) {
             e.notify(Engine.CONTROL_DEVICE_CHANGED, shownName(d), 1);
         }
         return Engine.RC_OK;
@@ -412,6 +412,10 @@ class Playback {
 
     // ---------------------------------------------------------------- periodic work (doProcessing)
 
+    /**
+     * Runs on the admin thread. What comes next is played on the main thread, because the local
+     * player takes its own lock before it reports back to the engine.
+     */
     void tick() {
         if (!versionChecked && e.strings.get(Engine.APP_VERSION) != null) {
             versionChecked = true;
@@ -420,33 +424,47 @@ class Playback {
         if (item == null) {
             return;
         }
+        boolean next = false;
         if (item.itemType == Browse.PHOTO) {
             long interval = 1000L * Integer.parseInt(e.strings.getOrDefault(Engine.SLIDESHOW_INTERVAL, "5"));
-            if (e.on(Engine.SLIDESHOW_ON) && !photoPaused && System.currentTimeMillis() - photoShownAt >= interval) {
-                step(1, true);
-            }
+            next = e.on(Engine.SLIDESHOW_ON) && !photoPaused && System.currentTimeMillis() - photoShownAt >= interval;
         } else {
             int state = state();
-            if (lastState == PLAYING && state == STOPPED && !userStopped) {
-                lastState = state;
-                e.ints.put(Engine.AMP_POSITION, 0);
-                step(1, true);
-                return;
-            }
+            next = lastState == PLAYING && state == STOPPED && !userStopped;
             lastState = state;
+        }
+        if (next) {
+            Node ended = item;
+            photoShownAt = Long.MAX_VALUE;
+            e.ints.put(Engine.AMP_POSITION, 0);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                synchronized (Engine.class) {
+                    if (item == ended) {
+                        step(1, true);
+                    }
+                }
+            });
         }
         if (polling) {
             position();
         }
     }
 
-    // ---------------------------------------------------------------- local media read for sharing
-
-    int mediaFileChunk(String mediaId, byte[] data, int[] i) {
-        ByteArrayOutputStream out = mediaFiles.computeIfAbsent(mediaId, k -> new ByteArrayOutputStream());
-        if (data != null) {
-            out.write(data, 0, i[1]);
-        }
-        return Engine.RC_OK;
+    /** A play request of a remote control point (Sharing): the item that the local player is about to play. */
+    Node remote(String url, String mime) {
+        Node n = new Node(Node.Kind.ITEM, url.substring(url.lastIndexOf('/') + 1));
+        n.url = url;
+        n.mime = mime;
+        n.itemType = mime == null || mime.startsWith("audio/") ? Browse.MUSIC
+                : mime.startsWith("video/") ? Browse.MOVIE : mime.startsWith("image/") ? Browse.PHOTO : Browse.MUSIC;
+        item = n;
+        playList = new ArrayList<>();
+        playList.add(n);
+        playIndex = 0;
+        userStopped = false;
+        lastState = 0;
+        e.browse.played(n);
+        status();
+        return n;
     }
 }
