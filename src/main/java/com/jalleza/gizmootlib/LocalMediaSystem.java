@@ -382,7 +382,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						sortOrder = MediaStore.Audio.Genres.NAME + " ASC";
 						resultType = itemType;
 					} else {
-						contentUri = internal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+						contentUri = MediaStore.Audio.Genres.Members.getContentUri(internal ? MediaStore.VOLUME_INTERNAL : MediaStore.VOLUME_EXTERNAL, Long.parseLong(queryValue.substring(1)));
 						columnId = MediaStore.Audio.Media._ID;
 						projection.add(columnId);
 						columnTitle = MediaStore.Audio.Media.TITLE;
@@ -397,10 +397,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						projection.add(columnMime);
 						projection.add(MediaStore.Audio.Media._ID);
 						sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
-						// With a value, genre type 13 selects the single music row whose _ID
-						// matches the stripped value. Results are reported as songs (type 12).
-						selection = "(" + MediaStore.Audio.Media.IS_MUSIC + " = 1) AND (" + MediaStore.Audio.Media._ID + " = ?)";
-						selectionArgs.add(queryValue.substring(1));
+						// With a value, genre type 13 lists the music rows among the members of
+						// the genre whose ID is the stripped value. Results are reported as songs
+						// (type 12).
+						selection = MediaStore.Audio.Media.IS_MUSIC + " = 1";
 					}
 				} else if (itemType == 10) {
 					if (queryValue == null) {
@@ -537,10 +537,12 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
 						String volume = internal ? MediaStore.VOLUME_INTERNAL : MediaStore.VOLUME_EXTERNAL;
 						try {
-							// The whole queryValue is parsed here. If parsing throws, nothing has
+							// The playlist ID is the stripped value. If parsing throws, nothing has
 							// been added to the projection yet.
-							contentUri = MediaStore.Audio.Playlists.Members.getContentUri(volume, Long.parseLong(queryValue));
-							columnId = MediaStore.Audio.Playlists.Members._ID;
+							contentUri = MediaStore.Audio.Playlists.Members.getContentUri(volume, Long.parseLong(queryValue.substring(1)));
+							// Reported by the song's own ID (not the member row's), which
+							// getMusicURI plays.
+							columnId = MediaStore.Audio.Playlists.Members.AUDIO_ID;
 							projection.add(columnId);
 							columnTitle = MediaStore.Audio.Playlists.Members.TITLE;
 							projection.add(columnTitle);
@@ -554,8 +556,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 							projection.add(columnMime);
 							projection.add(MediaStore.Audio.Playlists.Members._ID);
 							sortOrder = MediaStore.Audio.Playlists.Members.TITLE + " ASC";
-							selection = "(" + MediaStore.Audio.Playlists.Members.IS_MUSIC + " = 1) AND (" + MediaStore.Audio.Playlists.Members._ID + " = ?)";
-							selectionArgs.add(queryValue.substring(1));
+							selection = MediaStore.Audio.Playlists.Members.IS_MUSIC + " = 1";
 						} catch (Exception e) {
 							mgr.logDiag(1, "Music query for songs in a playlist failed", queryValue);
 						}
