@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,11 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * LocalMediaSystem over the device's media store, as the engine's browse tree receives it. Native
- * graphics: only Robolectric's native ImageDecoder decodes the store's files (thumbnails).
- */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** LocalMediaSystem over the device's media store, as the engine's browse tree receives it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaSystemTest {
     @Rule
@@ -57,7 +52,7 @@ public class LocalMediaSystemTest {
 
     @Test
     public void songsPlaylistsAndGenresListMusicOfTenSecondsOrMore() {
-        enter(0, false);  // Music (by place: the engine stand-in names it before setStrings)
+        enter("Music", false);
         enter("Songs", true);
         assertEquals(List.of("Engine Room", "Morning Light", "Night Drive", "River Song"), rows());
         assertTrue(mgr.diagText.toString().contains("Query of 'Songs' gave 4 items"));
@@ -77,7 +72,7 @@ public class LocalMediaSystemTest {
 
     @Test
     public void photoAlbumsDropDpiBucketsAndPhotosHaveThumbnails() {
-        enter(1, true);  // Photos
+        enter("Photos", true);
         List<String> albums = rows();
         albums.sort(null);
         assertEquals(List.of("Beach", "City"), albums);
@@ -139,8 +134,8 @@ public class LocalMediaSystemTest {
     private static Map<String, ByteArrayOutputStream> sentMediaFiles() throws ReflectiveOperationException {
         Class<?> engineClass = Class.forName("com.jalleza.gizmootlib.engine.Engine");
         Object engine = field(engineClass, "engine").get(null);
-        Object playback = field(engineClass, "playback").get(engine);
-        return (Map<String, ByteArrayOutputStream>) field(playback.getClass(), "mediaFiles").get(playback);
+        Object sharing = field(engineClass, "sharing").get(engine);
+        return (Map<String, ByteArrayOutputStream>) field(sharing.getClass(), "files").get(sharing);
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

@@ -35,9 +35,15 @@ class Browse {
         mediaLists = new MediaLists(e);
     }
 
-    private String name(String key, int valueType) {
-        String n = e.config.get(key);
-        return n != null ? n : e.strings.get(valueType);
+    /** A row's name; names that setStrings gives after create are looked up when shown. */
+    String name(Node n) {
+        return n.name != null ? n.name : e.strings.get(n.nameValue);
+    }
+
+    private static Node named(Node n, String name, int valueType) {
+        n.name = name;
+        n.nameValue = valueType;
+        return n;
     }
 
     private static Node folder(String name, boolean translate) {
@@ -63,36 +69,37 @@ class Browse {
     void build() {
         root = new Node(Node.Kind.ROOT, null);
         if (e.flag("internetList")) {
-            mediaList(Node.Kind.MEDIA_LIST, name("internetListName", Engine.EXTRA_INTERNET_LIST_NAME),
+            mediaList(Node.Kind.MEDIA_LIST, e.config.get("internetListName"), Engine.EXTRA_INTERNET_LIST_NAME,
                     e.config.get("internetListDesc"), e.config.get("internetListUrl"));
         }
         if (e.flag("extraInternetList") && e.on(Engine.EXTRA_MEDIA_LIST_ON) && e.strings.get(Engine.EXTRA_MEDIA_LIST_URL) != null) {
-            mediaList(Node.Kind.MEDIA_LIST, e.strings.get(Engine.EXTRA_INTERNET_LIST_NAME), null,
+            mediaList(Node.Kind.MEDIA_LIST, null, Engine.EXTRA_INTERNET_LIST_NAME, null,
                     e.strings.get(Engine.EXTRA_MEDIA_LIST_URL));
         }
         if (e.flag("feed")) {
-            mediaList(Node.Kind.FEED, name("feedName", Engine.PODCASTS_NAME), e.config.get("feedDesc"), e.config.get("feedUrl"));
+            mediaList(Node.Kind.FEED, e.config.get("feedName"), Engine.PODCASTS_NAME, e.config.get("feedDesc"),
+                    e.config.get("feedUrl"));
         }
         if (e.flag("extraFeed") && e.on(Engine.EXTRA_FEED_ON) && e.strings.get(Engine.EXTRA_FEED_URL) != null) {
-            mediaList(Node.Kind.FEED, e.strings.get(Engine.EXTRA_FEED_NAME), null, e.strings.get(Engine.EXTRA_FEED_URL));
+            mediaList(Node.Kind.FEED, null, Engine.EXTRA_FEED_NAME, null, e.strings.get(Engine.EXTRA_FEED_URL));
         }
         if (e.flag("music") || e.flag("photos")) {
             Node library = root.add(folder(e.config.getOrDefault("libraryName", "Local Media Library"), false));
             library.detail = e.config.get("libraryDesc");
             if (e.flag("music")) {
-                Node music = library.add(folder(name("", Engine.MUSIC_NAME), false));
+                Node music = library.add(named(folder(null, false), null, Engine.MUSIC_NAME));
                 music.add(query("Artists", ALL_ARTISTS, null)).translateName = true;
                 music.add(query("Albums", ALL_ALBUMS, null)).translateName = true;
                 music.add(query("Songs", ALL_SONGS, null)).translateName = true;
                 music.add(query("Genres", GENRES, null)).translateName = true;
                 music.add(query("Playlists", PLAYLISTS, null)).translateName = true;
-                Node search = music.add(folder(e.strings.get(Engine.SEARCH_NAME), false));
-                search.add(search(e.strings.get(Engine.ARTIST_NAME), 82));
-                search.add(search(e.strings.get(Engine.ALBUM_NAME), 83));
+                Node search = music.add(named(folder(null, false), null, Engine.SEARCH_NAME));
+                search.add(named(search(null, 82), null, Engine.ARTIST_NAME));
+                search.add(named(search(null, 83), null, Engine.ALBUM_NAME));
                 search.add(search("Song", 81)).translateName = true;
             }
             if (e.flag("photos")) {
-                library.add(query(name("", Engine.PHOTOS_NAME), PHOTO_ALBUMS, null));
+                library.add(named(query(null, PHOTO_ALBUMS, null), null, Engine.PHOTOS_NAME));
             }
         }
         if (e.flag("recent")) {
@@ -109,8 +116,8 @@ class Browse {
         changed(true, 0);
     }
 
-    private void mediaList(Node.Kind kind, String name, String detail, String url) {
-        Node n = root.add(new Node(kind, name));
+    private void mediaList(Node.Kind kind, String name, int nameValue, String detail, String url) {
+        Node n = root.add(named(new Node(kind, null), name, nameValue));
         n.detail = detail;
         n.queryValue = url;
     }
@@ -121,7 +128,7 @@ class Browse {
 
     void changed(boolean force, int index) {
         e.notify(Engine.BROWSE_LIST_CHANGED, force ? 1 : 0, index);
-        e.notify(Engine.BROWSE_TITLE_CHANGED, current == root ? null : current.name, 0,
+        e.notify(Engine.BROWSE_TITLE_CHANGED, current == root ? null : name(current), 0,
                 current.translateName ? 1 : 0);
     }
 
@@ -180,7 +187,7 @@ class Browse {
             return null;
         }
         switch (type) {
-            case 57: return r.name;
+            case 57: return name(r);
             case 58: return r.detail;
             case 59: {
                 StringBuilder id = new StringBuilder();

@@ -12,6 +12,7 @@ class Node {
 
     final Kind kind;
     String name;
+    int nameValue;      // a name set later by setStrings: its value type, while name is null
     String detail;
     boolean translateName;
     boolean translateDetail;
