@@ -90,11 +90,13 @@ public class Console {
             "  slider <n> <value>  drag slider n (1 = first on the screen) to <value>",
             "  wait <seconds>      let time pass (the UI timer and the admin thread both run)",
             "  shot <file.png>     save a screenshot of the top screen",
+            "  wifi <ssid> <n>     join Wi-Fi <ssid> with address 127.0.0.<n> (the OS's broadcast)",
+            "  nowifi              lose the connection (the OS's broadcast)",
             "  help                this text;  a line starting with # is a comment",
             "  quit                end (so does end of input, or Exit in the app)");
 
-    /** Real time and main looper time that pass after each command (a person is not faster). */
-    private static final int STEP_MS = 300;
+    /** Real time and main looper time that pass after each command: one tick of the UI timer, which shows the change. */
+    private static final int STEP_MS = 1000;
 
     private final PrintStream out = System.out;
     private Application app;
@@ -124,9 +126,8 @@ public class Console {
         DevicePlayer.install();
         String content = System.getProperty("content.dir");
         if (content != null && !content.isEmpty()) {
-            // Issue 5: the content server stand-in is started here, serving content.dir, once it
-            // exists (e.g. DeviceContentServer.start(new File(content))).
-            out.println("(content.dir " + content + ": no content server stand-in yet)");
+            ContentServer.start(new File(content), ContentServer.PORT);
+            out.println("content server: http://127.0.0.1:" + ContentServer.PORT + "/ serves " + content);
         }
 
         screens = new DeviceActivities();
@@ -242,6 +243,17 @@ public class Console {
             case "shot":
                 shot(arg);
                 return false;
+            case "wifi":
+                String[] w = arg.split("\\s+");
+                if (w.length != 2 || !w[1].matches("\\d{1,3}")) {
+                    out.println("usage: wifi <ssid> <n>");
+                    return false;
+                }
+                DeviceNetwork.connectWifi(app, w[0], Integer.parseInt(w[1]));
+                return true;
+            case "nowifi":
+                DeviceNetwork.disconnect(app);
+                return true;
             default:
                 out.println("unknown command '" + name + "' (help lists them)");
                 return false;
