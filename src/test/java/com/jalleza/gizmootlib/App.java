@@ -1,62 +1,99 @@
 package com.jalleza.gizmootlib;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.jalleza.gizmootlib.device.DeviceNetwork;
+import com.jalleza.gizmootlib.device.Console;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /**
- * Starts the app as a person does (the launcher screen, then the network broadcast) and, after
- * each test, stops the manager's admin thread and forgets the singletons, as a new process would.
+ * Starts the app as a person does, through the console (launcher screen, media folder of
+ * MediaFolder, network broadcast), runs console commands, and after each test stops the manager's
+ * admin thread and forgets the singletons, as a new process would.
  */
 public final class App extends ExternalResource {
+    Console console;
+    File media;
 
     GizmootMgr mgr() {
         return GizmootMgr.getMgr(null);
     }
 
-    ActivityController<BrowseScreen> start() {
-        ActivityController<BrowseScreen> browse = Robolectric.buildActivity(BrowseScreen.class).setup();
-        DeviceNetwork.connectWifi(RuntimeEnvironment.getApplication(), "TestNet", 1);
+    /** Starts the app, with a content folder served by the content server when one is given. */
+    void start(File content) {
+        try {
+            media = MediaFolder.create(Files.createTempDirectory("media").toFile());
+            console = new Console();
+            console.open(media, content);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         waitFor(() -> mgr().initialised);
-        tick(1);
-        return browse;
+        run("wait 1");
     }
 
-    /** Lets the UI timer and the admin thread run until the condition holds (at most 30 seconds). */
+    void start() {
+        start(null);
+    }
+
+    /** Runs console commands; returns what the last one printed. */
+    String run(String... commands) {
+        String shown = "";
+        try {
+            for (String c : commands) {
+                shown = console.perform(c);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return shown;
+    }
+
+    /**
+     * Runs the commands, then waits (at most 8 seconds, as a person looks again) until the screen
+     * shows every text; returns the screen.
+     */
+    String see(String commands, String... texts) {
+        String screen = run("screen");
+        for (String c : commands.isEmpty() ? new String[0] : commands.split("; ")) {
+            // a person taps what shows: wait for it first
+            String target = c.startsWith("tap ") || c.startsWith("switch ") ? c.substring(c.indexOf(' ') + 1) : "";
+            Pattern label = Pattern.compile("(^|  )" + Pattern.quote(target) + "(  |$)", Pattern.MULTILINE);
+            for (int i = 0; i < 8 && !target.startsWith("#") && !label.matcher(screen).find(); i++) {
+                screen = run("wait 1");
+            }
+            screen = run(c);
+        }
+        for (int i = 0; i < 8 && !showsAll(screen, texts); i++) {
+            screen = run("wait 1");
+        }
+        assertTrue("expected " + String.join(", ", texts) + " in\n" + screen, showsAll(screen, texts));
+        return screen;
+    }
+
+    private static boolean showsAll(String screen, String... texts) {
+        for (String t : texts) {
+            if (!screen.contains(t)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Lets time pass (UI timer and admin thread) until the condition holds, at most 30 seconds. */
     void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-            step();
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            run("wait 1");
         }
         assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    /** Runs the main looper for the given seconds of its clock while the admin thread runs too. */
-    void tick(int seconds) {
-        for (int i = 0; i < seconds * 2; i++) {
-            step();
-        }
-    }
-
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override
@@ -84,6 +121,10 @@ public final class App extends ExternalResource {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        } finally {
+            if (console != null) {
+                console.close();
+            }
         }
     }
 }

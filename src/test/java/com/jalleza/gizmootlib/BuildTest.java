@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
@@ -35,18 +34,20 @@ public class BuildTest {
 
     @Test
     public void settingsSurviveSaveAndNewCreate() {
-        ActivityController<BrowseScreen> browse = app.start();
+        app.start();
         GizmootMgr mgr = app.mgr();
-        mgr.setLoopOn(true);
-        mgr.setShuffleOn(true);
+        app.run("menu Settings", "tap Control", "switch Loop", "switch Shuffle");
         assertTrue(mgr.setSlideshowInterval("7"));
         assertFalse(mgr.setSlideshowInterval("seven"));
-        browse.pause().stop();
-        app.waitFor(() -> !mgr.initialised);
-
-        app.start();
-        assertTrue(mgr.getLoopOn());
-        assertTrue(mgr.getShuffleOn());
-        assertEquals("7", mgr.getSlideshowInterval());
+        app.run("menu Browse", "away 5");  // no screen runs: the manager stops; back: it starts again
+        app.waitFor(() -> mgr.initialised);
+        assertEquals(2, mgr.diagText.toString().split("Engine created", -1).length - 1);
+        String settings = app.run("menu Settings");  // the Control group stays open from before
+        if (!settings.contains("[-] Control")) {
+            settings = app.run("tap Control");
+        }
+        assertTrue(settings, settings.contains("Loop  [on]"));
+        assertTrue(settings, settings.contains("Shuffle  [on]"));
+        assertTrue(settings, settings.contains("Slideshow interval  7"));
     }
 }

@@ -90,6 +90,7 @@ public class Console {
             "  slider <n> <value>  drag slider n (1 = first on the screen) to <value>",
             "  wait <seconds>      let time pass (the UI timer and the admin thread both run)",
             "  shot <file.png>     save a screenshot of the top screen",
+            "  away <seconds>      switch to another app for a while, then back to this one",
             "  wifi <ssid> <n>     join Wi-Fi <ssid> with address 127.0.0.<n> (the OS's broadcast)",
             "  nowifi              lose the connection (the OS's broadcast)",
             "  help                this text;  a line starting with # is a comment",
@@ -98,9 +99,10 @@ public class Console {
     /** Real time and main looper time that pass after each command: one tick of the UI timer, which shows the change. */
     private static final int STEP_MS = 1000;
 
-    private final PrintStream out = System.out;
+    private PrintStream out = System.out;
     private Application app;
     private DeviceActivities screens;
+    private ContentServer contentServer;
     private int toastsSeen;
     private int sentSeen;
     private int askedSeen;
@@ -117,24 +119,12 @@ public class Console {
 
     @Test
     public void run() throws IOException {
-        app = RuntimeEnvironment.getApplication();
         String media = System.getProperty("media.dir");
         if (media == null || media.isEmpty()) {
             throw new IllegalArgumentException("system property media.dir (the media folder) is not set");
         }
-        DeviceMediaStore.install(app, new File(media));
-        DevicePlayer.install();
         String content = System.getProperty("content.dir");
-        if (content != null && !content.isEmpty()) {
-            ContentServer.start(new File(content), ContentServer.PORT);
-            out.println("content server: http://127.0.0.1:" + ContentServer.PORT + "/ serves " + content);
-        }
-
-        screens = new DeviceActivities();
-        screens.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, launcher().getName()));
-        DeviceNetwork.connectWifi(app, "HomeNet", 1);
-        step();
+        open(new File(media), content == null || content.isEmpty() ? null : new File(content));
         print();
 
         boolean echo = System.console() == null; // piped: show each command after the prompt
@@ -172,6 +162,49 @@ public class Console {
             }
         }
         out.flush();
+    }
+
+    /** Installs the device stand-ins, starts the launcher activity and joins the Wi-Fi. */
+    public void open(File media, File content) throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        DeviceMediaStore.install(app, media);
+        DevicePlayer.install();
+        if (content != null) {
+            contentServer = ContentServer.start(content, ContentServer.PORT);
+            out.println("content server: http://127.0.0.1:" + ContentServer.PORT + "/ serves " + content);
+        }
+        screens = new DeviceActivities();
+        screens.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, launcher().getName()));
+        DeviceNetwork.connectWifi(app, "HomeNet", 1);
+        step();
+    }
+
+    /** Runs one command as typed and returns what it printed (for the tests). */
+    public String perform(String line) throws IOException {
+        java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+        PrintStream console = out;
+        out = new PrintStream(text, true, StandardCharsets.UTF_8);
+        try {
+            if (command(line)) {
+                step();
+                print();
+            }
+        } finally {
+            out = console;
+        }
+        return text.toString(StandardCharsets.UTF_8);
+    }
+
+    public DeviceActivities screens() {
+        return screens;
+    }
+
+    /** Stops the content server, if one was started. */
+    public void close() {
+        if (contentServer != null) {
+            contentServer.stop();
+        }
     }
 
     private Class<? extends Activity> launcher() {
@@ -243,6 +276,11 @@ public class Console {
             case "shot":
                 shot(arg);
                 return false;
+            case "away":
+                screens.leave();
+                command("wait " + arg);
+                screens.comeBack();
+                return true;
             case "wifi":
                 String[] w = arg.split("\\s+");
                 if (w.length != 2 || !w[1].matches("\\d{1,3}")) {

@@ -112,6 +112,19 @@ public final class DeviceActivities {
         return Collections.unmodifiableList(permissionsAsked);
     }
 
+    /** The person switches to another app: the top screen pauses and stops. */
+    public void leave() {
+        stop(stack.isEmpty() ? null : stack.get(stack.size() - 1));
+    }
+
+    /** The person comes back to the app: the top screen restarts and resumes. */
+    public void comeBack() {
+        if (!stack.isEmpty()) {
+            bringBack(stack.get(stack.size() - 1));
+        }
+        settle();
+    }
+
     /** The Back key (down and up) on the top screen, as the window delivers it. */
     public void back() {
         key(KeyEvent.KEYCODE_BACK);
