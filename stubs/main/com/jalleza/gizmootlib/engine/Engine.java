@@ -377,9 +377,12 @@ public final class Engine {
     public static synchronized void networkConnectionNotification(GizmootMgr mgr, int connectionType, byte[] SSID,
             byte[] IPAddress, byte[] Netmask, boolean DNS) {
         if (engine != null) {
+            // a lost connection (no address) is no change of address; the next address is compared
+            // with the last one known
             String ip = str(IPAddress);
-            boolean changed = engine.ipAddress != null && ip != null && !engine.ipAddress.equals(ip);
-            if (ip != null) {
+            boolean known = ip != null && !ip.isEmpty();
+            boolean changed = known && engine.ipAddress != null && !engine.ipAddress.equals(ip);
+            if (known) {
                 engine.ipAddress = ip;
             }
             engine.log(3, CAT_DEVICES, "Network connection type " + connectionType + ", IP address " + ip);

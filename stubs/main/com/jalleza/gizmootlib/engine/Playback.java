@@ -193,14 +193,14 @@ class Playback {
             e.notify(Engine.SELECT_DEVICE);
             return Engine.RC_OK;
         }
-        return play(chosen, siblings);
+        return play(chosen, siblings, true);
     }
 
     private int state() {
         return e.intValue(Engine.AMP_STATE);
     }
 
-    int play(Node n, List<Node> list) {
+    int play(Node n, List<Node> list, boolean show) {
         if (!device.player || !canPlay(n)) {
             e.notify(Engine.DEVICE_CANNOT_PLAY_ITEM);
             return Engine.RC_ERROR;
@@ -226,7 +226,9 @@ class Playback {
         e.ints.put(Engine.AMP_POSITION, 0);
         e.browse.played(n);
         e.log(3, Engine.CAT_DEVICES, "Playing '" + n.name + "' on " + device.name);
-        e.notify(Engine.SHOW_CONTROL);
+        if (show) {
+            e.notify(Engine.SHOW_CONTROL);
+        }
         status();
         return Engine.RC_OK;
     }
@@ -240,7 +242,7 @@ class Playback {
             if (next != null) {
                 List<Node> single = new ArrayList<>();
                 single.add(next);
-                return play(next, single);
+                return play(next, single, !auto);
             }
         }
         int n = playList.size();
@@ -256,7 +258,7 @@ class Playback {
                 index = (index + n) % n;
             }
         }
-        return play(playList.get(index), playList);
+        return play(playList.get(index), playList, !auto);
     }
 
     // ---------------------------------------------------------------- operations on devices
@@ -277,7 +279,7 @@ class Playback {
                 page.url = s1;
                 List<Node> single = new ArrayList<>();
                 single.add(page);
-                return device == null ? Engine.RC_ERROR : play(page, single);
+                return device == null ? Engine.RC_ERROR : play(page, single, true);
             }
             default:
                 return control(op, i[0]);
@@ -294,7 +296,7 @@ class Playback {
         e.notify(Engine.CONTROL_DEVICE_CHANGED, shownName(d), 1);
         Node chosen = pending;
         pending = null;
-        return chosen == null ? Engine.RC_OK : play(chosen, pendingList);
+        return chosen == null ? Engine.RC_OK : play(chosen, pendingList, true);
     }
 
     private int amp(int ops, int value) {
