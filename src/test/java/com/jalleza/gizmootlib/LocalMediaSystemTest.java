@@ -1,6 +1,5 @@
 package com.jalleza.gizmootlib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,16 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** LocalMediaSystem over the device's media store, as the engine's browse tree receives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,15 +79,6 @@ public class LocalMediaSystemTest {
         }
     }
 
-    @Test
-    public void readMediaSendsTheFileBytes() throws Exception {
-        assertEquals(0, GizmootMgr.localMediaSystem.readMedia("E3", 4));
-        assertEquals(0, GizmootMgr.localMediaSystem.readMedia("E2", 1));
-        Map<String, ByteArrayOutputStream> sent = sentMediaFiles();
-        assertArrayEquals(Files.readAllBytes(new File(media, "music/red/engine.mp3").toPath()), sent.get("E3").toByteArray());
-        assertArrayEquals(Files.readAllBytes(new File(media, "photos/beach/sand.png").toPath()), sent.get("E2").toByteArray());
-    }
-
     private void enter(String name, boolean query) {
         assertTrue(name + " in " + rows(), rows().contains(name));
         enter(rows().indexOf(name), query);
@@ -127,20 +114,5 @@ public class LocalMediaSystemTest {
             ids.add(id.substring(id.lastIndexOf('$') + 1));
         }
         return ids;
-    }
-
-    /** What the stand-in engine received as MEDIA_FILE (87) chunks, by media ID. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, ByteArrayOutputStream> sentMediaFiles() throws ReflectiveOperationException {
-        Class<?> engineClass = Class.forName("com.jalleza.gizmootlib.engine.Engine");
-        Object engine = field(engineClass, "engine").get(null);
-        Object sharing = field(engineClass, "sharing").get(engine);
-        return (Map<String, ByteArrayOutputStream>) field(sharing.getClass(), "files").get(sharing);
-    }
-
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

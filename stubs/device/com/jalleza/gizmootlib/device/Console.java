@@ -535,7 +535,7 @@ public class Console {
             return "[web page " + ((WebView) v).getUrl() + "]";
         }
         if (v instanceof SurfaceView) {
-            return null;
+            return "[video " + v.getWidth() + "x" + v.getHeight() + "]";
         }
         return null;
     }

@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -41,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class DeviceActivities {
 
@@ -67,6 +70,7 @@ public final class DeviceActivities {
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> sent = new ArrayList<>();
     private final List<String> permissionsAsked = new ArrayList<>();
+    private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
     /** Starts the app's activity cls, as the launcher or another screen would. */
     public Activity start(Class<? extends Activity> cls) {
@@ -212,10 +216,22 @@ public final class DeviceActivities {
             }
             changed |= removeFinished();
             if (!changed) {
+                createSurfaces(top() == null ? null : top().getWindow().getDecorView());
                 return;
             }
         }
         throw new IllegalStateException("screens keep starting or finishing");
+    }
+
+    /** As the compositor does: a SurfaceView that shows gets its surface, once. */
+    private void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+            DeviceSurface.created((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Every intent started since the last call, oldest first (Robolectric hands out the newest first). */

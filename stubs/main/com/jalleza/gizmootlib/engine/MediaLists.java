@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in for the native engine "native-lib" (see Engine): the plain files that the
  * settings point at, downloaded through READ_URL. Formats (also in the README):
- * - internet media list: one entry a line, "kind|name|description|URL|MIME type|language|genre",
- *   kind radio, tv, video, podcast (URL of a feed) or webpage; blank lines and lines starting with
- *   '#' are skipped.
- * - feed: RSS 2.0; each item's title, description and enclosure (url, type) is an episode.
+ * - internet media list: one entry a line,
+ *   "kind|name|description|URL|MIME type|language|genre[|artwork URL]", kind radio, tv, video,
+ *   podcast (URL of a feed) or webpage; blank lines and lines starting with '#' are skipped.
+ * - feed: RSS 2.0; each item's title, description and enclosure (url, type) is an episode, with the
+ *   channel's image (image/url) as its artwork.
  * - version file: its first line is the minimum app version, e.g. "1.2".
  * - ads file: lines "banner=URL", "target=URL" and optionally "page=URL" (the cover-art ad page).
  */
@@ -118,6 +119,7 @@ class MediaLists {
             entry.queryValue = entry.url;
             entry.mime = f[4].trim().isEmpty() ? null : f[4].trim();
             entry.itemType = Integer.parseInt(kindName(kind));
+            entry.artworkUrl = f.length > 7 && !f[7].trim().isEmpty() ? f[7].trim() : null;
             String lang = f[5].trim().toLowerCase(Locale.ROOT);
             String genre = f[6].trim().toLowerCase(Locale.ROOT);
             addName(languages, lang);
@@ -142,6 +144,8 @@ class MediaLists {
     private void parseFeed(Node feed, String text) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        NodeList images = doc.getElementsByTagName("image");
+        String artwork = images.getLength() == 0 ? null : childText((Element) images.item(0), "url");
         NodeList items = doc.getElementsByTagName("item");
         for (int i = 0; i < items.getLength(); i++) {
             Element item = (Element) items.item(i);
@@ -155,6 +159,7 @@ class MediaLists {
             episode.url = enclosure.getAttribute("url");
             episode.mime = enclosure.getAttribute("type").isEmpty() ? null : enclosure.getAttribute("type");
             episode.itemType = episode.mime != null && episode.mime.startsWith("video/") ? Browse.VODCAST : Browse.PODCAST;
+            episode.artworkUrl = artwork;
             feed.add(episode);
         }
     }

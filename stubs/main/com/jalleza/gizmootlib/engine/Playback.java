@@ -385,8 +385,9 @@ class Playback {
         String text = item.detail != null ? item.name + "\n" + item.detail : item.name;
         e.notify(Engine.SET_TEXT, text, 1);
         String artwork = photo ? item.url : item.artworkUrl;
+        boolean video = item.itemType == Browse.MOVIE || item.itemType == Browse.TV || item.itemType == Browse.VODCAST;
         e.notify(Engine.SET_ARTWORK, artwork, 0, photo ? Browse.PHOTO : item.itemType,
-                photo || e.on(35) ? 1 : 0);
+                photo || (!video && !page && e.on(35)) ? 1 : 0);
         e.notify(Engine.SET_WEB_PAGE, page ? item.url : null, 0, page ? 1 : 0);
         e.notify(Engine.ADD_TO_FAVORITES, e.flag("favorites") ? 1 : 0);
         position();

@@ -1,0 +1,112 @@
+package com.jalleza.gizmootlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalleza.gizmootlib.util.IabHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/** Jobs 11 to 14, 17, 21, 24 and 25: the content the settings point at, served by the content server. */
+@RunWith(RobolectricTestRunner.class)
+public class InternetJobsTest {
+    @Rule
+    public final App app = new App();
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+
+    private void start(String minimumVersion) throws IOException {
+        app.start(ContentFolder.create(tmp.newFolder(), minimumVersion));
+    }
+
+    private static String playerUrl() throws ReflectiveOperationException {
+        Field f = LocalMediaPlayer.class.getDeclaredField("mediaURL");
+        f.setAccessible(true);
+        return (String) f.get(GizmootMgr.localMediaPlayer);
+    }
+
+    @Test
+    public void aRadioStationOfTheListPlaysItsPlaylistStreamWithItsRemoteArtwork() throws Exception {
+        start("1.0");
+        app.see("tap Internet Media", "\"Internet Media\"", "Radio", "Television", "Podcasts", "Web Pages");
+        app.see("tap Radio", "Radio One", "Radio Deux");
+        app.see("tap Radio One; tap Local Player", "ControlScreen", "Radio One", "[image bitmap 40x40]");
+        app.waitFor(() -> {
+            try {
+                return (ContentFolder.HOST + "stream.mp3").equals(playerUrl());  // parsed from station.pls
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String failed = app.see("menu Browse; tap Radio Deux", "Radio Deux", "[image ic_radio_media]");
+        assertTrue(failed, app.mgr().diagText.toString().contains("Problem fetching image '" + ContentFolder.HOST + "none.png'"));
+    }
+
+    @Test
+    public void videosPlayOnTheVideoSurfaceAndWebPagesInTheWebView() throws Exception {
+        start("1.0");
+        app.see("tap Internet Media; tap Television; tap News TV; tap Local Player", "ControlScreen", "[video ", "News TV");
+        app.see("menu Browse; back; tap Web Pages; tap Hello Page", "[web page " + ContentFolder.HOST + "page.html]");
+    }
+
+    @Test
+    public void feedsAndTheExtraListsShowTheirEpisodesAndEntries() throws Exception {
+        start("1.0");
+        app.see("tap Feed", "Episode One", "Episode Two");
+        app.see("tap Episode Two; tap Local Player", "ControlScreen", "Episode Two");
+        app.see("menu Settings; tap Extra", "Extra internet list  [off]");
+        app.see("switch Extra internet list; tap Extra internet list URL", "ValueScreen");
+        app.see("type ftp://nowhere; tap OK", "SettingsScreen");
+        assertEquals(null, app.mgr().getExtraMediaListURL());  // not an http URL: not saved
+        app.see("tap Extra internet list URL; type " + ContentFolder.HOST + "extra_medialist.txt; tap OK",
+                ContentFolder.HOST + "extra_medialist.txt");
+        app.see("switch Extra feed; tap Extra feed URL; type " + ContentFolder.HOST + "extra_feed.xml; tap OK",
+                ContentFolder.HOST + "extra_feed.xml");
+        app.see("menu Browse", "Extra Internet List", "Extra Feed");
+        app.see("tap Extra Internet List; tap Radio", "Extra Radio");
+        app.see("back; back; tap Extra Feed", "Extra One", "Extra Two");
+    }
+
+    @Test
+    public void languageAndGenreFiltersLeaveSwitchedOffEntriesOut() throws Exception {
+        start("1.0");
+        app.see("tap Internet Media; tap Radio", "Radio Deux");
+        app.see("menu Settings; tap Filters", "Language filter  [on]", "Genre filter  [on]");
+        app.see("tap Language settings", "LangSettingsScreen", "English  [on]", "French  [on]");
+        app.see("switch French; back; tap Genre settings", "GenreSettingsScreen", "Pop  [on]", "News  [on]");
+        app.see("switch News; back; menu Browse; tap Internet Media; tap Radio", "Radio One");
+        String radio = app.run("screen");
+        assertFalse(radio, radio.contains("Radio Deux"));
+        String kinds = app.see("back", "Web Pages");
+        assertFalse(kinds, kinds.contains("Television"));  // its only entry is news
+    }
+
+    @Test
+    public void adsShowTheirPageAndStayOnUnlessTheHideAdsPurchaseIsPaid() throws Exception {
+        start("1.0");
+        app.see("menu Control", "[image bitmap 320x50]");
+        app.see("tap bitmap 320x50", "[web page " + ContentFolder.HOST + "ad.html]", "[Up]");
+        app.see("up", "[image bitmap 320x50]");
+        app.see("menu Settings; tap Appearance; switch Show ads", "Show ads  [on]");  // unpaid: ads stay
+        assertTrue(app.mgr().getShowAdsOn());
+        IabHelper.recordPurchase(InAppBillingMgr.SKU_HIDE_ADS);  // a paid purchase, as only a test may make
+        app.see("menu Browse; menu Settings", "SettingsScreen");
+        app.see("tap Appearance", "Show ads");
+        app.see("switch Show ads", "Show ads  [off]");
+        assertFalse(app.mgr().getShowAdsOn());
+    }
+
+    @Test
+    public void aVersionFileNamingANewerMinimumEndsInTheExitScreen() throws Exception {
+        start("1.1");
+        app.see("", "ExitScreen", "toast: ");
+    }
+}
