@@ -79,6 +79,12 @@ public final class App extends ExternalResource {
         return screen;
     }
 
+    /** Opens a settings group unless it shows open already (the screen keeps one group open). */
+    String open(String group) {
+        String screen = see("", group);
+        return screen.contains("[+] " + group) ? see("tap " + group, "[-] " + group) : screen;
+    }
+
     private static boolean showsAll(String screen, String... texts) {
         for (String t : texts) {
             if (!screen.contains(t)) {

@@ -46,8 +46,10 @@ public class InternetJobsTest {
                 throw new IllegalStateException(e);
             }
         });
-        String failed = app.see("menu Browse; tap Radio Deux", "Radio Deux", "[image ic_radio_media]");
-        assertTrue(failed, app.mgr().diagText.toString().contains("Problem fetching image '" + ContentFolder.HOST + "none.png'"));
+        app.see("menu Browse; tap Radio Deux", "Radio Deux", "[image ic_radio_media]");  // its artwork is missing
+        app.run("wait 3");
+        String failed = "Problem downloading '" + ContentFolder.HOST + "none.png'";
+        assertEquals(2, app.mgr().diagText.toString().split(failed, -1).length);  // logged, not fetched again
     }
 
     @Test
@@ -62,13 +64,14 @@ public class InternetJobsTest {
         start("1.0");
         app.see("tap Feed", "Episode One", "Episode Two");
         app.see("tap Episode Two; tap Local Player", "ControlScreen", "Episode Two");
-        app.see("menu Settings; tap Extra", "Extra internet list  [off]");
-        app.see("switch Extra internet list; tap Extra internet list URL", "ValueScreen");
+        app.run("menu Settings");
+        app.open("Extra");
+        app.see("switch Extra Internet List; tap Extra internet list URL", "ValueScreen");
         app.see("type ftp://nowhere; tap OK", "SettingsScreen");
         assertEquals(null, app.mgr().getExtraMediaListURL());  // not an http URL: not saved
         app.see("tap Extra internet list URL; type " + ContentFolder.HOST + "extra_medialist.txt; tap OK",
                 ContentFolder.HOST + "extra_medialist.txt");
-        app.see("switch Extra feed; tap Extra feed URL; type " + ContentFolder.HOST + "extra_feed.xml; tap OK",
+        app.see("switch Extra Feed; tap Extra feed URL; type " + ContentFolder.HOST + "extra_feed.xml; tap OK",
                 ContentFolder.HOST + "extra_feed.xml");
         app.see("menu Browse", "Extra Internet List", "Extra Feed");
         app.see("tap Extra Internet List; tap Radio", "Extra Radio");
@@ -79,10 +82,12 @@ public class InternetJobsTest {
     public void languageAndGenreFiltersLeaveSwitchedOffEntriesOut() throws Exception {
         start("1.0");
         app.see("tap Internet Media; tap Radio", "Radio Deux");
-        app.see("menu Settings; tap Filters", "Language filter  [on]", "Genre filter  [on]");
+        app.run("menu Settings");
+        app.open("Filters");
+        app.see("switch Language filter; switch Genre filter", "Language filter  [on]", "Genre filter  [on]");
         app.see("tap Language settings", "LangSettingsScreen", "English  [on]", "French  [on]");
         app.see("switch French; back; tap Genre settings", "GenreSettingsScreen", "Pop  [on]", "News  [on]");
-        app.see("switch News; back; menu Browse; tap Internet Media; tap Radio", "Radio One");
+        app.see("switch News; back; menu Browse", "\"Radio\"", "Radio One");
         String radio = app.run("screen");
         assertFalse(radio, radio.contains("Radio Deux"));
         String kinds = app.see("back", "Web Pages");
@@ -95,11 +100,13 @@ public class InternetJobsTest {
         app.see("menu Control", "[image bitmap 320x50]");
         app.see("tap bitmap 320x50", "[web page " + ContentFolder.HOST + "ad.html]", "[Up]");
         app.see("up", "[image bitmap 320x50]");
-        app.see("menu Settings; tap Appearance; switch Show ads", "Show ads  [on]");  // unpaid: ads stay
+        app.run("menu Settings");
+        app.open("Appearance");
+        app.see("switch Show ads", "Show ads  [on]");  // unpaid: ads stay
         assertTrue(app.mgr().getShowAdsOn());
         IabHelper.recordPurchase(InAppBillingMgr.SKU_HIDE_ADS);  // a paid purchase, as only a test may make
-        app.see("menu Browse; menu Settings", "SettingsScreen");
-        app.see("tap Appearance", "Show ads");
+        app.run("menu Browse", "menu Settings");
+        app.open("Appearance");
         app.see("switch Show ads", "Show ads  [off]");
         assertFalse(app.mgr().getShowAdsOn());
     }

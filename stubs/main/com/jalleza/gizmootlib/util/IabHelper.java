@@ -1,11 +1,14 @@
 /*
  * Stand-in for the app store's in-app billing service (not the store's code): a store where
  * nothing is paid. Setup succeeds, the inventory holds only what a test recorded with
- * recordPurchase, and a purchase flow fails as unpaid (or as already owned once recorded).
+ * recordPurchase, and a purchase flow fails as unpaid (or as already owned once recorded). Its
+ * answers come later on the main thread, as the store's do.
  */
 package com.jalleza.gizmootlib.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -48,26 +51,34 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(0, "Setup successful"));
+        answer(() -> listener.onIabSetupFinished(new IabResult(0, "Setup successful")));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         checkNotDisposed();
-        listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful"), new Inventory());
+        answer(() -> listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful"), new Inventory()));
     }
 
     public void launchPurchaseFlow(Context context, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) throws IabAsyncInProgressException {
         checkNotDisposed();
-        if (purchased(sku)) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned"), null);
-        } else {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid"), null);
-        }
+        IabResult result = purchased(sku)
+                ? new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned")
+                : new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid");
+        answer(() -> listener.onIabPurchaseFinished(result, null));
     }
 
     public void dispose() throws IabAsyncInProgressException {
         disposed = true;
+    }
+
+    /** Answers later on the main thread, unless the helper was disposed meanwhile. */
+    private void answer(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!disposed) {
+                callback.run();
+            }
+        });
     }
 
     private void checkNotDisposed() throws IabAsyncInProgressException {
