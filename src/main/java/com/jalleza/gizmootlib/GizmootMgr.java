@@ -1062,7 +1062,7 @@ public class GizmootMgr implements NetworkDelegate {
             // If no line start leaves the rest within the limit, the loop ends at -1 and nothing
             // is removed.
             if (index != -1 && index < length) {
-                diagText.delete(0, index - 1);
+                diagText.delete(0, index);
             }
         }
     }

@@ -66,8 +66,8 @@ public final class App extends ExternalResource {
         for (String c : commands.isEmpty() ? new String[0] : commands.split("; ")) {
             // a person taps what shows: wait for it first
             String target = c.startsWith("tap ") || c.startsWith("switch ") ? c.substring(c.indexOf(' ') + 1) : "";
-            Pattern label = Pattern.compile("(^|  )" + Pattern.quote(target) + "(  |$)", Pattern.MULTILINE);
-            for (int i = 0; i < 8 && !target.startsWith("#") && !label.matcher(screen).find(); i++) {
+            Pattern label = Pattern.compile("(^|[\\s\\[])" + Pattern.quote(target) + "($|  |\\]|\\s\\[)", Pattern.MULTILINE);
+            for (int i = 0; i < 8 && !target.isEmpty() && !target.startsWith("#") && !label.matcher(screen).find(); i++) {
                 screen = run("wait 1");
             }
             screen = run(c);

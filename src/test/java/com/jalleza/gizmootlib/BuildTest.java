@@ -1,6 +1,5 @@
 package com.jalleza.gizmootlib;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -40,8 +39,7 @@ public class BuildTest {
         assertTrue(mgr.setSlideshowInterval("7"));
         assertFalse(mgr.setSlideshowInterval("seven"));
         app.run("menu Browse", "away 5");  // no screen runs: the manager stops; back: it starts again
-        app.waitFor(() -> mgr.initialised);
-        assertEquals(2, mgr.diagText.toString().split("Engine created", -1).length - 1);
+        app.waitFor(() -> mgr.diagText.toString().split("Engine created", -1).length == 3);  // created again
         String settings = app.run("menu Settings");  // the Control group stays open from before
         if (!settings.contains("[-] Control")) {
             settings = app.run("tap Control");

@@ -108,8 +108,7 @@ public class ManagerTest {
         }
         app.waitFor(() -> diagShows("line-34-"));
         String text = mgr.diagText.toString();
-        // Known fault (truncateDiagText: delete(0, index - 1)): the last removed line's newline stays
-        String rest = text.startsWith("\n") ? text.substring(1) : text;
+        String rest = text;
         String first = rest.substring(0, rest.indexOf('\n'));
         assertTrue(rest.length() <= 200000);
         assertTrue("more removed than needed", rest.length() + first.length() + 1 > 200000);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's network (Robolectric's connectivity and Wi-Fi services): a validated
  * Wi-Fi on this machine (loopback addresses, no internet capability), delivered as the
- * connectivity broadcast the OS would send.
+ * connectivity broadcast the OS would send (sticky, so a receiver registered later gets the last one).
  */
 package com.jalleza.gizmootlib.device;
 
@@ -49,7 +49,7 @@ public final class DeviceNetwork {
         dhcp.gateway = address(1);
         dhcp.dns1 = address(1);
         shadowOf(wifi).setDhcpInfo(dhcp);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Loses the connection and broadcasts it. */
@@ -58,6 +58,6 @@ public final class DeviceNetwork {
         shadowOf(cm).setActiveNetworkInfo(null);
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-        context.sendBroadcast(intent);
+        context.sendStickyBroadcast(intent);
     }
 }
