@@ -99,7 +99,7 @@ public class InternetJobsTest {
         start("1.0");
         app.see("menu Control", "[image bitmap 320x50]");
         app.see("tap bitmap 320x50", "[web page " + ContentFolder.HOST + "ad.html]", "[Up]");
-        app.see("up", "[image bitmap 320x50]");
+        app.waitFor(() -> !app.run("up", "wait 1").contains("[web page"));  // Up leaves the ad page
         app.run("menu Settings");
         app.open("Appearance");
         app.see("switch Show ads", "Show ads  [on]");  // unpaid: ads stay

@@ -449,7 +449,7 @@ class Playback {
             });
         }
         if (polling) {
-            position();
+            status();  // as polling a device reports it: the whole status, so a screen that hid it (ad page) gets it back
         }
     }
 
