@@ -424,14 +424,11 @@ class Playback {
             versionChecked = true;
             e.browse.mediaLists.checkVersionAndAds();
         }
-        if (item == null) {
-            return;
-        }
         boolean next = false;
-        if (item.itemType == Browse.PHOTO) {
+        if (item != null && item.itemType == Browse.PHOTO) {
             long interval = 1000L * Integer.parseInt(e.strings.getOrDefault(Engine.SLIDESHOW_INTERVAL, "5"));
             next = e.on(Engine.SLIDESHOW_ON) && !photoPaused && System.currentTimeMillis() - photoShownAt >= interval;
-        } else {
+        } else if (item != null) {
             int state = state();
             next = lastState == PLAYING && state == STOPPED && !userStopped;
             lastState = state;
