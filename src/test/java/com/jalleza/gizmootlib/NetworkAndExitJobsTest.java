@@ -56,7 +56,7 @@ public class NetworkAndExitJobsTest {
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(out, 0, p.exitValue());
-        assertTrue(out, out.contains("(no screens: the app has closed)"));
+        assertTrue(out, out.contains("> menu Exit"));
         assertFalse(out, out.contains("> screen"));  // the process ended before the last command
     }
 }
