@@ -7,7 +7,10 @@ import com.jalleza.gizmootlib.device.Console;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -20,8 +23,11 @@ import java.util.regex.Pattern;
  * admin thread and forgets the singletons, as a new process would.
  */
 public final class App extends ExternalResource {
+    /** Longer than any test takes: a test still running then has hung (a main looper never idle). */
+    private static final long HUNG_AFTER_MS = 5 * 60_000;
     Console console;
     File media;
+    private Thread watchdog;
 
     GizmootMgr mgr() {
         return GizmootMgr.getMgr(null);
@@ -102,6 +108,31 @@ public final class App extends ExternalResource {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
+    /**
+     * Ends the test JVM, so that the run fails, when the test hangs: surefire's forked process
+     * timeout does not end a JVM whose main thread is busy.
+     */
+    @Override
+    protected void before() {
+        Thread main = Thread.currentThread();
+        watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(HUNG_AFTER_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            // straight to the JVM's standard error: surefire's System.err is not written out before halt
+            PrintStream err = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+            err.println("test hung: ending the test JVM; the main thread is at");
+            for (StackTraceElement e : main.getStackTrace()) {
+                err.println("\tat " + e);
+            }
+            Runtime.getRuntime().halt(1);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+    }
+
     @Override
     protected void after() {
         try {
@@ -131,6 +162,7 @@ public final class App extends ExternalResource {
             if (console != null) {
                 console.close();
             }
+            watchdog.interrupt();
         }
     }
 }

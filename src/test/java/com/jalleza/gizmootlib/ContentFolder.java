@@ -25,7 +25,7 @@ final class ContentFolder {
             write(dir, "medialist.txt", String.join("\n",
                     "# kind|name|description|URL|MIME type|language|genre|artwork",
                     "radio|Radio One|Pop hits|" + HOST + "station.pls|audio/x-scpls|english|pop|" + HOST + "art.png",
-                    "radio|Radio Deux|Les nouvelles|" + HOST + "stream.mp3|audio/mpeg|french|news|" + HOST + "none.png",
+                    "radio|Radio Deux|Les nouvelles|" + HOST + "deux.mp3|audio/mpeg|french|news|" + HOST + "none.png",
                     "tv|News TV|Live news|" + HOST + "clip.mp4|video/mp4|english|news",
                     "podcast|Weekly Talk|Talk|" + HOST + "feed.xml|application/rss+xml|english|news",
                     "webpage|Hello Page|A page|" + HOST + "page.html|text/html|english|pop", ""));
@@ -35,7 +35,7 @@ final class ContentFolder {
             write(dir, "extra_feed.xml", String.format(FEED, "Extra"));
             write(dir, "version.txt", minimumVersion + "\n");
             write(dir, "ads.txt", "banner=" + HOST + "banner.png\ntarget=" + HOST + "ad.html\npage=" + HOST + "ad.html\n");
-            for (String name : new String[] {"stream.mp3", "clip.mp4", "ep1.mp3", "ep2.mp3", "page.html", "ad.html"}) {
+            for (String name : new String[] {"stream.mp3", "deux.mp3", "clip.mp4", "ep1.mp3", "ep2.mp3", "page.html", "ad.html"}) {
                 write(dir, name, name);
             }
             image(new File(dir, "art.png"), 40, 40);

@@ -38,7 +38,13 @@ public class InternetJobsTest {
         start("1.0");
         app.see("tap Internet Media", "\"Internet Media\"", "Radio", "Television", "Podcasts", "Web Pages");
         app.see("tap Radio", "Radio One", "Radio Deux");
-        app.see("tap Radio One; tap Local Player", "ControlScreen", "Radio One", "[image bitmap 40x40]");
+        app.see("tap Radio Deux; tap Local Player", "ControlScreen", "Radio Deux", "[image ic_radio_media]");  // its artwork is missing
+        app.run("wait 3");
+        String failed = "Problem downloading '" + ContentFolder.HOST + "none.png'";
+        assertEquals(2, app.mgr().diagText.toString().split(failed, -1).length);  // logged, not fetched again
+        app.see("tap ic_action_stop", "[button ic_action_play]");
+        app.see("tap ic_action_play", "[button ic_action_pause]", "00:00:02");  // a live stream plays on after Stop
+        app.see("menu Browse; tap Radio One", "ControlScreen", "Radio One", "[image bitmap 40x40]");  // while Deux plays
         app.waitFor(() -> {
             try {
                 return (ContentFolder.HOST + "stream.mp3").equals(playerUrl());  // parsed from station.pls
@@ -46,10 +52,7 @@ public class InternetJobsTest {
                 throw new IllegalStateException(e);
             }
         });
-        app.see("menu Browse; tap Radio Deux", "Radio Deux", "[image ic_radio_media]");  // its artwork is missing
-        app.run("wait 3");
-        String failed = "Problem downloading '" + ContentFolder.HOST + "none.png'";
-        assertEquals(2, app.mgr().diagText.toString().split(failed, -1).length);  // logged, not fetched again
+        app.see("", "[button ic_action_pause]");
     }
 
     @Test
@@ -97,9 +100,10 @@ public class InternetJobsTest {
     @Test
     public void adsShowTheirPageAndStayOnUnlessTheHideAdsPurchaseIsPaid() throws Exception {
         start("1.0");
-        app.see("menu Control", "[image bitmap 320x50]");
+        app.see("tap Internet Media; tap Television; tap News TV; tap Local Player", "[image bitmap 320x50]", "00:00:02");
         app.see("tap bitmap 320x50", "[web page " + ContentFolder.HOST + "ad.html]", "[Up]");
         app.waitFor(() -> !app.run("up", "wait 1").contains("[web page"));  // Up leaves the ad page
+        app.see("", "[video ", "News TV", "[button ic_action_pause]", "00:00:02");  // the video stream plays on
         app.run("menu Settings");
         app.open("Appearance");
         app.see("switch Show ads", "Show ads  [on]");  // unpaid: ads stay

@@ -2,8 +2,9 @@
  * Stand-in for the device's media decoders behind MediaPlayer: tells Robolectric's MediaPlayer
  * (ShadowMediaPlayer) what any data source holds. A track of the media store
  * (content://media/<volume>/audio/media/<id>) lasts its DURATION; an http or https stream is live
- * (duration -1, never completes); anything else lasts DEFAULT_DURATION_MS. Preparation takes
- * PREPARE_MS. The position follows the main looper's clock, and onCompletion fires at the end.
+ * (duration -1, never completes, plays on after any seek, stop and play); anything else lasts
+ * DEFAULT_DURATION_MS. Preparation takes PREPARE_MS. The position follows the main looper's clock,
+ * and onCompletion fires at the end.
  */
 package com.jalleza.gizmootlib.device;
 
@@ -30,7 +31,9 @@ public final class DevicePlayer {
             if (s.startsWith("http://") || s.startsWith("https://")) {
                 MediaInfo live = new MediaInfo(-1, PREPARE_MS);
                 live.events.clear();  // no completion: a live stream plays on
-                live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                // A seek holds the position at the duration, -1, and the player waits (event offset
+                // less position, an int) for its next event: one below Integer.MAX_VALUE never overflows.
+                live.scheduleEventAtOffset(Integer.MAX_VALUE - 1, (player, shadow) -> { });
                 return live;
             }
             return new MediaInfo(duration(s), PREPARE_MS);
