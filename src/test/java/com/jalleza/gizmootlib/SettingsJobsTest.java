@@ -39,6 +39,15 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void upOnLanguageSettingsReturnsToTheSettings() {
+        app.start();
+        app.run("menu Settings");
+        app.open("Filters");
+        app.see("switch Language filter; tap Language settings", "LangSettingsScreen", "[Up]");
+        app.see("up", "SettingsScreen", "Language filter  [on]");
+    }
+
+    @Test
     public void anAliasNamesTheDeviceAndOnlyOnePlayerIsToldOnControl() {
         app.start();
         String settings = app.see("menu Settings; tap Device", "Device aliases  [off]");

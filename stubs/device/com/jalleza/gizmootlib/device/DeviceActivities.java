@@ -9,6 +9,8 @@
  * Intents that name no activity of the app (an email: ACTION_SEND, or a chooser around one) are
  * not started but kept: lastSent() / sent(). Permission requests show no dialog and get no
  * answer; their names are kept: permissionsAsked(). Intent flags: CLEAR_TOP and SINGLE_TOP.
+ * Activity.navigateUpTo (AppCompat's Up to the parent the manifest names) finishes the screens
+ * above that parent, so that it shows again.
  *
  * Use: start(Class) the first screen, then top() is the resumed screen; back(), home() (the keys)
  * and up() (the action bar arrow) act on it; settle() after the app ran (a click, a looper idle).
@@ -21,12 +23,15 @@ package com.jalleza.gizmootlib.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.Application;
+import android.app.IActivityClientController;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -37,6 +42,9 @@ import android.widget.ImageButton;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +79,16 @@ public final class DeviceActivities {
     private final List<Intent> sent = new ArrayList<>();
     private final List<String> permissionsAsked = new ArrayList<>();
     private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** Takes the activity manager's navigateUpTo; its other calls go on to Robolectric's stand-in. */
+    public DeviceActivities() {
+        Object singleton = ReflectionHelpers.getStaticField(ActivityClient.class, "INTERFACE_SINGLETON");
+        IActivityClientController robolectric = ReflectionHelpers.callInstanceMethod(singleton, "get");
+        ReflectionHelpers.setField(singleton, "mKnownInstance", Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
+                (proxy, method, args) -> method.getName().equals("navigateUpTo")
+                        ? navigateUpTo((IBinder) args[0], (Intent) args[1]) : method.invoke(robolectric, args)));
+    }
 
     /** Starts the app's activity cls, as the launcher or another screen would. */
     public Activity start(Class<? extends Activity> cls) {
@@ -299,6 +317,24 @@ public final class DeviceActivities {
         if (top != null) {
             stop(top);
         }
+    }
+
+    /** The screens above the caller's nearest parent of the intent's class finish; false when none is below it. */
+    private boolean navigateUpTo(IBinder token, Intent upIntent) {
+        Class<? extends Activity> parent = resolve(upIntent);
+        int caller = stack.size() - 1;
+        while (caller >= 0 && ReflectionHelpers.getField(stack.get(caller).activity(), "mToken") != token) {
+            caller--;
+        }
+        for (int i = caller - 1; i >= 0; i--) {
+            if (stack.get(i).activity().getClass() == parent) {
+                for (int above = i + 1; above < stack.size(); above++) {
+                    stack.get(above).activity().finish();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
