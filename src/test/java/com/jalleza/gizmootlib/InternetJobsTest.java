@@ -84,13 +84,12 @@ public class InternetJobsTest {
     @Test
     public void languageAndGenreFiltersLeaveSwitchedOffEntriesOut() throws Exception {
         start("1.0");
-        app.see("tap Internet Media; tap Radio", "Radio Deux");
         app.run("menu Settings");
         app.open("Filters");
         app.see("switch Language filter; switch Genre filter", "Language filter  [on]", "Genre filter  [on]");
-        app.see("tap Language settings", "LangSettingsScreen", "English  [on]", "French  [on]");
+        app.see("tap Language settings", "LangSettingsScreen", "English  [on]", "French  [on]");  // before Internet Media
         app.see("switch French; back; tap Genre settings", "GenreSettingsScreen", "Pop  [on]", "News  [on]");
-        app.see("switch News; back; menu Browse", "\"Radio\"", "Radio One");
+        app.see("switch News; back; menu Browse; tap Internet Media; tap Radio", "\"Radio\"", "Radio One");
         String radio = app.run("screen");
         assertFalse(radio, radio.contains("Radio Deux"));
         String kinds = app.see("back", "Web Pages");

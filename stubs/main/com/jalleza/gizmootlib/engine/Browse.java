@@ -65,7 +65,10 @@ class Browse {
         return n;
     }
 
-    /** (Re)builds the root from create's flags and the extra list switches; the tree goes back to the root. */
+    /**
+     * (Re)builds the root from create's flags and the extra list switches; the tree goes back to
+     * the root, and the internet media lists are fetched.
+     */
     void build() {
         root = new Node(Node.Kind.ROOT, null);
         if (e.flag("internetList")) {
@@ -114,6 +117,7 @@ class Browse {
         current = root;
         querying = null;
         changed(true, 0);
+        mediaLists.prefetch();
     }
 
     private void mediaList(Node.Kind kind, String name, int nameValue, String detail, String url) {

@@ -71,6 +71,18 @@ class MediaLists {
         return Engine.RC_OK;
     }
 
+    /**
+     * Downloads the root's internet media lists ahead of browsing, so that their languages and
+     * genres are known from the start; no busy state or error tone, as nobody browses them yet.
+     */
+    void prefetch() {
+        for (Node n : e.browse.root.children) {
+            if (n.kind == Node.Kind.MEDIA_LIST && !n.filled && n.queryValue != null) {
+                e.download(n.queryValue, data -> n.filled = data != null && parse(n, new String(data, StandardCharsets.UTF_8)));
+            }
+        }
+    }
+
     private boolean parse(Node n, String text) {
         n.children.clear();
         try {
