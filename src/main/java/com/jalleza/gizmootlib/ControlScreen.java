@@ -850,8 +850,8 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         	if (isVisible) {
 
                 GizmootMgr mgr = GizmootMgr.getMgr(this);
-            	// A non-null URL equal to artworkURL skips the load block below with this still
-            	// true, so the image already shown is kept.
+            	// A non-null URL equal to artworkURL (the URL of the image shown) skips the load
+            	// block below with this still true, so the image already shown is kept.
             	boolean setArtwork = (imageURL != null);  // same URL as before leaves the current artwork untouched
             	Bitmap bm = null;
             	
@@ -891,7 +891,10 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
                 if (!setArtwork) {
                 	if (bm == null) {
 	                    // A null imageURL also ends up here and shows the placeholder for the
-	                    // media type. Types 6 and 7 share the podcast icon.
+	                    // media type, which stands for no URL. Types 6 and 7 share the podcast icon.
+	                    if (imageURL == null) {
+	                        artworkURL = null;
+	                    }
 	                    switch (type) {
 	                    
 	                    case 1:

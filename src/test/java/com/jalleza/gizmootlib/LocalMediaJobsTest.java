@@ -83,8 +83,9 @@ public class LocalMediaJobsTest {
         app.see("slider 1 50", "00:01:1");  // half of 2:30
         app.run("tap ic_action_volume_muted");
         assertEquals(1, app.mgr().getIntValue(GizmootMgr.E_GVT_AMP_MUTE, null, 0, 0));
-        app.see("tap ic_action_fast_forward", "Morning Light");  // the next song of the list
-        app.see("tap ic_action_rewind", "Engine Room");
+        app.see("tap ic_action_fast_forward", "Morning Light", "[image bitmap");  // the next song of the list
+        app.see("tap ic_action_fast_forward", "Night Drive", "[image ic_music_media]");  // its album has no art
+        app.see("tap ic_action_rewind", "Morning Light", "[image bitmap");
     }
 
     @Test
