@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
