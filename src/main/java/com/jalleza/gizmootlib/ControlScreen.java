@@ -158,8 +158,15 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         
         // adBannerImageArea only exists when ads were enabled in createScreen, so every use of it
         // is guarded by adsEnabled.
+        // The size is read once the banner is laid out: before its first layout it is 0 by 0.
         if (mgr.adsEnabled())
-            mgr.setAdBannerSize(adBannerImageArea.getWidth(), adBannerImageArea.getHeight());
+            adBannerImageArea.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    GizmootMgr.getMgr(null).setAdBannerSize(adBannerImageArea.getWidth(), adBannerImageArea.getHeight());
+                }
+            });
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     
@@ -1109,12 +1116,14 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) videoArea.getLayoutParams();
             // Leftover height is split into equal top and bottom margins. With the numbers above,
-            // (600-562)/2 = 19 pixels is added on each side. The margins only change when the
-            // video is shorter than the area.
+            // (600-562)/2 = 19 pixels is added on each side. A video as tall as the area gets the
+            // area's own margins back.
             if (newHeight < videoMaxHeight) {
                 int diff = (videoMaxHeight - newHeight) / 2;
                 lp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin) + diff, getResources().getDimensionPixelSize(R.dimen.control_x_margin), diff);  // centre vertically
             }
+            else
+                lp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin), getResources().getDimensionPixelSize(R.dimen.control_x_margin), 0);  // top and side margins but not bottom
             lp.height = newHeight;
             lp.width = newWidth;
             videoArea.setLayoutParams(lp);
@@ -1129,8 +1138,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         Surface rtn = null;
         if (videoSurface == null)
             videoSurface = videoArea.getHolder().getSurface();
-        else
-            rtn = videoSurface;
+        rtn = videoSurface;
         return rtn;
     }
 

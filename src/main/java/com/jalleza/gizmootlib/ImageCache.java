@@ -108,9 +108,9 @@ public class ImageCache {
 
         int size = urlArray.size();
 
-        // Drops the tail entry only when the list already holds more than maxNrOfImages and the
-        // limit is above 1.
-        if ((maxNrOfImages > 1) && (size > maxNrOfImages)) {
+        // Drops the tail entry when the list is full, so the image added next keeps it within
+        // maxNrOfImages.
+        if (size >= maxNrOfImages) {
             String url = urlArray.get(size - 1);
 
             if (url != null) {
@@ -146,12 +146,12 @@ public class ImageCache {
                         int inSampleSize = 1;
 
                         // For example, outWidth 2000, outHeight 1000, reqWidth 400 and reqHeight
-                        // 300: height is not above width, so inSampleSize = round(1000 / 400) = 3.
-                        if ((width > reqHeight) || (height > reqWidth)) {
-                            if (height > width) {
-                                inSampleSize = Math.round((float) width / reqHeight);
+                        // 300: width is above height, so inSampleSize = round(1000 / 300) = 3.
+                        if ((height > reqHeight) || (width > reqWidth)) {
+                            if (width > height) {
+                                inSampleSize = Math.round((float) height / reqHeight);
                             } else {
-                                inSampleSize = Math.round((float) height / reqWidth);
+                                inSampleSize = Math.round((float) width / reqWidth);
                             }
                         }
 

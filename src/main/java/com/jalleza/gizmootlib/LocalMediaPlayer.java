@@ -126,8 +126,8 @@ public class LocalMediaPlayer implements
       float level = 0;
       if (!mute) {
         // Volume is mapped on a logarithmic scale, so 50 gives 1 - log(50)/log(100) ≈ 0.15, 90
-        // gives 0.5, 99 gives 1.0 and 0 gives 0.
-        float volLevel = 1 - (float)(Math.log(LocalMediaPlayer.maxVolume - this.volume) / Math.log(LocalMediaPlayer.maxVolume));
+        // gives 0.5, 99 and above give 1.0 and 0 gives 0.
+        float volLevel = 1 - (float)(Math.log(Math.max(1, LocalMediaPlayer.maxVolume - this.volume)) / Math.log(LocalMediaPlayer.maxVolume));
         level = volLevel;
       }
       mediaPlayer.setVolume(level, level);
@@ -287,9 +287,10 @@ public class LocalMediaPlayer implements
       if (createMediaPlayer(false)) {
         playMedia(true);
       }
-    } else if (mediaPlayer != null) {
+    } else if ((mediaPlayer != null) || hidePending) {
       // A pending hide takes priority over a pending show. Only one of them is handled per cycle,
-      // and position and volume reporting are skipped for that cycle.
+      // and position and volume reporting are skipped for that cycle. A pending hide is handled
+      // even when the player is already gone.
       if (hidePending) {
         if (mgr.controlDelegate != null) {
           mgr.logDiag(3, "Hiding video surface on UI thread ...", null);
@@ -360,8 +361,8 @@ public class LocalMediaPlayer implements
 
 
   /**
-   * This runs on its own thread without the instance lock. It overwrites mediaURL with the parsed
-   * stream URL, or with null when parsing finds none.
+   * This runs on its own thread; it takes the instance lock only to write the result. It
+   * overwrites mediaURL with the parsed stream URL, or with null when parsing finds none.
    */
   private void downloadPlaylist(final String playlist, final String mimeType) {
     HttpURLConnection urlConnection = null;
@@ -378,24 +379,37 @@ public class LocalMediaPlayer implements
         while ((current = in.read(buffer)) != -1) {
           baf.append(buffer, 0, current);
         }
+        String parsedURL = null;
         if (mimeType.compareTo("audio/x-scpls") == 0) {
-          this.mediaURL = parsePLS(new String(baf.toByteArray(), 0, baf.length()));
+          parsedURL = parsePLS(new String(baf.toByteArray(), 0, baf.length()));
         } else if (mimeType.compareTo("audio/x-mpegurl") == 0) {
-          this.mediaURL = parseM3U(new String(baf.toByteArray(), 0, baf.length()));
+          parsedURL = parseM3U(new String(baf.toByteArray(), 0, baf.length()));
         }
-        if (this.mediaURL != null) {
-          mgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", this.mediaURL);
-          state = eState.E_PS_PLAYLIST_URL;
+        // Only the writes take the lock: the engine calls in under its own lock, so logging while
+        // holding this one could deadlock.
+        synchronized (this) {
+          this.mediaURL = parsedURL;
+          if (parsedURL != null) {
+            state = eState.E_PS_PLAYLIST_URL;
+          } else if (state == eState.E_PS_PLAY_WAITING_FOR_URL) {
+            // The state is reset only if no other operation has changed it while the download ran.
+            state = eState.E_PS_IDLE;
+          }
+        }
+        if (parsedURL != null) {
+          mgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", parsedURL);
         } else {
           mgr.logDiag(1, "Problem parsing URL from playlist", null);
           mgr.playError();
-          // The state is reset only if no other operation has changed it while the download ran.
+        }
+      } catch (IOException e) {            
+        mgr.logDiag(1, "Problem downloading '%s'", playlist);
+        mgr.playError();
+        synchronized (this) {
           if (state == eState.E_PS_PLAY_WAITING_FOR_URL) {
             state = eState.E_PS_IDLE;
           }
         }
-      } catch (IOException e) {            
-        mgr.logDiag(1, "Problem downloading '%s'", playlist);
       } finally {
         if (urlConnection != null) {
           urlConnection.disconnect();

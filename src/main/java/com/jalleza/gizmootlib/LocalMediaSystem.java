@@ -1050,7 +1050,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 			// 1 is returned both when busy and when the type is unknown.
 			ret = 1;
 		}
-		mgr.setValue(66, null, 1, 0, 0);
+		mgr.setValue(66, null, 0, 0, 0);
 		return ret;
 	}
 }

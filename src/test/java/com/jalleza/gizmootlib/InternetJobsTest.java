@@ -2,7 +2,12 @@ package com.jalleza.gizmootlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.jalleza.gizmootlib.util.IabHelper;
 
@@ -11,9 +16,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** Jobs 11 to 14, 17, 21, 24 and 25: the content the settings point at, served by the content server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +64,33 @@ public class InternetJobsTest {
     }
 
     @Test
+    public void theArtworkCacheDropsItsLeastRecentlyUsedImageWhenFull() throws IOException {
+        start("1.0");
+        app.mgr().setImageCacheSize(1);
+        ImageCache cache = new ImageCache();
+        byte[] png = Files.readAllBytes(new File(tmp.getRoot().listFiles()[0], "art.png").toPath());
+        cache.imageRead(ContentFolder.HOST + "a.png", png);
+        cache.imageRead(ContentFolder.HOST + "b.png", png);
+        assertNotNull(cache.getImageForURL(ContentFolder.HOST + "b.png", 40, 40));
+        assertNull(cache.getImageForURL(ContentFolder.HOST + "a.png", 40, 40));
+    }
+
+    @Test
     public void videosPlayOnTheVideoSurfaceAndWebPagesInTheWebView() throws Exception {
         start("1.0");
         app.see("tap Internet Media; tap Television; tap News TV; tap Local Player", "ControlScreen", "[video ", "News TV");
+        ControlScreen control = (ControlScreen) app.console.screens().top();
+        LinearLayout.LayoutParams area = (LinearLayout.LayoutParams) ((View) ReflectionHelpers.getField(control,
+                "videoArea")).getLayoutParams();
+        control.setVideoSize(4000, 1000);  // as the player reports them: too wide, centred by margins
+        assertTrue(area.bottomMargin > 0);
+        control.setVideoSize(1000, 1000);  // as tall as the area
+        assertEquals(0, area.bottomMargin);
+        Thread admin = new Thread(() -> GizmootMgr.localMediaPlayer.doOperation(GizmootMgr.E_GMT_TV_STATION,
+                GizmootMgr.GOB_STOP, null, null, 1));  // a reset, off the UI thread
+        admin.start();
+        admin.join();
+        app.waitFor(() -> !app.run("screen").contains("[video "));  // the surface is hidden
         app.see("menu Browse; back; tap Web Pages; tap Hello Page", "[web page " + ContentFolder.HOST + "page.html]");
     }
 

@@ -81,6 +81,8 @@ public class LocalMediaPlayerTest {
         assertEquals(0.5f, shadowOf(first).getLeftVolume(), 0.001f);
         op(GOB_SET_VOLUME, 0);
         assertEquals(0f, shadowOf(first).getLeftVolume(), 0.001f);
+        op(GOB_SET_VOLUME, 100);
+        assertEquals(1f, shadowOf(first).getLeftVolume(), 0.001f);
 
         op(GOB_PAUSE, 0);
         assertEquals(State.PAUSED, shadowOf(first).getState());
