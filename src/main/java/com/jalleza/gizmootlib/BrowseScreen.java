@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+
 public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate, BrowseActionBarDelegate {
 	private ProgressBar activityIndicator = null;
 	private Menu optionMenu = null;
@@ -33,22 +35,27 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        // request media and location permissions if we don't already have them
+        // request media and location permissions if we don't already have them, in one request:
+        // a request made while another is pending is cancelled
+        ArrayList<String> permissions = new ArrayList<String>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, 1);
+            permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
         }
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 1);
+			permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
 		}
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+			permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+		}
+		if (!permissions.isEmpty()) {
+			ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1);
 		}
 
 		// The delegate must be set before the list is built, so that manager callbacks reach this
@@ -140,8 +147,8 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 		getMenuInflater().inflate(R.menu.menu_browse_screen, menu);
 		optionMenu = menu;
 
-		// hide the edit button until its ready
-		setEditButtonVisibility(false);
+		// show the edit button only when the current list can be edited (onStart may have run first)
+		updateEditButton();
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -280,7 +287,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 
 	private void showItemAtIndex(int index) {
 		listView.setSelection(index);
-		View view = listView.getChildAt(index);
+		View view = listView.getChildAt(index - listView.getFirstVisiblePosition());
 		// The row may not exist as a child view, in which case no focus is requested.
 		if (view != null)
 			view.requestFocus();

@@ -486,6 +486,7 @@ public class GizmootMgr implements NetworkDelegate {
                 byte[] buffer = new byte[len];
 
                 len = is.read(buffer, 0, len);
+                is.close();
                 // The comparison is exact, so any difference in the stored text forces a copy.
                 if (len != -1 && appVersion.compareTo(new String(buffer, StandardCharsets.UTF_8)) == 0) {
                     forceCopy = false;
@@ -515,6 +516,7 @@ public class GizmootMgr implements NetworkDelegate {
             if (forceCopy || !f.exists()) {
                 FileOutputStream os = new FileOutputStream(f);
                 os.write(appVersion.getBytes(StandardCharsets.UTF_8), 0, appVersion.length());
+                os.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -636,7 +638,9 @@ public class GizmootMgr implements NetworkDelegate {
                 // The properties file is loaded on the first call and kept for later calls.
                 if (properties == null) {
                     properties = new Properties();
-                    properties.load(activity.getAssets().open("gizmoot.properties"));
+                    InputStream in = activity.getAssets().open("gizmoot.properties");
+                    properties.load(in);
+                    in.close();
                 }
                 if (properties != null) {
                     String versionFile = properties.getProperty("gizmootlib.version_file");
@@ -771,7 +775,7 @@ public class GizmootMgr implements NetworkDelegate {
         }
     }
 
-    private void startAdmin() {
+    private synchronized void startAdmin() {
         if (adminState == eAdminState.E_AS_STOPPED) {
             logDiag(E_GDT_INFO, "Starting application manager ...", null);
             adminState = eAdminState.E_AS_RUNNING;
@@ -867,11 +871,15 @@ public class GizmootMgr implements NetworkDelegate {
                     // startAdmin can run after the loop saw STOPPED but before the thread
                     // returned, so a fresh thread is started for it here. System.exit runs only
                     // when no restart is pending and the last accepted stopAdmin asked for it.
-                    if (pendingStartAdmin) {
-                        pendingStartAdmin = false;
-                        startAdmin();
-                    } else if (mustDoExit) {
-                        System.exit(0);
+                    // startAdmin holds the same lock, so its pending flag is either seen here or
+                    // it sees STOPPED and starts a thread itself.
+                    synchronized (GizmootMgr.this) {
+                        if (pendingStartAdmin) {
+                            pendingStartAdmin = false;
+                            startAdmin();
+                        } else if (mustDoExit) {
+                            System.exit(0);
+                        }
                     }
                 }
             });

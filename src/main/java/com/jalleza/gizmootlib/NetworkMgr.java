@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
 
@@ -76,11 +77,11 @@ public class NetworkMgr extends BroadcastReceiver
 
    private String hexToIPAddress (int hexInt)
       {
-      // Converts a DHCP address int to dotted form. Zero and negative values give null, as does a
-      // byte array that is not four bytes long.
+      // Converts a DHCP address int to dotted form. Zero gives null. A negative value (an address
+      // whose last byte is 128 or more, stored on a little-endian device) is an address too.
       String ipAddress = null;      
 
-      if (hexInt > 0)
+      if (hexInt != 0)
          {
          // Special case for 0x00FFFFFF:-
          if (hexInt == 16777215)
@@ -88,8 +89,7 @@ public class NetworkMgr extends BroadcastReceiver
          else
             {
             // On little-endian devices the stored int must be byte-reversed first. Example:
-            // 0x0A01A8C0 becomes 0xC0A8010A, which is four two's-complement bytes giving
-            // 192.168.1.10.
+            // 0x0A01A8C0 becomes 0xC0A8010A, whose four bytes give 192.168.1.10.
             BigInteger bi = null;
 
             // Convert the value to an address, allowing for endianism:-
@@ -98,15 +98,16 @@ public class NetworkMgr extends BroadcastReceiver
             else
                bi = BigInteger.valueOf ((hexInt));
 
-            // Now we have the big int, turn it into a byte array ...           
+            // Now we have the big int, turn it into its four bytes (its minimal byte array can be
+            // shorter, 255.255.0.0 gives three) ...
             try
-               { ipAddress = InetAddress.getByAddress (bi.toByteArray()).getHostAddress(); }
+               { ipAddress = InetAddress.getByAddress (ByteBuffer.allocate (4).putInt (bi.intValue()).array()).getHostAddress(); }
             catch (UnknownHostException e)
                {ipAddress = null;}
             }
          }
-      // The special case exists because 0x00FFFFFF reverses to 0xFFFFFF00, which is -256. Its
-      // minimal byte array is only two bytes long, and getByAddress needs four.
+      // The special case gives 0x00FFFFFF, which reverses to 0xFFFFFF00 (-256), as 255.255.255.0
+      // on either byte order.
       return ipAddress;
       }
 
@@ -262,6 +263,8 @@ public class NetworkMgr extends BroadcastReceiver
                                  byte [] mac = nif.getHardwareAddress();
                                  StringBuilder buf = new StringBuilder (18);
                                         
+                                 // An interface without a hardware address gives null: no MAC.
+                                 if (mac != null)
                                  for (byte b : mac)
                                     {
                                     if (buf.length() > 0)

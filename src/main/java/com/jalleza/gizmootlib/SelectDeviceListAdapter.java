@@ -1,6 +1,7 @@
 package com.jalleza.gizmootlib;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -24,6 +25,7 @@ class SelectDeviceListAdapter extends BaseAdapter
 
    private GizmootScreen screen;
    private long lastClickTime;
+   private ColorStateList rowTextColors = null;   // the text colours of a new row
 
 //--------------------------------------------------------------------------------------------------
 // Constructor:-
@@ -184,6 +186,8 @@ class SelectDeviceListAdapter extends BaseAdapter
          lp.setMargins (screen.getResources().getDimensionPixelSize (R.dimen.list_x2_margin), screen.getResources().getDimensionPixelSize (R.dimen.list_child_y_margin), 0, screen.getResources().getDimensionPixelSize (R.dimen.list_child_y_margin));
          vertLayout.addView (textView, lp);
 
+         rowTextColors = textView.getTextColors();
+
          detailView = new TextView (screen);
          detailView.setId (detailId);
          detailView.setTextSize (TypedValue.COMPLEX_UNIT_PX, screen.getResources().getDimension (R.dimen.list_text_size));
@@ -288,6 +292,18 @@ class SelectDeviceListAdapter extends BaseAdapter
 
          if (detailView != null)
             detailView.setTextColor (Color.LTGRAY);
+         }
+      else
+         {
+         // A recycled row may have been disabled: it is enabled again, in a new row's colours.
+         if (listLayout != null)
+            listLayout.setEnabled (true);
+
+         if (textView != null)
+            textView.setTextColor (rowTextColors);
+
+         if (detailView != null)
+            detailView.setTextColor (rowTextColors);
          }
    	
       return myView;

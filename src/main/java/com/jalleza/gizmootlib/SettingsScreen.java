@@ -253,12 +253,12 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
                   SettingsListAdapter.lastExpandedGroup = groupPosition;
                else
                   {
-                  // Check if any groups are expanded:-
+                  // Check if any other groups are expanded (the clicked one is about to close):-
                   int nrOfGroups = listAdapter.getGroupCount();
                   int totalExpanded = 0;
 
                   for (int i = 0; i < nrOfGroups; i++)
-   	               if (listView.isGroupExpanded (i) == true)
+   	               if (i != groupPosition && listView.isGroupExpanded (i) == true)
                         totalExpanded++;
 
                   // If not, set last expanded group to none:-

@@ -58,7 +58,8 @@ class ValueListAdapter extends BaseAdapter {
 		int index = v.getId()/IDS_PER_ROW;
 		
 		if ((System.currentTimeMillis() - lastClickTime) > 250) {
-			// Got button press
+			// Got button press; a second one within 250 ms is ignored
+			lastClickTime = System.currentTimeMillis();
 			if (editing) {
 				if (v instanceof ImageButton) {
 					gizmootMgr.deleteValueAtIndex(gizmootMgr.valueType, index);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** Jobs 1, 2, 4 to 10 of the local media library, as a person does them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +23,9 @@ public class LocalMediaJobsTest {
     @Test
     public void startShowsTheEnabledListsAfterThePermissionRequests() {
         app.start();
-        assertTrue(app.console.screens().permissionsAsked().contains(Manifest.permission.READ_MEDIA_AUDIO));
+        assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                app.console.screens().permissionsAsked());  // one request: a second one would be cancelled
         app.see("", "BrowseScreen \"Browse\"", "Internet Media", "Feed", "Local Media Library", "Recent",
                 "Favorites", "Play Queue");
     }
@@ -60,6 +65,12 @@ public class LocalMediaJobsTest {
         app.see("tap Artist", "ValueScreen", "Enter artist search text");
         app.see("type reds; tap OK", "\"reds\"", "Engine Room", "Night Drive");
         app.see("back; tap Artist", "Or choose a value", "reds");  // earlier texts are listed
+        app.see("type blue; tap OK; back; tap Artist", "blue", "reds");
+        app.see("menu Edit", "[button ic_action_delete]");
+        View delete = app.console.screens().top().findViewById(1);  // the first row's delete button
+        delete.performClick();
+        delete.performClick();  // a quick double tap deletes one value
+        assertEquals(1, app.mgr().getNumberOfValues(app.mgr().valueType, 0, 0));
     }
 
     @Test

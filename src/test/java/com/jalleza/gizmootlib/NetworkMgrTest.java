@@ -57,6 +57,13 @@ public class NetworkMgrTest {
         app.run("wait 1");
         assertEquals("255.255.255.0", n.Netmask);
         assertEquals("127.0.0.2", n.IPAddress);
+
+        dhcp.netmask = 0x0000FFFF;  // 255.255.0.0: reversed, a negative number of three bytes
+        dhcp.ipAddress = 0xC800007F;  // 127.0.0.200: negative as stored
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.run("wait 1");
+        assertEquals(Arrays.asList("127.0.0.200", "255.255.0.0"), Arrays.asList(n.IPAddress, n.Netmask));
     }
 
     @Test
