@@ -236,6 +236,8 @@ public class LocalMediaPlayer implements
         }
         if (videoSurface == null) {
           mgr.logDiag(3, "Waiting for video surface to be ready for video playback ...", null);
+          // A hidden video area has no surface: showing it makes one, and surfaceCreated hands it over.
+          mgr.controlDelegate.showVideo(true);
           state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
         }
       } else {

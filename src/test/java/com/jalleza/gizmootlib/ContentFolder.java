@@ -14,7 +14,7 @@ final class ContentFolder {
     static final String HOST = "http://127.0.0.1:8765/";
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>T</title>"
             + "<item><title>%1$s One</title><enclosure url=\"" + HOST + "ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>%1$s Two</title><enclosure url=\"" + HOST + "ep2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>%1$s Two</title><enclosure url=\"" + HOST + "ep2.mp4\" type=\"video/mp4\"/></item>"
             + "</channel></rss>";
 
     private ContentFolder() {
@@ -35,7 +35,7 @@ final class ContentFolder {
             write(dir, "extra_feed.xml", String.format(FEED, "Extra"));
             write(dir, "version.txt", minimumVersion + "\n");
             write(dir, "ads.txt", "banner=" + HOST + "banner.png\ntarget=" + HOST + "ad.html\npage=" + HOST + "ad.html\n");
-            for (String name : new String[] {"stream.mp3", "deux.mp3", "clip.mp4", "ep1.mp3", "ep2.mp3", "page.html", "ad.html"}) {
+            for (String name : new String[] {"stream.mp3", "deux.mp3", "clip.mp4", "ep1.mp3", "ep2.mp4", "page.html", "ad.html"}) {
                 write(dir, name, name);
             }
             image(new File(dir, "art.png"), 40, 40);

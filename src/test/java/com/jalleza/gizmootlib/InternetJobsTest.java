@@ -98,7 +98,8 @@ public class InternetJobsTest {
     public void feedsAndTheExtraListsShowTheirEpisodesAndEntries() throws Exception {
         start("1.0");
         app.see("tap Feed", "Episode One", "Episode Two");
-        app.see("tap Episode Two; tap Local Player", "ControlScreen", "Episode Two");
+        app.see("tap Episode One; tap Local Player", "ControlScreen", "Episode One");
+        app.see("tap ic_action_fast_forward", "Episode Two", "[video ", "00:00:02");  // a video after audio
         app.run("menu Settings");
         app.open("Extra");
         app.see("switch Extra Internet List; tap Extra internet list URL", "ValueScreen");

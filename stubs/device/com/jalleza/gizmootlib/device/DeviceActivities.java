@@ -34,6 +34,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class DeviceActivities {
@@ -77,7 +78,7 @@ public final class DeviceActivities {
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> sent = new ArrayList<>();
     private final List<String> permissionsAsked = new ArrayList<>();
-    private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Map<View, SurfaceHolder> surfaces = new WeakHashMap<>();
 
     /** Takes the activity manager's navigateUpTo; its other calls go on to Robolectric's stand-in. */
     public DeviceActivities() {
@@ -240,10 +241,12 @@ public final class DeviceActivities {
         throw new IllegalStateException("screens keep starting or finishing");
     }
 
-    /** As the compositor does: a SurfaceView that shows gets its surface, once. */
+    /** As the compositor does: a SurfaceView that shows gets its surface, and loses it when hidden. */
     private void createSurfaces(View view) {
-        if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
-            DeviceSurface.created((SurfaceView) view);
+        if (view instanceof SurfaceView && view.isShown() && !surfaces.containsKey(view)) {
+            surfaces.put(view, DeviceSurface.created((SurfaceView) view));
+        } else if (view instanceof SurfaceView && !view.isShown() && surfaces.containsKey(view)) {
+            DeviceSurface.destroyed((SurfaceView) view, surfaces.remove(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 createSurfaces(((ViewGroup) view).getChildAt(i));

@@ -4,15 +4,20 @@
  * (content://media/<volume>/audio/media/<id>) lasts its DURATION; an http or https stream is live
  * (duration -1, never completes, plays on after any seek, stop and play); anything else lasts
  * DEFAULT_DURATION_MS. Preparation takes PREPARE_MS. The position follows the main looper's clock,
- * and onCompletion fires at the end.
+ * and onCompletion fires at the end. As on a device, a surface that has been released is refused
+ * (VideoOutput, a shadow of MediaPlayer named in robolectric.properties).
  */
 package com.jalleza.gizmootlib.device;
 
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +43,17 @@ public final class DevicePlayer {
             }
             return new MediaInfo(duration(s), PREPARE_MS);
         });
+    }
+
+    /** The player's video output: MediaPlayer.setSurface with a released surface throws, as a device's does. */
+    @Implements(MediaPlayer.class)
+    public static class VideoOutput extends ShadowMediaPlayer {
+        @Implementation
+        protected void _setVideoSurface(Surface surface) {
+            if (surface != null && DeviceSurface.released.contains(surface)) {
+                throw new IllegalArgumentException("The surface has been released");
+            }
+        }
     }
 
     private static int duration(String source) {

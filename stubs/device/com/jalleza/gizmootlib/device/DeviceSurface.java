@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device's window compositor, which creates a SurfaceView's surface once the view
- * shows. Robolectric's SurfaceView keeps its holder's callbacks but never creates a surface (its
- * holder's getSurface() is null); created(view) hands the callbacks a holder with a real Surface
- * (over a SurfaceTexture), as surfaceCreated and then surfaceChanged, the way the OS does.
+ * shows and destroys it when the view is hidden. Robolectric's SurfaceView keeps its holder's
+ * callbacks but never creates a surface (its holder's getSurface() is null); created(view) hands
+ * the callbacks a holder with a real Surface (over a SurfaceTexture), as surfaceCreated and then
+ * surfaceChanged, the way the OS does; destroyed(view, holder) calls surfaceDestroyed and
+ * releases it.
  */
 package com.jalleza.gizmootlib.device;
 
@@ -17,8 +19,14 @@ import android.view.SurfaceView;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class DeviceSurface {
+    /** The surfaces destroyed(view, holder) released (a native Surface of Robolectric does not tell). */
+    static final Set<Surface> released = Collections.newSetFromMap(new WeakHashMap<>());
+
     private DeviceSurface() {
     }
 
@@ -44,5 +52,14 @@ public final class DeviceSurface {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
         }
         return holder;
+    }
+
+    /** Destroys the surface that created(view) made: every callback gets surfaceDestroyed. */
+    public static void destroyed(SurfaceView view, SurfaceHolder holder) {
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        released.add(holder.getSurface());
+        holder.getSurface().release();
     }
 }
