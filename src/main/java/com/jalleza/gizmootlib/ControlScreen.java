@@ -1116,14 +1116,10 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) videoArea.getLayoutParams();
             // Leftover height is split into equal top and bottom margins. With the numbers above,
-            // (600-562)/2 = 19 pixels is added on each side. A video as tall as the area gets the
-            // area's own margins back.
-            if (newHeight < videoMaxHeight) {
-                int diff = (videoMaxHeight - newHeight) / 2;
-                lp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin) + diff, getResources().getDimensionPixelSize(R.dimen.control_x_margin), diff);  // centre vertically
-            }
-            else
-                lp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin), getResources().getDimensionPixelSize(R.dimen.control_x_margin), 0);  // top and side margins but not bottom
+            // (600-562)/2 = 19 pixels is added on each side. A video as tall as the area adds none,
+            // which gives the area's own margins back.
+            int diff = (videoMaxHeight - newHeight) / 2;
+            lp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin) + diff, getResources().getDimensionPixelSize(R.dimen.control_x_margin), diff);  // centre vertically
             lp.height = newHeight;
             lp.width = newWidth;
             videoArea.setLayoutParams(lp);
@@ -1135,11 +1131,9 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
     @Override
     public Surface getVideoSurface()
     {
-        Surface rtn = null;
         if (videoSurface == null)
             videoSurface = videoArea.getHolder().getSurface();
-        rtn = videoSurface;
-        return rtn;
+        return videoSurface;
     }
 
     @Override
