@@ -57,7 +57,7 @@ class BrowseListAdapter extends BaseAdapter {
 		int index = view.getId() / IDS_PER_ROW;
 
 		// ignore the click if its too soon after the last one
-		if (System.currentTimeMillis() - lastClickTime <= 250)
+		if (System.currentTimeMillis() - lastClickTime <= GizmootMgr.DOUBLE_CLICK_INTERVAL_MS)
 			return;
 		// The time is stored before the screen checks, so a click rejected below still starts a
 		// new 250 ms window.

@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,7 +61,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 		// screen.
 		GizmootMgr.getMgr(this).browseDelegate = this;
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(Log.DEBUG, "BrowseScreen.onCreate()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onCreate()", null);
 		createScreen();
 
 		// set the keep screen on flag
@@ -88,12 +87,12 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 	protected void onStart() {
 		super.onStart();
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(Log.DEBUG, "BrowseScreen.onStart()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onStart()", null);
 		// Set again on every start so that callbacks come here after another screen has been
 		// shown.
 		mgr.browseDelegate = this;
 
-		mgr.activityNotification(this, 1, true);
+		mgr.activityNotification(this, GizmootMgr.BROWSE_SCREEN_ID, true);
 
 		if (mgr.suspended) {
 			mgr.onConnectionNotification();
@@ -102,7 +101,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
         // A non-zero valueType means a search value came back from the value screen (see
         // showSearchScreen). All three fields are cleared so the search runs only once.
         if (mgr.valueType != 0) {
-            mgr.logDiag(Log.DEBUG, "Search value has been entered in value screen ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Search value has been entered in value screen ...", null);
             mgr.browseSearch(mgr.valueSelectionIndex, mgr.valueType);
 
             mgr.valueType = mgr.valueSelectionType = mgr.valueSelectionIndex = 0;
@@ -126,17 +125,17 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 	@Override
 	protected void onStop() {
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(Log.DEBUG, "BrowseScreen.onStop()", null);
-		mgr.setValue(94, null, 0, 0, 0);
-		// This matches the activityNotification(this, 1, true) call in onStart.
-		mgr.activityNotification(this, 1, false);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onStop()", null);
+		mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
+		// This matches the activityNotification call in onStart.
+		mgr.activityNotification(this, GizmootMgr.BROWSE_SCREEN_ID, false);
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(Log.DEBUG, "BrowseScreen.onDestroy()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onDestroy()", null);
 		unregisterReceiver(GizmootMgr.networkMgr);
 		super.onDestroy();
 	}
@@ -163,7 +162,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 			goBack();
 			return true;
 		} else if (id == R.id.edit) {
-			mgr.logDiag(Log.DEBUG, "Edit button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Edit button hit", null);
 
 			if (listAdapter.getEditing()) {
 				optionMenu.getItem(EDIT_BUTTON_INDEX).setIcon(getResources().getDrawable(R.mipmap.ic_action_edit));
@@ -176,7 +175,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 		} else if (id == R.id.refresh) {
 			// refresh the display
 			if (mgr.initialised) {
-				mgr.logDiag(Log.DEBUG, "Refresh button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Refresh button hit", null);
 				if (mgr.browseRequery())
 					mgr.playBeep();
 				else
@@ -185,7 +184,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 			return true;
 		} else if (id == R.id.control) {
 			if (mgr.initialised) {
-				mgr.logDiag(Log.DEBUG, "Control button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control button hit", null);
 				try {
 					getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 				} catch (Exception e) { }
@@ -196,7 +195,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 			return true;
 		} else if (id == R.id.settings) {
 			if (mgr.initialised) {
-				mgr.logDiag(Log.DEBUG, "Settings button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Settings button hit", null);
 				try {
 					getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 				} catch (Exception e) { }
@@ -228,7 +227,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 
 	private void goBack() {
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(Log.DEBUG, "Back button hit", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 		if (mgr.getCurrentBrowseTreeLevel() > 0) {
 			// Edit mode is left first so that the parent list isn't shown with delete buttons.
 			if (listAdapter.getEditing()) {
@@ -244,7 +243,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 
 	private void exitApp(String buttonName) {
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(Log.DEBUG, buttonName + " button hit", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
 		finish();
 		mgr.stopAdmin(true);
 		mgr.releaseInAppBilling();
@@ -298,7 +297,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 		GizmootMgr mgr = GizmootMgr.getMgr(BrowseScreen.this);
 		if (!mgr.onUIThread()) {
 			// A call from another thread is only logged and is not redirected.
-			mgr.logDiag(Log.VERBOSE, "BrowseScreen.displayAllBrowseItems() called from non-UI thread", null);
+			mgr.logDiag(GizmootMgr.E_GDT_WARNING, "BrowseScreen.displayAllBrowseItems() called from non-UI thread", null);
 		}
 
 		// have we just gone up/down a tree level ?
@@ -339,7 +338,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		} catch (Exception e) { }
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.devSelectionType = 1;
+		mgr.devSelectionType = GizmootMgr.E_GVST_URL_PLAYER;
 		startActivity(new Intent(this, SelectDeviceScreen.class));
 	}
 
@@ -349,7 +348,7 @@ public class BrowseScreen extends GizmootScreen implements GizmootBrowseDelegate
 
 		mgr.valueType = valueType;
 		// valueType is read back in onStart once the value screen returns.
-		mgr.valueSelectionType = 4;
+		mgr.valueSelectionType = GizmootMgr.E_GVST_ITEM_INDEX;
 		mgr.valueSelectionIndex = index;
 		startActivity(new Intent(BrowseScreen.this, ValueScreen.class));
 	}

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -93,7 +92,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         super.onCreate(savedInstanceState);
 
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(Log.DEBUG, "ControlScreen.onCreate()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onCreate()", null);
             
         createScreen();
         
@@ -116,7 +115,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
     protected void onDestroy()
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(Log.DEBUG, "ControlScreen.onDestroy()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onDestroy()", null);
         
         super.onDestroy();  // must be called near end
     }
@@ -127,15 +126,15 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         super.onStart();  // must be called early on
 
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(Log.DEBUG, "ControlScreen.onStart()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onStart()", null);
 
         mgr.controlDelegate = this;
         mgr.adDelegate = this;
-        mgr.activityNotification(this, 2, true);
+        mgr.activityNotification(this, GizmootMgr.CONTROL_SCREEN_ID, true);
         mgr.pollDeviceStatus(true);
         
-        String name = mgr.getDeviceName(2, -1);
-        if (mgr.deviceNameMustBeTranslated(2, -1))
+        String name = mgr.getDeviceName(GizmootMgr.E_GVST_CONTROLLABLE, -1);
+        if (mgr.deviceNameMustBeTranslated(GizmootMgr.E_GVST_CONTROLLABLE, -1))
             name = mgr.translateString(name);
         // setSystemName ignores a null name, so the previous systemName and title remain in that
         // case.
@@ -174,11 +173,11 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
     protected void onStop()
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(Log.DEBUG, "ControlScreen.onStop()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onStop()", null);
 
         mgr.pollDeviceStatus(false);
-        mgr.setValue(94, null, 0, 0, 0);
-        mgr.activityNotification(this, 2, false);
+        mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
+        mgr.activityNotification(this, GizmootMgr.CONTROL_SCREEN_ID, false);
         
         // Video is torn down here because the surface does not survive the screen being hidden.
         // onStart resumes it.
@@ -207,11 +206,11 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
                                     // so long as specify a parent activity in AndroidManifest.xml
         //noinspection SimplifiableIfStatement
         if (id == R.id.select_device) {
-            mgr.logDiag(Log.DEBUG, "Select Device button hit", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Select Device button hit", null);
             // Device selection only opens when the manager reports at least one type-2 device.
             // Otherwise an alert is shown.
-            if (mgr.getNumberOfDevices(2) > 0) {
-                mgr.devSelectionType = 2;
+            if (mgr.getNumberOfDevices(GizmootMgr.E_GVST_CONTROLLABLE) > 0) {
+                mgr.devSelectionType = GizmootMgr.E_GVST_CONTROLLABLE;
                 startActivity(new Intent(this, SelectDeviceScreen.class));
             }
             else
@@ -219,14 +218,14 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             return true;
         }
         else if (id == R.id.browse) {
-            mgr.logDiag(Log.DEBUG, "Browse button hit", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Browse button hit", null);
             startActivity(new Intent(this, BrowseScreen.class));
             // finish removes this screen, so Back from Browse does not return here.
             finish();  // think how back button works
         	return true;
         }
         else if (id == R.id.settings) {
-            mgr.logDiag(Log.DEBUG, "Settings button hit", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Settings button hit", null);
             startActivity(new Intent(this, SettingsScreen.class));
             // finish removes this screen, so Back from Settings does not return here.
             finish();  // think how back button works
@@ -239,7 +238,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         else if (id == android.R.id.home) {
             // There is no return here, so the click still falls through to
             // super.onOptionsItemSelected.
-            mgr.logDiag(Log.DEBUG, "Exited web page", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Exited web page", null);
         	mgr.controlShowingAd = false;
         	try {
         	    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -258,7 +257,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         switch (keyCode)
         {
         case KeyEvent.KEYCODE_BACK:
-            GizmootMgr.getMgr(this).logDiag(Log.DEBUG, "Back button hit", null);
+            GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
             finish();
             return true;
         
@@ -275,7 +274,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         
-        mgr.logDiag(Log.DEBUG, button + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, button + " button hit", null);
         // The screen is finished before the manager is stopped and billing is released.
         finish();
         mgr.stopAdmin(true);
@@ -333,7 +332,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 
         // If media currently active, then check if video being played ...
         if ((systemIsLocal) && (GizmootMgr.localMediaPlayer != null) && GizmootMgr.localMediaPlayer.playingVideo()) {
-            mgr.logDiag(Log.DEBUG, "Resuming video playback ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Resuming video playback ...", null);
             GizmootMgr.localMediaPlayer.resumeVideoPlayback();
             if (videoArea.getVisibility() != View.VISIBLE)
                 videoArea.setVisibility(View.VISIBLE);
@@ -346,7 +345,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 
         // If media currently active, then check if video being played ...
         if ((systemIsLocal) && (GizmootMgr.localMediaPlayer != null) && GizmootMgr.localMediaPlayer.playingVideo()) {
-            mgr.logDiag(Log.DEBUG, "Suspending video playback ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Suspending video playback ...", null);
             GizmootMgr.localMediaPlayer.cleanup(false);
         }
     }
@@ -358,7 +357,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         
         // If media currently active, then check if control screen just waiting for surface to become available ...
         if ((systemIsLocal) && (GizmootMgr.localMediaPlayer != null) && GizmootMgr.localMediaPlayer.waitingForVideoSurface()) {
-            mgr.logDiag(Log.DEBUG, "Control screen surface has been created ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control screen surface has been created ...", null);
         	showVideo(true);
         	videoSurface = holder.getSurface();
         	GizmootMgr.localMediaPlayer.setVideoSurface(videoSurface, holder);
@@ -372,7 +371,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         
         // If media currently active, then check if media player currently playing video ...
         if ((GizmootMgr.localMediaPlayer != null) && GizmootMgr.localMediaPlayer.playingVideo()) {
-            mgr.logDiag(Log.DEBUG, "Control screen surface has been destroyed ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control screen surface has been destroyed ...", null);
         	// Unlike the other video checks, this one does not test systemIsLocal.
         	GizmootMgr.localMediaPlayer.cleanup(false);  // surface no longer available, so can't set it
         	videoSurface = null;
@@ -403,50 +402,50 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         
         if (button.equals(previousButton)) {
-            mgr.logDiag(Log.DEBUG, "Previous button hit", null);
-            // These operation codes are the same values as the ops bits tested in setOps. 32
-            // (seek) and 64 (volume) are sent by the sliders with a percentage.
-            mgr.controlDoOperation(8, 0);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Previous button hit", null);
+            // These operation codes are the ops bits tested in setOps. The sliders send
+            // GOB_SET_POSITION and GOB_SET_VOLUME with a percentage.
+            mgr.controlDoOperation(GizmootMgr.GOB_PREV, 0);
         }
         else if (button.equals(stopButton)) {
-            mgr.logDiag(Log.DEBUG, "Stop button hit", null);
-            mgr.controlDoOperation(4, 0);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Stop button hit", null);
+            mgr.controlDoOperation(GizmootMgr.GOB_STOP, 0);
         }
         else if (button.equals(playPauseButton)) {
             if (isPlaying) {
-                mgr.logDiag(Log.DEBUG, "Pause button hit", null);
-                mgr.controlDoOperation(2, 0);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Pause button hit", null);
+                mgr.controlDoOperation(GizmootMgr.GOB_PAUSE, 0);
             }
             else {
-            	mgr.logDiag(Log.DEBUG, "Play button hit", null);
-            	mgr.controlDoOperation(1, 0);
+            	mgr.logDiag(GizmootMgr.E_GDT_INFO, "Play button hit", null);
+            	mgr.controlDoOperation(GizmootMgr.GOB_PLAY, 0);
             }
         }
         else if (button.equals(nextButton)) {
-            mgr.logDiag(Log.DEBUG, "Next button hit", null);
-            mgr.controlDoOperation(16, 0);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Next button hit", null);
+            mgr.controlDoOperation(GizmootMgr.GOB_NEXT, 0);
         }
         else if ((favButton != null) && button.equals(favButton)) {
-            mgr.logDiag(Log.DEBUG, "Add to Favorites button hit", null);
-            mgr.valueType = 78;
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Add to Favorites button hit", null);
+            mgr.valueType = GizmootMgr.E_GVT_FAV_FOLDER;
             mgr.valueSelectionType = 0;
             mgr.valueSelectionIndex = 0;
             startActivity(new Intent(this, ValueScreen.class));
         }
         else if (button.equals(muteButton)) {
-            mgr.logDiag(Log.DEBUG, "Mute button hit", null);
-            mgr.controlDoOperation(128, 0);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Mute button hit", null);
+            mgr.controlDoOperation(GizmootMgr.GOB_MUTE, 0);
         }
         else if (button.equals(imageArea)) {
             // Tapping the cover art only opens a page when the manager has an ad URL.
             String html = mgr.getAdURL();
             if (html != null) {
-                mgr.logDiag(Log.DEBUG, "Cover art tapped, playing associated Ad HTML '%s' ...", html);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Cover art tapped, playing associated Ad HTML '%s' ...", html);
                 showWebPage(html, true);
         	}
         }
         else if (mgr.adsEnabled() && button.equals(adBannerImageArea) && (mgr.adUrl != null)) {
-            mgr.logDiag(Log.DEBUG, "Ad banner tapped, playing full Ad HTML '%s' ...", mgr.adUrl);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Ad banner tapped, playing full Ad HTML '%s' ...", mgr.adUrl);
             showWebPage(mgr.adUrl, true);
         }
     }
@@ -510,7 +509,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             @Override 
             public void onReceivedError (WebView view, int errorCode, String description, String url)
             {
-                GizmootMgr.getMgr(null).logDiag(1, "Problem loading web page '%s'", (url == null) ? "" : url);
+                GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Problem loading web page '%s'", (url == null) ? "" : url);
                 GizmootMgr.getMgr(null).playError();
             }
         });
@@ -577,7 +576,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             	// Each slider sends its value only when released, not on every progress change, so
             	// dragging produces one operation.
             	sliderIgnoreUpdateCount = 3;
-            	GizmootMgr.getMgr(null).controlDoOperation(32, positionSlider.getProgress());
+            	GizmootMgr.getMgr(null).controlDoOperation(GizmootMgr.GOB_SET_POSITION, positionSlider.getProgress());
             }
         });
         
@@ -628,7 +627,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             public void onStopTrackingTouch(SeekBar seekBar)
             {
             	sliderIgnoreUpdateCount = 3;
-            	GizmootMgr.getMgr(null).controlDoOperation(64, volumeSlider.getProgress());
+            	GizmootMgr.getMgr(null).controlDoOperation(GizmootMgr.GOB_SET_VOLUME, volumeSlider.getProgress());
             }
         });
     
@@ -816,11 +815,10 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
                 // in state 8.
                 isPlaying = isPlay;
                 
-                // The ops bits match the codes sent from handleClick: 1 play, 2 pause, 4 stop, 8
-                // previous, 0x10 next, 0x80 mute. With play but no pause, the button stays as play
-                // and is disabled while playing.
-                if ((ops & 1) != 0) {
-                    if ((ops & 2) != 0) {
+                // The ops bits match the codes sent from handleClick. With play but no pause, the
+                // button stays as play and is disabled while playing.
+                if ((ops & GizmootMgr.GOB_PLAY) != 0) {
+                    if ((ops & GizmootMgr.GOB_PAUSE) != 0) {
                         playPauseButton.setImageResource(isPlaying ? R.mipmap.ic_action_pause : R.mipmap.ic_action_play);
                         playPauseButton.setEnabled(true);
                     }
@@ -833,10 +831,10 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
                     playPauseButton.setImageResource(R.mipmap.ic_action_play);
                     playPauseButton.setEnabled(false);
                 }
-                stopButton.setEnabled((ops & 4) != 0);
-                previousButton.setEnabled((ops & 8) != 0);
-                nextButton.setEnabled((ops & 0x10) != 0);
-                muteButton.setEnabled((ops & 0x80) != 0);
+                stopButton.setEnabled((ops & GizmootMgr.GOB_STOP) != 0);
+                previousButton.setEnabled((ops & GizmootMgr.GOB_PREV) != 0);
+                nextButton.setEnabled((ops & GizmootMgr.GOB_NEXT) != 0);
+                muteButton.setEnabled((ops & GizmootMgr.GOB_MUTE) != 0);
                 toolbar.setVisibility(View.VISIBLE);
             }
         }
@@ -848,7 +846,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         // While an ad is shown, type 0 keeps a blank placeholder and every other type hides the
         // image.
         if (GizmootMgr.getMgr(this).controlShowingAd) {
-            if (type == 0)
+            if (type == GizmootMgr.E_GIT_NONE)
                 imageArea.setImageResource(R.drawable.ic_blank_media);
             else
                 imageArea.setVisibility(View.GONE);
@@ -869,13 +867,13 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
                         if (id != null) {
                             Uri uri = GizmootMgr.localMediaSystem.getPhotoURI(id, type);
                             if (uri != null) {
-                                mgr.logDiag(Log.DEBUG, "Setting artwork image to '%s'", uri.toString());
+                                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Setting artwork image to '%s'", uri.toString());
                                 try {
                                     imageArea.setImageURI(uri);
                                 }
                                 catch (Exception e) {
                                     setArtwork = false;
-                                    mgr.logDiag(1, "Problem setting artwork image to '%s'", uri.toString());
+                                    mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem setting artwork image to '%s'", uri.toString());
                                 }
                             }
                             else
@@ -898,41 +896,41 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
                 if (!setArtwork) {
                 	if (bm == null) {
 	                    // A null imageURL also ends up here and shows the placeholder for the
-	                    // media type, which stands for no URL. Types 6 and 7 share the podcast icon.
+	                    // media type, which stands for no URL. Vodcasts share the podcast icon.
 	                    if (imageURL == null) {
 	                        artworkURL = null;
 	                    }
 	                    switch (type) {
 	                    
-	                    case 1:
+	                    case GizmootMgr.E_GIT_PHOTO:
 	                        imageArea.setImageResource(R.drawable.ic_photo_media);
 	                        break;
 	                        
-	                    case 2:
+	                    case GizmootMgr.E_GIT_MUSIC:
 	                        imageArea.setImageResource(R.drawable.ic_music_media);
 	                        break;
 	                        
-	                    case 3:
+	                    case GizmootMgr.E_GIT_MOVIE:
 	                        imageArea.setImageResource(R.drawable.ic_movie_media);
 	                        break;
 	                        
-	                    case 4:
+	                    case GizmootMgr.E_GIT_RADIO:
 	                        imageArea.setImageResource(R.drawable.ic_radio_media);
 	                        break;
 
-	                    case 5:
+	                    case GizmootMgr.E_GIT_TV:
 	                        imageArea.setImageResource(R.drawable.ic_tv_media);
 	                        break;
 	                        
-	                    case 6:
+	                    case GizmootMgr.E_GIT_PODCAST:
 	                        imageArea.setImageResource(R.drawable.ic_podcast_media);
 	                        break;
 
-	                    case 7:
+	                    case GizmootMgr.E_GIT_VODCAST:
 	                        imageArea.setImageResource(R.drawable.ic_podcast_media);
 	                        break;
 
-	                    case 8:
+	                    case GizmootMgr.E_GIT_WEB_PAGE:
 	                        imageArea.setImageResource(R.drawable.ic_www_media);
 	                        break;
 
@@ -954,7 +952,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             else {
                 // When hidden, type 0 still shows a blank placeholder rather than removing the
                 // area.
-                if (type == 0) {
+                if (type == GizmootMgr.E_GIT_NONE) {
                     imageArea.setImageResource(R.drawable.ic_blank_media);
                     imageArea.setVisibility(View.VISIBLE);
                 }
@@ -994,13 +992,13 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         if (url != null) {
             // If haven't been to this URL before, then ...
             if ((htmlURL == null) || (htmlURL.compareTo(url) != 0)) {
-                mgr.logDiag(Log.DEBUG, isAdURL ? "Playing Ad web page '%s' ..." : "Playing web page '%s' ...", url);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, isAdURL ? "Playing Ad web page '%s' ..." : "Playing web page '%s' ...", url);
                 htmlURL = url;
 	            try {
 	            	webPage.loadUrl(url);
 	            }
 	            catch (Exception e) {
-	                mgr.logDiag(1, isAdURL ? "Problem playing Ad web page '%s'" : "Problem playing web page '%s'", url);
+	                mgr.logDiag(GizmootMgr.E_GDT_ERROR, isAdURL ? "Problem playing Ad web page '%s'" : "Problem playing web page '%s'", url);
 	                e.printStackTrace();
 	            }
             }
@@ -1125,7 +1123,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             videoArea.setLayoutParams(lp);
         }
         else
-            GizmootMgr.getMgr(this).logDiag(2, "Unknown media player video width/height, cannot set video aspect ratio ...", null);
+            GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_WARNING, "Unknown media player video width/height, cannot set video aspect ratio ...", null);
     }
     
     @Override

@@ -52,7 +52,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
         final GizmootMgr mgr = GizmootMgr.getMgr(this);
 
         try {
-            mgr.logDiag(3, "Sending diagnostics email ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Sending diagnostics email ...", null);
 
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -94,10 +94,10 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
             startActivity(intent);
         }
         catch (IOException e) {
-            mgr.logDiag(1, "Problem creating diagnostic email attachment file.", null);
+            mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem creating diagnostic email attachment file.", null);
         }
         catch (ActivityNotFoundException e) {
-            mgr.logDiag(1, "No email App installed on device.", null);
+            mgr.logDiag(GizmootMgr.E_GDT_ERROR, "No email App installed on device.", null);
         }
     }
 
@@ -143,7 +143,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
                 value = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                GizmootMgr.getMgr(this).logDiag(3, "Back button hit", null);
+                GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 finish();
                 value = true;
                 break;
@@ -162,7 +162,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
 
         // Finishes this screen first, then asks the manager to stop admin and release in-app
         // billing.
-        mgr.logDiag(3, buttonPressed + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonPressed + " button hit", null);
 
         finish();
         mgr.stopAdmin(true);
@@ -180,7 +180,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
         // Registers as delegate before the start notification, so new messages reach showDiagText
         // while the screen is visible.
         mgr.diagDelegate = this;
-        mgr.activityNotification(this, 7, true);
+        mgr.activityNotification(this, GizmootMgr.DIAG_MSG_SCREEN_ID, true);
     }
 
     /* ******************************************************************** */
@@ -191,7 +191,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
 
         // Called before super.onStop, mirroring onStart, which calls it after super.onStart with
         // the same id.
-        mgr.activityNotification(this, 7, false);
+        mgr.activityNotification(this, GizmootMgr.DIAG_MSG_SCREEN_ID, false);
 
         super.onStop();
     }

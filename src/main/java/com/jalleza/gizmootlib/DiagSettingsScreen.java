@@ -38,7 +38,7 @@ public class DiagSettingsScreen extends GizmootScreen {
                 value = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                GizmootMgr.getMgr(this).logDiag(3, "Back button hit", null);
+                GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 finish();
                 value = true;
                 break;
@@ -57,7 +57,7 @@ public class DiagSettingsScreen extends GizmootScreen {
 
         // Finishes this screen first, then asks the manager to stop admin and release in-app
         // billing.
-        mgr.logDiag(3, buttonPressed + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonPressed + " button hit", null);
 
         finish();
         mgr.stopAdmin(true);
@@ -69,7 +69,7 @@ public class DiagSettingsScreen extends GizmootScreen {
     protected void onStart() {
 
         super.onStart();
-        GizmootMgr.getMgr(this).activityNotification(this, 6, true);
+        GizmootMgr.getMgr(this).activityNotification(this, GizmootMgr.DIAG_SETTINGS_SCREEN_ID, true);
     }
 
     /* ******************************************************************** */
@@ -80,9 +80,9 @@ public class DiagSettingsScreen extends GizmootScreen {
 
         // Runs on every stop, before the stop notification, however the user leaves: Back, Home or
         // up.
-        mgr.setValue(94, null, 0, 0, 0);
+        mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
 
-        mgr.activityNotification(this, 6, false);
+        mgr.activityNotification(this, GizmootMgr.DIAG_SETTINGS_SCREEN_ID, false);
 
         super.onStop();
     }

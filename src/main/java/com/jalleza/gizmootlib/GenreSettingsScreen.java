@@ -38,7 +38,7 @@ public class GenreSettingsScreen extends GizmootScreen {
                 value = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                GizmootMgr.getMgr(this).logDiag(3, "Back button hit", null);
+                GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 finish();
                 value = true;
                 break;
@@ -57,7 +57,7 @@ public class GenreSettingsScreen extends GizmootScreen {
 
         // Finishes this screen first, then asks the manager to stop admin and release in-app
         // billing.
-        mgr.logDiag(3, buttonPressed + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonPressed + " button hit", null);
 
         finish();
         mgr.stopAdmin(true);
@@ -72,7 +72,7 @@ public class GenreSettingsScreen extends GizmootScreen {
 
         final GizmootMgr mgr = GizmootMgr.getMgr(this);
 
-        mgr.activityNotification(this, 5, true);
+        mgr.activityNotification(this, GizmootMgr.GENRE_SETTINGS_SCREEN_ID, true);
 
         // Set on every start, after the start notification.
         setTitle(getResources().getString(R.string.genre_settings));
@@ -86,9 +86,9 @@ public class GenreSettingsScreen extends GizmootScreen {
 
         // Runs on every stop, before the stop notification, however the user leaves: Back, Home or
         // up.
-        mgr.setValue(94, null, 0, 0, 0);
+        mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
 
-        mgr.activityNotification(this, 5, false);
+        mgr.activityNotification(this, GizmootMgr.GENRE_SETTINGS_SCREEN_ID, false);
 
         super.onStop();
     }

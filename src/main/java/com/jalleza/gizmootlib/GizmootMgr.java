@@ -757,7 +757,7 @@ public class GizmootMgr implements NetworkDelegate {
                         localMusic, localPhotos, mediaSharingOn, playerSharingOn, upnpavMr, didlLite, langFilterOn, genreFilterOn);
                     // The exception only leads to the stack trace below. The non-zero rc is still
                     // returned, and the admin thread destroys and retries.
-                    if (rc != 0) {
+                    if (rc != E_RC_OK) {
                         throw new RuntimeException("Problem creating Gizmoot Manager RC=" + rc);
                     }
                 }
@@ -846,7 +846,7 @@ public class GizmootMgr implements NetworkDelegate {
                                 // only sleeps and retries.
                                 if (networkStateKnown && activity != null &&
                                         stringResourcesAvailable()) {
-                                    if (readPropertiesAndCreate() == 0) {
+                                    if (readPropertiesAndCreate() == E_RC_OK) {
                                         initialised = true;
                                         setStrings();
                                         // The sound setting is read from the native side once
@@ -1448,11 +1448,11 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     void playError() {
-        playSound(21);  // error tone
+        playSound(ToneGenerator.TONE_SUP_ERROR);
     }
 
     void playBeep() {
-        playSound(44);  // short beep tone
+        playSound(ToneGenerator.TONE_CDMA_PIP);  // short beep tone
     }
 
     int getCurrentBrowseTreeLevel() {
@@ -1497,7 +1497,7 @@ public class GizmootMgr implements NetworkDelegate {
 
     boolean browseGoDownToItem(int index) {
         return doOperationOnValue(E_GVT_BROWSE_TREE_LEVEL, E_GVOT_SELECT, null, null,
-                index, 0, 0, 0, 0, 0) == 0;
+                index, 0, 0, 0, 0, 0) == E_RC_OK;
     }
 
     void browseDeleteItem(int index) {
@@ -1506,7 +1506,7 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     boolean browseRequery() {
-        return doOperationOnValue(E_GVT_BROWSE_TREE_LEVEL, E_GVOT_QUERY, null, null, 0, 0, 0, 0, 0, 0) == 0;
+        return doOperationOnValue(E_GVT_BROWSE_TREE_LEVEL, E_GVOT_QUERY, null, null, 0, 0, 0, 0, 0, 0) == E_RC_OK;
     }
 
     void browseSearch(int valueType, int searchType) {
@@ -1545,7 +1545,7 @@ public class GizmootMgr implements NetworkDelegate {
     void deviceSelected(int deviceState, int index, boolean force) {
         // Any non-zero result plays the error tone.
         if (doOperationOnValue(E_GVT_DEVICE_NAME, E_GVOT_SELECT, null, null, index, deviceState,
-                force ? 1 : 0, 0, 0, 0) != 0) {
+                force ? 1 : 0, 0, 0, 0) != E_RC_OK) {
             playError();
         }
     }
@@ -1587,7 +1587,7 @@ public class GizmootMgr implements NetworkDelegate {
         // The beep plays only when the operation returned 0. Position and volume changes never
         // beep.
         if (gvot != E_GVOT_NONE && doOperationOnValue(E_GVT_DEVICE_NAME, gvot, null, null, index, 0,
-                        0, 0, 0, 0) == 0 && playSound) {
+                        0, 0, 0, 0) == E_RC_OK && playSound) {
             playBeep();
         }
     }
@@ -1602,7 +1602,7 @@ public class GizmootMgr implements NetworkDelegate {
 
     protected boolean playWebPageURL(String url, String title) {
         return doOperationOnValue(E_GVT_DEVICE_NAME, E_GVOT_PLAY_WEB_PAGE_URL, stringToUTF8(url), stringToUTF8(title),
-                0, 0, 0, 0, 0, 0) == 0;
+                0, 0, 0, 0, 0, 0) == E_RC_OK;
     }
 
     int getImageCacheSize() {
@@ -1706,8 +1706,8 @@ public class GizmootMgr implements NetworkDelegate {
         return UTF8ToString(getStringValue(E_GVT_DEV_ALIAS, null, index, devType));
     }
 
-    boolean setDevAlias(int index, int devType, String alias) {
-        return setValue(E_GVT_DEV_ALIAS, stringToUTF8(alias), 0, index, devType) == 0;
+    boolean setDevAlias(int index, int selectionType, String alias) {
+        return setValue(E_GVT_DEV_ALIAS, stringToUTF8(alias), 0, index, selectionType) == E_RC_OK;
     }
 
     boolean getRememberDevicesOn() {
@@ -1803,7 +1803,7 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     boolean setSlideshowInterval(String interval) {
-        return setValue(E_GVT_SLIDESHOW_INTERVAL, stringToUTF8(interval), 0, 0, 0) == 0;
+        return setValue(E_GVT_SLIDESHOW_INTERVAL, stringToUTF8(interval), 0, 0, 0) == E_RC_OK;
     }
 
     boolean getShowArtworkOn() {
@@ -1846,7 +1846,7 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     boolean setExtraMediaListURL(String url) {
-        return setValue(E_GVT_EXTRA_MEDIA_LIST_URL, stringToUTF8(url),0,0,0) == 0;
+        return setValue(E_GVT_EXTRA_MEDIA_LIST_URL, stringToUTF8(url),0,0,0) == E_RC_OK;
     }
 
     boolean getExtraFeedOn() {
@@ -1862,7 +1862,7 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     boolean setExtraFeedURL(String url) {
-        return setValue(E_GVT_EXTRA_FEED_URL, stringToUTF8(url),0,0,0) == 0;
+        return setValue(E_GVT_EXTRA_FEED_URL, stringToUTF8(url),0,0,0) == E_RC_OK;
     }
 
     String getFavFolder() {
@@ -1871,7 +1871,7 @@ public class GizmootMgr implements NetworkDelegate {
 
     boolean addToFavorites(String url) {
         return doOperationOnValue(E_GVT_FAV_FOLDER, E_GVOT_ADD, stringToUTF8(url), null,
-                0,0, 0,0, 0,0) == 0;
+                0,0, 0,0, 0,0) == E_RC_OK;
     }
 
     String getSearchValue(int valueType) {
@@ -1879,7 +1879,7 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     boolean setSearchValue(int valueType, String value) {
-        return setValue(valueType, stringToUTF8(value),0,0,0) == 0;
+        return setValue(valueType, stringToUTF8(value),0,0,0) == E_RC_OK;
     }
 
     protected void setAdSize(int width, int height) {
@@ -1896,7 +1896,7 @@ public class GizmootMgr implements NetworkDelegate {
         rc = doOperationOnValue(E_GVT_MEDIA_FILE, E_GVOT_FETCH, stringToUTF8(url), null, 
 						 0, 0, width, height, mediaType, 0);
 		// E_RC_BUSY counts as success. Only other non-zero results are logged and return false.
-		if (rc != 0 && rc != E_RC_BUSY) {
+		if (rc != E_RC_OK && rc != E_RC_BUSY) {
 			logDiag(E_GDT_ERROR, "Problem downloading image '%s'", url != null ? url : "");
 			return false;
 		}
@@ -2126,7 +2126,7 @@ public class GizmootMgr implements NetworkDelegate {
 					}
 				}
 				doOperationOnValue(E_GVT_DEVICE_NAME, E_GVOT_SELECT, null, null,
-								   0, E_GDS_PAUSED, 0, 0, 0, 0);
+								   0, E_GVST_CONTROLLABLE, 0, 0, 0, 0);
 			}
             String filePathStr;
             String filePath2Str;

@@ -43,7 +43,7 @@ public class ImageCache {
     /* ******************************************************************** */
     private void imageDownloadFailed(String url) {
 
-        GizmootMgr.getMgr(null).logDiag(1,
+        GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR,
                 "Problem fetching image '%s'", ((url != null) ? url : ""));
         lastFailedUrl = url;
     }
@@ -88,7 +88,7 @@ public class ImageCache {
             if (value == null) {
                 // Do we need to fetch this image ?
                 if ((lastFailedUrl == null) || (lastFailedUrl.compareTo(url) != 0)) {
-                    if (GizmootMgr.getMgr(null).fetchImageForURL(url, width, height, 1) == false) {
+                    if (GizmootMgr.getMgr(null).fetchImageForURL(url, width, height, GizmootMgr.E_GMT_PHOTO) == false) {
                         imageDownloadFailed(url);
                     } else {
                         // Only the last accepted size is kept, so imageRead downsamples every
@@ -114,7 +114,7 @@ public class ImageCache {
             String url = urlArray.get(size - 1);
 
             if (url != null) {
-                GizmootMgr.getMgr(null).logDiag(1, "Removing oldest image '%s' from cache", url);
+                GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Removing oldest image '%s' from cache", url);
                 imageArray.remove(size - 1);
                 urlArray.remove(size - 1);
             }
@@ -164,7 +164,7 @@ public class ImageCache {
                     Bitmap map = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
                     if (map == null) {
-                        mgr.logDiag(1, "Cannot convert image bytes from '%s' into a bitmap", url);
+                        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Cannot convert image bytes from '%s' into a bitmap", url);
                     } else {
                         // Store new image & URL in cache arrays ...
                         removeOldestImage();
@@ -173,12 +173,12 @@ public class ImageCache {
                         imageFetched = true;
                     }
                 } catch (OutOfMemoryError e) {
-                    mgr.logDiag(1, "Not enough memory to store downloaded image bitmap '%s'", url);
+                    mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Not enough memory to store downloaded image bitmap '%s'", url);
                     removeOldestImage();
 
                     // Reduce image cache size ...
                     if (maxNrOfImages > 1) {
-                        mgr.logDiag(3, "Reducing image cache size ...", null);
+                        mgr.logDiag(GizmootMgr.E_GDT_INFO, "Reducing image cache size ...", null);
 
                         mgr.setImageCacheSize(--maxNrOfImages);
                         imageFetched = true;

@@ -1,7 +1,6 @@
 package com.jalleza.gizmootlib;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -33,7 +32,7 @@ public class LangSettingsScreen extends AppCompatActivity
 			return true;
 		case KeyEvent.KEYCODE_BACK:
 			// Just exit this screen
-			GizmootMgr.getMgr(this).logDiag(Log.DEBUG, "Back button hit", null);
+			GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 			finish();
 			return true;
 		default:
@@ -48,7 +47,7 @@ public class LangSettingsScreen extends AppCompatActivity
 	{
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
 		
-		mgr.logDiag(Log.DEBUG, key + " button hit", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, key + " button hit", null);
 		finish();
 		mgr.stopAdmin(true);
 		mgr.releaseInAppBilling();
@@ -59,7 +58,7 @@ public class LangSettingsScreen extends AppCompatActivity
 	{
     	super.onStart();
     	// Paired with the stop notification in onStop, which uses the same id 4 and false.
-    	GizmootMgr.getMgr(this).activityNotification(this, 4, true);
+    	GizmootMgr.getMgr(this).activityNotification(this, GizmootMgr.LANG_SETTINGS_SCREEN_ID, true);
     }
     
     @Override
@@ -68,8 +67,8 @@ public class LangSettingsScreen extends AppCompatActivity
     	GizmootMgr mgr = GizmootMgr.getMgr(this);
     	
 		// Runs before the stop notification and before super.onStop.
-		mgr.setValue(94, null, 0, 0, 0);
-    	mgr.activityNotification(this, 4, false);
+		mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
+    	mgr.activityNotification(this, GizmootMgr.LANG_SETTINGS_SCREEN_ID, false);
     	super.onStop();
     }
 	

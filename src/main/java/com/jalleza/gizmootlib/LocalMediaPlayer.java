@@ -54,8 +54,8 @@ public class LocalMediaPlayer implements
   // OnPreparedListener interface
   public void onPrepared(MediaPlayer player) {
     GizmootMgr mgr = GizmootMgr.getMgr(null);
-    mgr.logDiag(3, "Starting to play media on local media player ...", null);
-    mgr.setValue(67, null, 2, 0, 1);
+    mgr.logDiag(GizmootMgr.E_GDT_INFO, "Starting to play media on local media player ...", null);
+    mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_PLAYING);
     setVolume();
     if (mediaIsVideo && (mgr.controlDelegate != null)) {
       mgr.controlDelegate.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
@@ -74,8 +74,8 @@ public class LocalMediaPlayer implements
   // OnCompletionListener interface
   public void onCompletion(MediaPlayer mediaPlayer) {
     GizmootMgr mgr = GizmootMgr.getMgr(null);
-    mgr.logDiag(3, "Reached end of media on local media player", null);
-    mgr.setValue(67, null, 2, 0, 3);
+    mgr.logDiag(GizmootMgr.E_GDT_INFO, "Reached end of media on local media player", null);
+    mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_STOPPED);
   }
 
 
@@ -97,9 +97,9 @@ public class LocalMediaPlayer implements
     } else {
       errText = null;
     }
-    mgr.logDiag(1, "Problem playing media on local media player '%s'", errText == null ? "unknown error" : errText);
+    mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem playing media on local media player '%s'", errText == null ? "unknown error" : errText);
     mgr.playError();
-    mgr.setValue(67, null, 2, 0, 3);
+    mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_STOPPED);
     destroyMediaPlayer(false);
     // Returning true marks the error as handled, so MediaPlayer does not also call onCompletion.
     // The video surface is left shown because hideVideoToo is false.
@@ -145,7 +145,7 @@ public class LocalMediaPlayer implements
         this.playMedia(true);
       } catch (Exception e) {
         GizmootMgr mgr = GizmootMgr.getMgr(null);
-        mgr.logDiag(1, "Problem setting video surface for local media player", null);
+        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem setting video surface for local media player", null);
       }
     }
   }
@@ -158,7 +158,7 @@ public class LocalMediaPlayer implements
     if (mediaPlayer != null) {
       try {
         if (mediaURI != null) {
-          mgr.logDiag(3, "Playing currently selected local media on local media player ...", null);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing currently selected local media on local media player ...", null);
           // withInit is false only for a resume, where the data source is already set and must not
           // be set again.
           if (withInit) {
@@ -167,7 +167,7 @@ public class LocalMediaPlayer implements
           // A paused player is already prepared and can start at once. Any other state needs
           // prepareAsync, and onPrepared starts playback later.
           if (state == eState.E_PS_PAUSED) {
-            mgr.setValue(67, null, 2, 0, 1);
+            mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_PLAYING);
             mediaPlayer.start();
           } else {
         		mediaPlayer.prepareAsync();
@@ -177,12 +177,12 @@ public class LocalMediaPlayer implements
           state = eState.E_PS_PLAYING;
           res = 0;
         } else if (mediaURL != null) {
-          mgr.logDiag(3, "Playing currently selected media on local media player '%s' ...", mediaURL);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing currently selected media on local media player '%s' ...", mediaURL);
           if (withInit) {
       	    mediaPlayer.setDataSource(mediaURL);
           }
           if (state == eState.E_PS_PAUSED) {
-            mgr.setValue(67, null, 2, 0, 1);
+            mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_PLAYING);
             mediaPlayer.start();
           } else {
         		mediaPlayer.prepareAsync();
@@ -190,10 +190,10 @@ public class LocalMediaPlayer implements
           state = eState.E_PS_PLAYING;
           res = 0;
         } else {
-        	mgr.logDiag(1, "Media URI/URL undefined for local media player", null);
+        	mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Media URI/URL undefined for local media player", null);
         }
       } catch (Exception e) {
-        mgr.logDiag(1, "Problem playing media on local media player", null);
+        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem playing media on local media player", null);
         mgr.playError();
       }
     }
@@ -209,7 +209,7 @@ public class LocalMediaPlayer implements
     // audio, so a video-to-video change keeps it shown.
     destroyMediaPlayer(!forVideo);
     mediaPlayer = new MediaPlayer();
-    mgr.logDiag(3, "Creating local media player ...", null);
+    mgr.logDiag(GizmootMgr.E_GDT_INFO, "Creating local media player ...", null);
     mediaPlayer.setOnPreparedListener(this);
     mediaPlayer.setOnCompletionListener(this);
     mediaPlayer.setOnErrorListener(this);
@@ -220,28 +220,28 @@ public class LocalMediaPlayer implements
     // exists.
     if (forVideo) {
       if (mgr.controlDelegate == null) {
-        mgr.logDiag(3, "Waiting for Control screen to start for video playback ...", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "Waiting for Control screen to start for video playback ...", null);
         state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
       } else if (mgr.onUIThread()) {
         Surface videoSurface = mgr.controlDelegate.getVideoSurface();
         if (videoSurface != null) {
           try {
             mediaPlayer.setSurface(videoSurface);
-            mgr.logDiag(3, "Video surface is ready for video playback", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Video surface is ready for video playback", null);
             creatingNow = true;
           } catch (Exception e) {
-            mgr.logDiag(3, "Existing video surface cannot be reused ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Existing video surface cannot be reused ...", null);
             videoSurface = null;
           }
         }
         if (videoSurface == null) {
-          mgr.logDiag(3, "Waiting for video surface to be ready for video playback ...", null);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Waiting for video surface to be ready for video playback ...", null);
           // A hidden video area has no surface: showing it makes one, and surfaceCreated hands it over.
           mgr.controlDelegate.showVideo(true);
           state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
         }
       } else {
-        mgr.logDiag(3, "Showing video surface will be done later on UI thread ...", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "Showing video surface will be done later on UI thread ...", null);
         showPending = true;
         state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
       }
@@ -256,7 +256,7 @@ public class LocalMediaPlayer implements
   private synchronized void destroyMediaPlayer(boolean hideVideoToo) {
     GizmootMgr mgr = GizmootMgr.getMgr(null);
     if (mediaPlayer != null) {
-    	mgr.logDiag(3, "Destroying local media player ...", null);
+    	mgr.logDiag(GizmootMgr.E_GDT_INFO, "Destroying local media player ...", null);
     	if (mediaPlayer.isPlaying()) {
         mediaPlayer.stop();
       }
@@ -268,10 +268,10 @@ public class LocalMediaPlayer implements
       state = eState.E_PS_IDLE;
       if (hideVideoToo && mediaIsVideo && (mgr.controlDelegate != null)) {
         if (mgr.onUIThread()) {
-          mgr.logDiag(3, "Hiding video surface ...", null);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Hiding video surface ...", null);
           mgr.controlDelegate.showVideo(false);
         } else {
-          mgr.logDiag(3, "Hiding video surface will be done later on UI thread ...", null);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Hiding video surface will be done later on UI thread ...", null);
           hidePending = true;
         }
       }
@@ -285,7 +285,7 @@ public class LocalMediaPlayer implements
     // This state is set by the playlist download thread. The parsed stream URL is played from here
     // under the lock, and playMedia moves the state on so it runs only once.
     if (state == eState.E_PS_PLAYLIST_URL) {
-      mgr.logDiag(3, "Playing playlist URL '%s' on local media player ...", mediaURL);
+      mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing playlist URL '%s' on local media player ...", mediaURL);
       if (createMediaPlayer(false)) {
         playMedia(true);
       }
@@ -295,13 +295,13 @@ public class LocalMediaPlayer implements
       // even when the player is already gone.
       if (hidePending) {
         if (mgr.controlDelegate != null) {
-          mgr.logDiag(3, "Hiding video surface on UI thread ...", null);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Hiding video surface on UI thread ...", null);
           mgr.controlDelegate.showVideo(false);
         }
         hidePending = false;
       } else if (showPending) {
         if (mgr.controlDelegate != null) {
-          mgr.logDiag(3, "Showing video surface on UI thread ...", null);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Showing video surface on UI thread ...", null);
           mgr.controlDelegate.showVideo(true);
           setVideoSurface(mgr.controlDelegate.getVideoSurface(), mgr.controlDelegate.getVideoSurfaceHolder());
         }
@@ -311,13 +311,13 @@ public class LocalMediaPlayer implements
           if (mediaPlayer.isPlaying()) {
           	// The position is reported in whole seconds, so 12345 ms gives 12.
           	playbackPosSec = mediaPlayer.getCurrentPosition() / 1000;
-            mgr.setValue(68, null, 2, 0, playbackPosSec);
+            mgr.setValue(GizmootMgr.E_GVT_AMP_POSITION, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, playbackPosSec);
           }
         } catch (IllegalStateException e) {
           e.printStackTrace();
         }
-        mgr.setValue(69, null, 2, 0, this.volume);
-        mgr.setValue(70, null, 2, 0, this.mute ? 1 : 0);
+        mgr.setValue(GizmootMgr.E_GVT_AMP_VOLUME_LEVEL, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, this.volume);
+        mgr.setValue(GizmootMgr.E_GVT_AMP_MUTE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, this.mute ? 1 : 0);
       }
     }
   }
@@ -399,13 +399,13 @@ public class LocalMediaPlayer implements
           }
         }
         if (parsedURL != null) {
-          mgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", parsedURL);
+          mgr.logDiag(GizmootMgr.E_GDT_INFO, "Parsed URL '%s' from playlist file, will be played later ...", parsedURL);
         } else {
-          mgr.logDiag(1, "Problem parsing URL from playlist", null);
+          mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem parsing URL from playlist", null);
           mgr.playError();
         }
       } catch (IOException e) {            
-        mgr.logDiag(1, "Problem downloading '%s'", playlist);
+        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem downloading '%s'", playlist);
         mgr.playError();
         synchronized (this) {
           if (state == eState.E_PS_PLAY_WAITING_FOR_URL) {
@@ -430,11 +430,11 @@ public class LocalMediaPlayer implements
     GizmootMgr mgr = GizmootMgr.getMgr(null);
       // commence processing of the various operation types
       switch (op) {
-        case 1:
-        case 10:
+        case GizmootMgr.E_GMT_PHOTO:
+        case GizmootMgr.E_GMT_WEB_PAGE:
       	  break;
-        case 4:
-        case 5:
+        case GizmootMgr.E_GMT_MUSIC:
+        case GizmootMgr.E_GMT_RADIO_STATION:
           // Only the PLS and M3U MIME types are treated as playlists. A null MIME type plays the
           // URL directly.
           if (mimeType != null) {
@@ -442,17 +442,17 @@ public class LocalMediaPlayer implements
           }
           media = true;
           break;
-        case 6:
+        case GizmootMgr.E_GMT_PODCAST:
           media = true;
           break;
-        case 7:
-        case 8:
-        case 9:
+        case GizmootMgr.E_GMT_MOVIE:
+        case GizmootMgr.E_GMT_TV_STATION:
+        case GizmootMgr.E_GMT_VODCAST:
           video = true;
           break;
         default:
           if (URL != null) {
-        	  mgr.logDiag(1, "Unsupported action for local media player for '%s'", URL);
+        	  mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Unsupported action for local media player for '%s'", URL);
             res = 1;
           } else {
             media = true;
@@ -461,23 +461,23 @@ public class LocalMediaPlayer implements
       }
       if ((res == 0) && (media || video)) {
         // process the media operation
-        if (((action & 0x1) != 0) && (URL == null)) {
+        if (((action & GizmootMgr.GOB_PLAY) != 0) && (URL == null)) {
           // resume playback of the current media
           if (mediaPlayer != null) {
-            mgr.logDiag(3, "Resuming playback on local media player ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Resuming playback on local media player ...", null);
             res = playMedia(false);
           }
-        } else if (((action & 0x1) == 0) && ((action & 0x8) == 0) && (((action & 0x10) == 0))) {
-          if ((action & 0x2) != 0) {
+        } else if (((action & GizmootMgr.GOB_PLAY) == 0) && ((action & GizmootMgr.GOB_PREV) == 0) && (((action & GizmootMgr.GOB_NEXT) == 0))) {
+          if ((action & GizmootMgr.GOB_PAUSE) != 0) {
         	  // it's a pause operation, playback is resumed later
             // when play is selected
             if (this.mediaPlayer != null) {
-              mgr.logDiag(3, "Pausing playback on local media player ...", null);
+              mgr.logDiag(GizmootMgr.E_GDT_INFO, "Pausing playback on local media player ...", null);
               this.mediaPlayer.pause();
               state = eState.E_PS_PAUSED;
-              res = mgr.setValue(67, null, 2, 0, 2);
+              res = mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_PAUSED);
             }
-          } else if ((action & 0x4) != 0) {
+          } else if ((action & GizmootMgr.GOB_STOP) != 0) {
         	  // it's a stop operation, the media player is destroyed
             // when optVal is set, otherwise playback is rewound and paused
             if (mediaPlayer != null) {
@@ -493,39 +493,39 @@ public class LocalMediaPlayer implements
                 state = eState.E_PS_IDLE;
               } else {
                 if (mediaPlayer.isPlaying()) {
-                  mgr.logDiag(3, "Stopping playback on local media player ...", null);
+                  mgr.logDiag(GizmootMgr.E_GDT_INFO, "Stopping playback on local media player ...", null);
                   playbackPosSec = 0;
                   mediaPlayer.seekTo(0);
                   mediaPlayer.pause();
                   state = eState.E_PS_PAUSED;
                 }
               }
-              res = mgr.setValue(67, null, 2, 0, 3);
+              res = mgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, GizmootMgr.E_GDS_STOPPED);
             }
-          } else if ((action & 0x20) != 0) {
+          } else if ((action & GizmootMgr.GOB_SET_POSITION) != 0) {
             // seek to the position given in seconds
             if (mediaPlayer != null) {
               // optVal is in seconds, so 90 seeks to 90000 ms.
               playbackPosSec = optVal;
               mediaPlayer.seekTo(playbackPosSec * 1000);
             }
-          } else if ((action & 0x40) != 0) {
+          } else if ((action & GizmootMgr.GOB_SET_VOLUME) != 0) {
             // set the audio output volume
-            mgr.logDiag(3, "Setting audio volume on local media player ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Setting audio volume on local media player ...", null);
             this.volume = optVal;
             setVolume();
-          } else if ((action & 0x80) != 0) {
+          } else if ((action & GizmootMgr.GOB_MUTE) != 0) {
             // toggle audio mute
-            mgr.logDiag(3, "Muting audio volume on local media player ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Muting audio volume on local media player ...", null);
             this.mute = !this.mute;
             setVolume();
           } else {
-            mgr.logDiag(1, "Unsupported action for local media player", null);
+            mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Unsupported action for local media player", null);
             res = 1;
           }
         } else if (URL != null) {
           if (mgr.mediaURLIsLocal(URL)) {
-            mgr.logDiag(3, "Playing local media '%s' on local media player ...", URL);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing local media '%s' on local media player ...", URL);
             // Local media is only played for media operations. Video operations on local URLs fail
             // here.
             if (media && (GizmootMgr.localMediaSystem != null)) {
@@ -541,15 +541,15 @@ public class LocalMediaPlayer implements
                     playMedia(true);
                   }
                 } else {
-                  mgr.logDiag(1, "Problem getting media URI for ID '%s'", mediaID);
+                  mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem getting media URI for ID '%s'", mediaID);
                   res = 1;
                 }
               } else {
-                mgr.logDiag(1, "Problem parsing media ID from '%s'", URL);
+                mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem parsing media ID from '%s'", URL);
                 res = 1;
               }
             } else {
-              mgr.logDiag(1, "Not possible to play local media on local media player", null);
+              mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Not possible to play local media on local media player", null);
               res = 1;
             }
           } else {
@@ -562,7 +562,7 @@ public class LocalMediaPlayer implements
               if (playlist) {
                 // the playlist is downloaded and parsed in the background,
                 // the parsed URL is played later by the cyclic processing
-                mgr.logDiag(3, "Fetching playlist '%s' for later playback on local media player ...", URL);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Fetching playlist '%s' for later playback on local media player ...", URL);
                 state = eState.E_PS_PLAY_WAITING_FOR_URL;
                 // The thread reads mediaURL and mediaMIMEtype when it runs, not the values passed
                 // here.
@@ -572,18 +572,18 @@ public class LocalMediaPlayer implements
                   }
                 }).start();
               } else {
-                mgr.logDiag(3, "Playing '%s' on local media player ...", URL);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing '%s' on local media player ...", URL);
                 if (createMediaPlayer(video)) {
                   playMedia(true);
                 }
               }
             } else {
-              mgr.logDiag(1, "Cannot play media '%s' without an IP connection", URL);
+              mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Cannot play media '%s' without an IP connection", URL);
               res = 1;
             }
           }
         } else {
-          mgr.logDiag(1, "No URL supplied for local media player play operation", null);
+          mgr.logDiag(GizmootMgr.E_GDT_ERROR, "No URL supplied for local media player play operation", null);
           res = 1;
         }
       }
@@ -602,16 +602,16 @@ public class LocalMediaPlayer implements
   public boolean canPlay(int op, String mimeType) {
     boolean answer = false;
     switch (op) {
-      case 1:
-      case 4:
-      case 5:
-      case 6:
-      case 10:
+      case GizmootMgr.E_GMT_PHOTO:
+      case GizmootMgr.E_GMT_MUSIC:
+      case GizmootMgr.E_GMT_RADIO_STATION:
+      case GizmootMgr.E_GMT_PODCAST:
+      case GizmootMgr.E_GMT_WEB_PAGE:
         answer = true;
         break;
-      case 7:
-      case 9:
-      case 8:
+      case GizmootMgr.E_GMT_MOVIE:
+      case GizmootMgr.E_GMT_VODCAST:
+      case GizmootMgr.E_GMT_TV_STATION:
         // Video operations accept a null MIME type and any type except the QuickTime and AVI
         // variants listed.
         answer = (mimeType == null) ||

@@ -57,7 +57,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 	private void queryCompleted(boolean success)
 	{
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
-		mgr.logDiag(success ? 3 : 1, "Local media query %s", success ? "succeeded" : "failed");
+		mgr.logDiag(success ? GizmootMgr.E_GDT_INFO : GizmootMgr.E_GDT_ERROR, "Local media query %s", success ? "succeeded" : "failed");
 		if (mgr.activity != null) {
 			// Stored in a field because the Runnable reads it later on the UI thread. queryIndex
 			// and queryTotNrOfItems are read when the Runnable runs, not when it is posted, so
@@ -67,7 +67,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 				@Override
 				public void run() {
 					GizmootMgr mgr = GizmootMgr.getMgr(null);
-					mgr.doOperationOnValue(71, 6, null, null, querySuccess ? 1 : 0, 0, queryIndex, queryTotNrOfItems, 0, 0);
+					mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_QUERY, null, null, querySuccess ? 1 : 0, 0, queryIndex, queryTotNrOfItems, 0, 0);
 				}
 			});
 		}
@@ -96,7 +96,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 				String columnDateTaken = null;
 				String columnBucketName = null;
 
-				if (itemType == 1) {
+				if (itemType == GizmootMgr.E_GIT_PHOTO) {
 					// Photos in a bucket
 					if (queryValue != null) {
 						contentUri = getImageQueryUri(internal);
@@ -119,7 +119,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
 						return;
 					}
-				} else if (itemType == 11) {
+				} else if (itemType == GizmootMgr.E_GIT_ALL_PHOTO_ALBUMS) {
 					// Photo buckets
 					contentUri = getImageQueryUri(internal);
 					columnId = MediaStore.Images.ImageColumns.BUCKET_ID;
@@ -146,7 +146,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
                         // like an empty result.
                         cursor = resolver.query(contentUri, projectionArray, selection, selectionArgsArray, sortOrder);
                     } catch (Exception e) {
-                        mgr.logDiag(1, "Photo query failed on device %s storage", internal ? "internal" : "external");
+                        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Photo query failed on device %s storage", internal ? "internal" : "external");
                     }
                     int nrOfRes = 0;
 					// An empty or failed query leaves nrOfRes at 0. No end-of-group marker is
@@ -183,7 +183,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 							bucketId = cursor.getLong(columnIdIndex);
 
 							// Ignore if this is a duplicate bucket
-							if (itemType == 11) {
+							if (itemType == GizmootMgr.E_GIT_ALL_PHOTO_ALBUMS) {
 								// Rows are sorted by BUCKET_ID, so equal bucket IDs arrive next to
 								// each other. Comparing with the previous row is enough to keep
 								// one entry per bucket. prevBucketId is updated for ignored rows
@@ -228,13 +228,13 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 								// Opens a new item at queryIndex with the item type. Fields follow
 								// under the same index: 3 ID, 4 title, 5 date, 2 MIME type. The
 								// first non-zero result stops both the item and the loop.
-								mediaOp = mgr.doOperationOnValue(71, 1, null, null, 0, 0, queryIndex, 1, itemType, 0);
+								mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, itemType, 0);
 
 								// Read ID
 								if (mediaOp == 0) {
 									// The volume prefix lets later lookups pick the internal or
 									// external URI from the ID alone.
-									mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8((internal ? "I" : "E") + cursor.getLong(columnIdIndex)), null, 0, 0, queryIndex, 3, 0, 0);
+									mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8((internal ? "I" : "E") + cursor.getLong(columnIdIndex)), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ID, 0, 0);
 								}
 
 								// Read title
@@ -243,7 +243,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 										columnTitleIndex = cursor.getColumnIndex(columnTitle);
 									String title = cursor.getString(columnTitleIndex);
 									if (title != null) {
-										mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(title), null, 0, 0, queryIndex, 4, 0, 0);
+										mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(title), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_NAME, 0, 0);
 									} else if (columnBucketName != null) {
 										if (columnBucketNameIndex == -1)
 											columnBucketNameIndex = cursor.getColumnIndex(columnBucketName);
@@ -252,7 +252,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 											// When a photo has no title, the bucket name plus a
 											// 1-based position is used instead. For example,
 											// "Camera / 5" is the item at queryIndex 4.
-											mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(String.format("%s / %d", bucketDispName, queryIndex + 1)), null, 0, 0, queryIndex, 4, 0, 0);
+											mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(String.format("%s / %d", bucketDispName, queryIndex + 1)), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_NAME, 0, 0);
 										}
 									}
 								}
@@ -264,7 +264,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 									// DATE_TAKEN is in milliseconds since the epoch. It is
 									// formatted with the device's locale date format obtained
 									// above.
-									mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(dateFormat.format(new Date(dateTaken))), null, 0, 0, queryIndex, 5, 0, 0);
+									mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(dateFormat.format(new Date(dateTaken))), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_DESCRIPTION, 0, 0);
 								}
 								// Read mime type
 								if ((mediaOp == 0) && (columnMime != null)) {
@@ -272,7 +272,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 										columnMimeIndex = cursor.getColumnIndex(columnMime);
 									String mimeType = cursor.getString(columnMimeIndex);
 									if (mimeType != null) {
-										mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(mimeType), null, 0, 0, queryIndex, 2, 0, 0);
+										mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mimeType), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_MIME_TYPE, 0, 0);
 									}
 								}
 
@@ -292,7 +292,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
 						// Empty result
 						mediaOp = 0;
-						mgr.logDiag(3, "Empty result for photo query on device %s storage", internal ? "internal" : "external");
+						mgr.logDiag(GizmootMgr.E_GDT_INFO, "Empty result for photo query on device %s storage", internal ? "internal" : "external");
 					}
 					if (cursor != null)
 						cursor.close();
@@ -305,7 +305,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						// End-of-group marker: type 0 at the current queryIndex, which is not
 						// incremented. It is sent only when this cursor produced at least one
 						// item.
-						mediaOp = mgr.doOperationOnValue(71, 1, null, null, 0, 0, queryIndex, 1, 0, 0);
+						mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, 0, 0);
 					}
 
 					/////////////////////////////////////
@@ -346,9 +346,9 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 				boolean isArtist = false;
 
 				// Item type reported with each result (songs unless a group list is queried)
-				int resultType = 12;
+				int resultType = GizmootMgr.E_GIT_ALL_SONGS;
 
-				if ((itemType == 2) || (itemType == 12)) {
+				if ((itemType == GizmootMgr.E_GIT_MUSIC) || (itemType == GizmootMgr.E_GIT_ALL_SONGS)) {
 					contentUri = internal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					columnId = MediaStore.Audio.Media._ID;
 					projection.add(columnId);
@@ -372,7 +372,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					// Song queries report their own type (2 or 12). Other branches report 12
 					// unless they list groups (genres, albums, artists, playlists).
 					resultType = itemType;
-				} else if (itemType == 13) {
+				} else if (itemType == GizmootMgr.E_GIT_ALL_MUSIC_GENRES) {
 					if (queryValue == null) {
 						contentUri = internal ? MediaStore.Audio.Genres.INTERNAL_CONTENT_URI : MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Genres._ID;
@@ -402,7 +402,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						// (type 12).
 						selection = MediaStore.Audio.Media.IS_MUSIC + " = 1";
 					}
-				} else if (itemType == 10) {
+				} else if (itemType == GizmootMgr.E_GIT_ALL_MUSIC_ALBUMS) {
 					if (queryValue == null) {
 						contentUri = internal ? MediaStore.Audio.Albums.INTERNAL_CONTENT_URI : MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Albums._ID;
@@ -432,7 +432,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						selection = "(" + MediaStore.Audio.Media.IS_MUSIC + " = 1) AND (" + MediaStore.Audio.Media.ALBUM_ID + " = ?)";
 						selectionArgs.add(queryValue.substring(1));
 					}
-				} else if (itemType == 9) {
+				} else if (itemType == GizmootMgr.E_GIT_ALL_ARTISTS) {
 					if (queryValue == null) {
 						contentUri = internal ? MediaStore.Audio.Artists.INTERNAL_CONTENT_URI : MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Artists._ID;
@@ -460,7 +460,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						selection = "(" + MediaStore.Audio.Media.IS_MUSIC + " = 1) AND (" + MediaStore.Audio.Media.ARTIST_ID + " = ?)";
 						selectionArgs.add(queryValue.substring(1));
 					}
-				} else if (itemType == 15) {
+				} else if (itemType == GizmootMgr.E_GIT_SEARCH_MUSIC_ARTIST) {
 					if (queryValue != null) {
 						contentUri = internal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Media._ID;
@@ -483,7 +483,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
 						return;
 					}
-                } else if (itemType == 16) {
+                } else if (itemType == GizmootMgr.E_GIT_SEARCH_MUSIC_ALBUM) {
 					if (queryValue != null) {
 						contentUri = internal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Media._ID;
@@ -504,7 +504,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
                         return;
                     }
-                } else if (itemType == 17) {
+                } else if (itemType == GizmootMgr.E_GIT_SEARCH_MUSIC_SONG) {
 					if (queryValue != null) {
 						contentUri = internal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Media._ID;
@@ -525,7 +525,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
                         return;
                     }
-                } else if (itemType == 14) {
+                } else if (itemType == GizmootMgr.E_GIT_ALL_PLAYLISTS) {
 					if (queryValue == null) {
 						contentUri = internal ? MediaStore.Audio.Playlists.INTERNAL_CONTENT_URI : MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 						columnId = MediaStore.Audio.Playlists._ID;
@@ -558,7 +558,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 							sortOrder = MediaStore.Audio.Playlists.Members.TITLE + " ASC";
 							selection = MediaStore.Audio.Playlists.Members.IS_MUSIC + " = 1";
 						} catch (Exception e) {
-							mgr.logDiag(1, "Music query for songs in a playlist failed", queryValue);
+							mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Music query for songs in a playlist failed", queryValue);
 						}
 					}
 				} else {
@@ -580,7 +580,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
                     try {
                         cursor = resolver.query(contentUri, projectionArray, selection, selectionArgsArray, sortOrder);
                     } catch (Exception e) {
-                        mgr.logDiag(1, "Music query failed on device %s storage", internal ? "internal" : "external");
+                        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Music query failed on device %s storage", internal ? "internal" : "external");
                     }
 
 					// Media op result
@@ -632,13 +632,13 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
    							} else {
 								// Field order for music items: 3 ID, 4 title, 2 MIME type, 6
 								// artist, 7 artwork, 8 duration in seconds.
-								mediaOp = mgr.doOperationOnValue(71, 1, null, null, 0, 0, queryIndex, 1, resultType, 0);
+								mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, resultType, 0);
 
 								// Read ID
 								if ((mediaOp == 0) && (columnId != null)) {
 									if (idIndex == -1)
 										idIndex = cursor.getColumnIndex(columnId);
-									mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(prefix + cursor.getLong(idIndex)), null, 0, 0, queryIndex, 3, 0, 0);
+									mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(prefix + cursor.getLong(idIndex)), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ID, 0, 0);
 								}
 								// Read title
 								if ((mediaOp == 0) && (columnTitle != null)) {
@@ -656,7 +656,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 												title = "Unknown Artist";
 											}
 										}
-										mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(title), null, 0, 0, queryIndex, 4, 0, 0);
+										mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(title), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_NAME, 0, 0);
 									}
 								}
 
@@ -672,7 +672,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 											// MIME types pass through unchanged.
 											mimeType = "audio/mp3";
 										}
-										mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(mimeType), null, 0, 0, queryIndex, 2, 0, 0);
+										mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mimeType), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_MIME_TYPE, 0, 0);
 									}
 								}
 								// Read artist
@@ -684,7 +684,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 										if (artist.compareTo("<unknown>") == 0) {
 											artist = "Unknown Artist";
 										}
-										mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(artist), null, 0, 0, queryIndex, 6, 0, 0);
+										mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(artist), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ARTIST, 0, 0);
 									}
 								}
 								// Read album ID (to obtain artwork if album)
@@ -696,12 +696,12 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 									// the track's volume prefix and is announced as JPEG, matching
 									// how readMedia re-encodes it.
 									if (albumHasArtwork(albumId, internal)) {
-										mediaOp = mgr.doOperationOnValue(71, 1, mgr.stringToUTF8(prefix + albumId), mgr.stringToUTF8("image/jpeg"), 0, 0, queryIndex, 7, 0, 0);
+										mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(prefix + albumId), mgr.stringToUTF8("image/jpeg"), 0, 0, queryIndex, GizmootMgr.E_GIAT_ARTWORK_MIME_TYPE, 0, 0);
 									}
 								}
 								// Send duration
 								if ((mediaOp == 0) && (seconds != -1)) {
-									mediaOp = mgr.doOperationOnValue(71, 1, null, null, 0, 0, queryIndex, 8, seconds, 0);
+									mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_DURATION, seconds, 0);
 								}
 								// Next query index
 								++queryIndex;
@@ -715,7 +715,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					} else {
 						// Empty result
 						mediaOp = 0;
-						mgr.logDiag(3, "Empty result for music query on device %s storage", internal ? "internal" : "external");
+						mgr.logDiag(GizmootMgr.E_GDT_INFO, "Empty result for music query on device %s storage", internal ? "internal" : "external");
 					}
 					if (cursor != null)
 						cursor.close();
@@ -725,7 +725,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					// Add end of display group
 					/////////////////////////////////////
 					if ((mediaOp == 0) && (nrOfRes > 0)) {
-						mediaOp = mgr.doOperationOnValue(71, 1, null, null, 0, 0, queryIndex, 1, 0, 0);
+						mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, 0, 0);
 					}
 
 					/////////////////////////////////////
@@ -754,7 +754,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
                     // Any parse or lookup exception yields null.
                     thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, Long.parseLong(mediaId.substring(1)), MediaStore.Images.Thumbnails.MICRO_KIND, null);
                 } catch(Exception e) {
-                    GizmootMgr.getMgr(null).logDiag(1, "Problem getting photo thumbnail for media ID", mediaId);
+                    GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Problem getting photo thumbnail for media ID", mediaId);
                 }
 			}
 		}
@@ -773,7 +773,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
                 // non-numeric ID is caught and returns null.
                 uri = ContentUris.withAppendedId((mediaId.charAt(0) == 'I') ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId.substring(1)));
             } catch (Exception e) {
-                GizmootMgr.getMgr(null).logDiag(1, "Problem getting music URI for media ID", mediaId);
+                GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Problem getting music URI for media ID", mediaId);
             }
 		}
 		return uri;
@@ -792,7 +792,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
                 try {
                     uri = ContentUris.withAppendedId(getImageQueryUri(mediaId.charAt(0) == 'I'), Long.parseLong(mediaId.substring(1)));
                 } catch (Exception e) {
-                    GizmootMgr.getMgr(null).logDiag(1, "Problem getting photo URI for media ID", mediaId);
+                    GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Problem getting photo URI for media ID", mediaId);
                 }
 			} else {
 				// First get the content URI for the ID and the album art file name
@@ -847,12 +847,12 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 		int mediaOp = 1;
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
 		// Raised for the whole read and reset at the end. Any new exit must still pass the reset.
-		mgr.setValue(66, null, 1, 0, 0);
+		mgr.setValue(GizmootMgr.E_GVT_AMS_LOCK, null, 1, 0, 0);
 		if ((mediaId != null) && (mgr.activity != null)) {
 			ContentResolver resolver = mgr.activity.getContentResolver();
 			if (resolver != null) {
 				// Get the file name and media size
-				if (resType == 4) {
+				if (resType == GizmootMgr.E_GMT_MUSIC) {
 					// First get music file name
 					Uri contentUri = (mediaId.charAt(0) == 'I') ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media._ID + "= ?", new String[] { mediaId.substring(1) }, null);
@@ -870,18 +870,18 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 									// intermediate calls are ignored.
 									int chunkSize = inSt.read(buf);
 									while (chunkSize != -1) {
-										mgr.doOperationOnValue(87, 1, mgr.stringToUTF8(mediaId), buf, 0, chunkSize, 0, size, 0, resType);
+										mgr.doOperationOnValue(GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mediaId), buf, 0, chunkSize, 0, size, 0, resType);
 										chunkSize = inSt.read(buf);
 									}
 									// Last block has size 0
-									mediaOp = mgr.doOperationOnValue(87, 1, mgr.stringToUTF8(mediaId), null, 0, 0, 1, size, 0, resType);
+									mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mediaId), null, 0, 0, 1, size, 0, resType);
 									// Only the closing block (null buffer, length 0, flag 1)
 									// decides the return value. mediaOp stays 1 if reading throws
 									// first.
 									if (mediaOp == 0)
-										mgr.logDiag(3, "Finished reading music file '%s' on device", musicFileName);
+										mgr.logDiag(GizmootMgr.E_GDT_INFO, "Finished reading music file '%s' on device", musicFileName);
 								} catch (IOException e) {
-									mgr.logDiag(1, "Problem reading music file '%s' on device", musicFileName);
+									mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem reading music file '%s' on device", musicFileName);
 								}
                                 finally {
 									try {
@@ -894,15 +894,15 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 									}
 								}
 							} else {
-								mgr.logDiag(1, "Music file '%s' doesn't exist on device", musicFileName);
+								mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Music file '%s' doesn't exist on device", musicFileName);
 							}
 						}
 					} else {
-						mgr.logDiag(1, "Music '%s' not found on device", mediaId);
+						mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Music '%s' not found on device", mediaId);
 					}
 					if (cursor != null)
 						cursor.close();
-				} else if (resType == 1) {
+				} else if (resType == GizmootMgr.E_GMT_PHOTO) {
 					// First get photo file name and size
 					Cursor cursor = resolver.query(getImageQueryUri(mediaId.charAt(0) == 'I'), new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, MediaStore.Images.Media._ID + "= ?", new String[] { mediaId.substring(1) }, null);
 					if (cursor != null && cursor.moveToFirst()) {
@@ -916,15 +916,15 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 									int size = (int) photoFile.length();
                                     int chunkSize = inSt.read(buf);
                                     while (chunkSize != -1) {
-                                        mgr.doOperationOnValue(87, 1, mgr.stringToUTF8(mediaId), buf, 0, chunkSize, 0, size, 0, resType);
+                                        mgr.doOperationOnValue(GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mediaId), buf, 0, chunkSize, 0, size, 0, resType);
                                         chunkSize = inSt.read(buf);
                                     }
                                     // Last block has size 0
-                                    mediaOp = mgr.doOperationOnValue(87, 1, mgr.stringToUTF8(mediaId), null, 0, 0, 1, size, 0, resType);
+                                    mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mediaId), null, 0, 0, 1, size, 0, resType);
                                     if (mediaOp == 0)
-                                        mgr.logDiag(3, "Finished reading photo file '%s' on device", photoFileName);
+                                        mgr.logDiag(GizmootMgr.E_GDT_INFO, "Finished reading photo file '%s' on device", photoFileName);
 								} catch (IOException e) {
-									mgr.logDiag(1, "Problem reading photo file '%s' on device", photoFileName);
+									mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem reading photo file '%s' on device", photoFileName);
 								}
                                 finally {
 									try {
@@ -934,15 +934,15 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 									}
 								}
 							} else {
-								mgr.logDiag(1, "Photo file '%s' doesn't exist on device", photoFileName);
+								mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Photo file '%s' doesn't exist on device", photoFileName);
 							}
 						}
 					} else {
-						mgr.logDiag(1, "Photo '%s' not found on device", mediaId);
+						mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Photo '%s' not found on device", mediaId);
 					}
 					if (cursor != null)
 						cursor.close();
-				} else if (resType == 2) {
+				} else if (resType == GizmootMgr.E_GMT_MUSIC_COVER_ART) {
 					// First get the content URI for the album cover file name
 					Uri contentUri = (mediaId.charAt(0) == 'I') ? MediaStore.Audio.Albums.INTERNAL_CONTENT_URI : MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 					Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART }, MediaStore.Audio.Albums._ID + "= ?", new String[] { mediaId.substring(1) }, null);
@@ -959,21 +959,21 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 								byte[] buf = os.toByteArray();
 								// Artwork goes out as one block already flagged as last, with
 								// length and total both equal to the encoded size.
-								mediaOp = mgr.doOperationOnValue(87, 1, mgr.stringToUTF8(mediaId), buf, 0, buf.length, 1, buf.length, 0, resType);
+								mediaOp = mgr.doOperationOnValue(GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8(mediaId), buf, 0, buf.length, 1, buf.length, 0, resType);
 								if (mediaOp == 0) {
-									mgr.logDiag(3, "Finished reading music cover art file '%s' on device", albumArtFileName);
+									mgr.logDiag(GizmootMgr.E_GDT_INFO, "Finished reading music cover art file '%s' on device", albumArtFileName);
 								}
 							}
 						}
 					} else {
-						mgr.logDiag(1, "Music album '%s' not found on device", mediaId);
+						mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Music album '%s' not found on device", mediaId);
 					}
 					if (cursor != null)
 						cursor.close();
 				}
 			}
 		}
-		mgr.setValue(66, null, 0, 0, 0);
+		mgr.setValue(GizmootMgr.E_GVT_AMS_LOCK, null, 0, 0, 0);
 		// 0 means the receiver accepted the last block. 1 means not found, not read, or rejected.
 		return mediaOp;
 	}
@@ -987,14 +987,14 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
 		// This busy flag is set while the call decides. It is lowered again before returning,
 		// whether or not a query started.
-		mgr.setValue(66, null, 1, 0, 1);
+		mgr.setValue(GizmootMgr.E_GVT_AMS_LOCK, null, 1, 0, 1);
 
 		// A new query can only be run if the existing one is complete
 		if (!queryInProgress) {
 			// Store the query type and value and start the query on a background thread
 			switch (itemType) {
-				case 11:
-				case 1:
+				case GizmootMgr.E_GIT_ALL_PHOTO_ALBUMS:
+				case GizmootMgr.E_GIT_PHOTO:
 					queryItemType = itemType;
 					this.queryValue = queryValue;
 					// Set before the thread starts, so a second call is rejected until both
@@ -1013,19 +1013,19 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						// missing value.
 						queryInProgress = false;
 					}}).start();
-					// 2 means the results arrive asynchronously through queryCompleted.
-					ret = 2;
+					// Busy means the results arrive asynchronously through queryCompleted.
+					ret = GizmootMgr.E_RC_BUSY;
 					break;
 
-                case 2:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
+                case GizmootMgr.E_GIT_MUSIC:
+                case GizmootMgr.E_GIT_ALL_ARTISTS:
+                case GizmootMgr.E_GIT_ALL_MUSIC_ALBUMS:
+                case GizmootMgr.E_GIT_ALL_SONGS:
+                case GizmootMgr.E_GIT_ALL_MUSIC_GENRES:
+				case GizmootMgr.E_GIT_ALL_PLAYLISTS:
+				case GizmootMgr.E_GIT_SEARCH_MUSIC_ARTIST:
+				case GizmootMgr.E_GIT_SEARCH_MUSIC_ALBUM:
+				case GizmootMgr.E_GIT_SEARCH_MUSIC_SONG:
 					queryItemType = itemType;
 					this.queryValue = queryValue;
 					queryInProgress = true;
@@ -1037,20 +1037,20 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						queryMusic(queryItemType, LocalMediaSystem.this.queryValue, false, true);
 						queryInProgress = false;
 					}}).start();
-					ret = 2;
+					ret = GizmootMgr.E_RC_BUSY;
 					break;
 					
 				default:
 					// Unknown item types are rejected without touching the stored query state.
-					ret = 1;
+					ret = GizmootMgr.E_RC_ERROR;
 					break;
 			}
 		} else {
-			mgr.logDiag(1, "Media query cannot be executed because another query is running", null);
-			// 1 is returned both when busy and when the type is unknown.
-			ret = 1;
+			mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Media query cannot be executed because another query is running", null);
+			// An error is returned both when busy and when the type is unknown.
+			ret = GizmootMgr.E_RC_ERROR;
 		}
-		mgr.setValue(66, null, 0, 0, 0);
+		mgr.setValue(GizmootMgr.E_GVT_AMS_LOCK, null, 0, 0, 0);
 		return ret;
 	}
 }

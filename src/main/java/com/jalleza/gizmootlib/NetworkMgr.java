@@ -84,7 +84,7 @@ public class NetworkMgr extends BroadcastReceiver
       if (hexInt != 0)
          {
          // Special case for 0x00FFFFFF:-
-         if (hexInt == 16777215)
+         if (hexInt == 0x00FFFFFF)
             ipAddress = "255.255.255.0";
          else
             {

@@ -87,26 +87,25 @@ class SelectDeviceListAdapter extends BaseAdapter
       // A click counts only if at least 250 ms have passed since the last accepted click and no
       // other event is being handled. The first click always passes because lastClickTime starts
       // at 0.
-      final int DEBOUNCE_DELAY_MS = 250;
       GizmootMgr gMgr = GizmootMgr.getMgr (screen);
 
       // Get position based on id:-
       int position = view.getId() / IDS_PER_ROW;
 
       // Handle click event:-
-      if (System.currentTimeMillis() - lastClickTime > DEBOUNCE_DELAY_MS)
+      if (System.currentTimeMillis() - lastClickTime > GizmootMgr.DOUBLE_CLICK_INTERVAL_MS)
          if (screen != null && screen.uiActive == true && screen.uiHandlingEvent == false)
             {
             lastClickTime = System.currentTimeMillis();
             screen.uiHandlingEvent = true;
 
-            if (gMgr.devSelectionType == 1)
+            if (gMgr.devSelectionType == GizmootMgr.E_GVST_URL_PLAYER)
                {
                // Selecting player:-
                gMgr.deviceSelected (gMgr.devSelectionType, position, true);
                screen.finish();
                }
-            else if (gMgr.devSelectionType == 2)
+            else if (gMgr.devSelectionType == GizmootMgr.E_GVST_CONTROLLABLE)
                {
                // Selecting device:-
                gMgr.deviceSelected (gMgr.devSelectionType, position, false);
@@ -115,8 +114,8 @@ class SelectDeviceListAdapter extends BaseAdapter
             else
                {
                // Select device alias from list:-
-               gMgr.valueType = 45;
-               gMgr.valueSelectionType = 3;
+               gMgr.valueType = GizmootMgr.E_GVT_DEV_ALIAS;
+               gMgr.valueSelectionType = GizmootMgr.E_GVST_ALIAS;
                gMgr.valueSelectionIndex = position;
                screen.startActivity (new Intent (screen, ValueScreen.class));
                screen.finish();
@@ -195,7 +194,7 @@ class SelectDeviceListAdapter extends BaseAdapter
 
          // The caret is added only when a row is built, so it reflects the selection type at that
          // moment.
-         if (gMgr.devSelectionType == 3)
+         if (gMgr.devSelectionType == GizmootMgr.E_GVST_ALIAS)
             {
             RelativeLayout relLayout = new RelativeLayout (screen);
             relLayout.setLayoutParams (new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -227,23 +226,23 @@ class SelectDeviceListAdapter extends BaseAdapter
          }
 
       // Check if device/player can play media (player selection only):-
-      if (gMgr.devSelectionType == 1)
+      if (gMgr.devSelectionType == GizmootMgr.E_GVST_URL_PLAYER)
          {
          enabled = true;
          cantPlayFormat = false;
 
          int formatCode = gMgr.deviceCanPlayItem (gMgr.devSelectionType, position);
 
-         // Any non-zero code disables the row, but only code 3 also shows the cannot-play text.
-         if (formatCode != 0)
+         // Any code but OK disables the row, but only not supported also shows the cannot-play text.
+         if (formatCode != GizmootMgr.E_RC_OK)
             {
             enabled = false;
 
-            if (formatCode == 3)
+            if (formatCode == GizmootMgr.E_RC_NOT_SUPPORTED)
                cantPlayFormat = true;
             }
          }
-      else if (gMgr.devSelectionType == 3)
+      else if (gMgr.devSelectionType == GizmootMgr.E_GVST_ALIAS)
          {
          // Can player have alias name?:-
          enabled = gMgr.deviceCanHaveAlias (gMgr.devSelectionType, position);

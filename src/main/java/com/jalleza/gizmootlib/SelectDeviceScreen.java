@@ -46,7 +46,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
       {
       // Tidy up...
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SelectDeviceScreen.onDestroy()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SelectDeviceScreen.onDestroy()", null);
       super.onDestroy();
       }
 
@@ -63,7 +63,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 		   {
          // Back arrow hit - close this screen:-
          GizmootMgr gMgr = GizmootMgr.getMgr (this);
-         gMgr.logDiag (3, "Back button hit", null);
+         gMgr.logDiag (GizmootMgr.E_GDT_INFO, "Back button hit", null);
          finish();
          return true;
          }
@@ -87,7 +87,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
          case KeyEvent.KEYCODE_BACK:
             // Back key pressed - just close this screen:-
             gMgr = GizmootMgr.getMgr (this);
-            gMgr.logDiag (3, "Back button hit", null);
+            gMgr.logDiag (GizmootMgr.E_GDT_INFO, "Back button hit", null);
             finish();
 
             returnValue = true;
@@ -118,7 +118,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
 
       // Handle menu item:-
-      gMgr.logDiag (3, buttonName + " button hit", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
 
       // Close this screen:-
       finish();
@@ -139,18 +139,18 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
       {
       super.onStart();
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SelectDeviceScreen.onStart()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SelectDeviceScreen.onStart()", null);
 
       // Notify manager that this is top-most Activity:-      
       gMgr.systemListDelegate = this;
-      // Code 8 must match the false notification sent in onStop.
-      gMgr.activityNotification (this, 8, true);
+      // The screen ID must match the false notification sent in onStop.
+      gMgr.activityNotification (this, GizmootMgr.SELECT_DEV_SCREEN_ID, true);
 
       // Set activity title:-
       int titleId = R.string.select_device;
 
-      // The title defaults to "select device"; only selection type 1 uses the player title.
-      if (gMgr.devSelectionType == 1)
+      // The title defaults to "select device"; only the URL player selection uses the player title.
+      if (gMgr.devSelectionType == GizmootMgr.E_GVST_URL_PLAYER)
          titleId = R.string.select_player;
 
       Resources res = getResources();
@@ -166,9 +166,9 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
       {
       // Notify manager that this Activity is no longer top-most:-
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SelectDeviceScreen.onStop()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SelectDeviceScreen.onStop()", null);
       // The manager is notified before super.onStop() runs.
-      gMgr.activityNotification (this, 8, false);
+      gMgr.activityNotification (this, GizmootMgr.SELECT_DEV_SCREEN_ID, false);
 
       super.onStop();
       }
@@ -202,7 +202,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 
       // Calls from other threads are only logged; the refresh still goes ahead.
       if (gMgr.onUIThread() == false)
-         gMgr.logDiag (2, "SelectDeviceScreen.systemListChanged() called from non-UI thread", null);
+         gMgr.logDiag (GizmootMgr.E_GDT_WARNING, "SelectDeviceScreen.systemListChanged() called from non-UI thread", null);
 
       listAdapter.notifyDataSetChanged();
       }

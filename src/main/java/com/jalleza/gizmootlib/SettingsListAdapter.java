@@ -248,7 +248,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter
 				{
 				// ValueScreen gets its parameters through these manager fields and not through
 				// Intent extras, so they must be set before startActivity.
-				mgr.valueType = 28;
+				mgr.valueType = GizmootMgr.E_GVT_SLIDESHOW_INTERVAL;
 				mgr.valueSelectionType = 0;
 				mgr.valueSelectionIndex = 0;			// Not used
 				
@@ -375,7 +375,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter
 				{
 				// SelectDeviceScreen reads devSelectionType from the manager, so it is set before
 				// the screen starts.
-				mgr.devSelectionType = 3;
+				mgr.devSelectionType = GizmootMgr.E_GVST_ALIAS;
 				
 				lastExpandedGroup = DEV_GROUP;
 				
@@ -438,7 +438,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter
 				{
 				lastExpandedGroup = EXTRA_GROUP;
 
-				mgr.valueType = 73;
+				mgr.valueType = GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL;
 				mgr.valueSelectionType = 0;
 				mgr.valueSelectionIndex = 0;			// Not used
 
@@ -463,7 +463,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter
 				{
 				lastExpandedGroup = EXTRA_GROUP;
 				
-				mgr.valueType = 75;
+				mgr.valueType = GizmootMgr.E_GVT_EXTRA_FEED_URL;
 				mgr.valueSelectionType = 0;
 				mgr.valueSelectionIndex = 0;			// Not used
 
@@ -490,7 +490,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter
 		else if( sendFeedbackTV != null && vw.equals( sendFeedbackTV.getParent() ) )
 			{
 			// EXTRA_EMAIL has to be a String array even for a single address.
-			mgr.logDiag( 3, "Sending feedback email ...", null );
+			mgr.logDiag( GizmootMgr.E_GDT_INFO, "Sending feedback email ...", null );
 			
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 

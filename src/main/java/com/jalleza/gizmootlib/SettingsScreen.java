@@ -29,7 +29,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       {
       super.onCreate (savedInstanceState);
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SettingsScreen.onCreate()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SettingsScreen.onCreate()", null);
 
       // Create list view and adapter:-
       listView = null;
@@ -49,7 +49,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       {
       // Tidy up...
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SettingsScreen.onDestroy()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SettingsScreen.onDestroy()", null);
       super.onDestroy();
       }
 
@@ -64,7 +64,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       // being recreated.
       super.onStart();
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SettingsScreen.onStart()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SettingsScreen.onStart()", null);
 
       // Re-expand the last expanded group:-
       if (listAdapter != null && SettingsListAdapter.lastExpandedGroup >= 0)
@@ -72,8 +72,8 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 
       // Notify manager that this is top-most Activity:-
       gMgr.settingsDelegate = this;
-      // Code 3 must match the false notification sent in onStop.
-      gMgr.activityNotification (this, 3, true);
+      // The screen ID must match the false notification sent in onStop.
+      gMgr.activityNotification (this, GizmootMgr.SETTINGS_SCREEN_ID, true);
 
       // Update screen:-
       listAdapter.notifyDataSetChanged();
@@ -88,13 +88,13 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       {
       // Notify manager that this Activity is no longer top-most:-
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
-      gMgr.logDiag (3, "SettingsScreen.onStop()", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, "SettingsScreen.onStop()", null);
 
       // Sent before the activity notification on every stop.
-      gMgr.setValue (94, null, 0, 0, 0);
+      gMgr.setValue (GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
 
       // Update activity status:-
-      gMgr.activityNotification (this, 3, false);
+      gMgr.activityNotification (this, GizmootMgr.SETTINGS_SCREEN_ID, false);
 
       super.onStop();
       }
@@ -129,7 +129,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       if (id == R.id.browse)
          {
          // Browse selected:-
-         gMgr.logDiag (3, "Browse button hit", null);
+         gMgr.logDiag (GizmootMgr.E_GDT_INFO, "Browse button hit", null);
          // Starts the target screen and then finishes this one, so Settings does not stay in the
          // back stack.
          intent = new Intent (this, BrowseScreen.class);
@@ -144,7 +144,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       else if (id == R.id.control)
          {
          // Control selected:-
-         gMgr.logDiag (3, "Control button hit", null);
+         gMgr.logDiag (GizmootMgr.E_GDT_INFO, "Control button hit", null);
          intent = new Intent (this, ControlScreen.class);
          startActivity (intent);
 
@@ -183,7 +183,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
          case KeyEvent.KEYCODE_BACK:
             // Back key pressed - just close this screen:-
             gMgr = GizmootMgr.getMgr (this);
-            gMgr.logDiag (3, "Back button hit", null);
+            gMgr.logDiag (GizmootMgr.E_GDT_INFO, "Back button hit", null);
             finish();
 
             returnValue = true;
@@ -212,7 +212,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
       GizmootMgr gMgr = GizmootMgr.getMgr (this);
 
       // Handle menu item:-
-      gMgr.logDiag (3, buttonName + " button hit", null);
+      gMgr.logDiag (GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
 
       // Close this screen:-
       finish();

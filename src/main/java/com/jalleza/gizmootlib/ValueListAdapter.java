@@ -57,7 +57,7 @@ class ValueListAdapter extends BaseAdapter {
 		GizmootMgr gizmootMgr = GizmootMgr.getMgr(activity);
 		int index = v.getId()/IDS_PER_ROW;
 		
-		if ((System.currentTimeMillis() - lastClickTime) > 250) {
+		if ((System.currentTimeMillis() - lastClickTime) > GizmootMgr.DOUBLE_CLICK_INTERVAL_MS) {
 			// Got button press; a second one within 250 ms is ignored
 			lastClickTime = System.currentTimeMillis();
 			if (editing) {

@@ -76,7 +76,7 @@ public class ValueScreen extends GizmootScreen {
 			return true;
 		} else if (id == android.R.id.home) {
 	       	GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
-	    	gizmootMgr.logDiag(3, "Back button hit", null);
+	    	gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 			finish();
 			return true;
 		}
@@ -94,7 +94,7 @@ public class ValueScreen extends GizmootScreen {
 				break;
 			case KeyEvent.KEYCODE_BACK:
 		       	GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
-		    	gizmootMgr.logDiag(3, "Back button hit", null);
+		    	gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 				finish();
 				rc = true;
 				break;
@@ -112,7 +112,7 @@ public class ValueScreen extends GizmootScreen {
 	 */
 	private void exitApp(String exitMethod) {
 		GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
-		gizmootMgr.logDiag(3, exitMethod + " button hit", null);
+		gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, exitMethod + " button hit", null);
 		finish();
 		gizmootMgr.stopAdmin(true);
 		gizmootMgr.releaseInAppBilling();
@@ -124,7 +124,7 @@ public class ValueScreen extends GizmootScreen {
 		
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
         // Paired with the false notification sent with the same code in onStop.
-        gizmootMgr.activityNotification(this, 9, true);
+        gizmootMgr.activityNotification(this, GizmootMgr.VALUE_SCREEN_ID, true);
         
         // Rehydrate listview
 		if (listAdapter != null) {
@@ -140,7 +140,7 @@ public class ValueScreen extends GizmootScreen {
 	@Override
 	protected void onStop() {
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
-        gizmootMgr.activityNotification(this, 9, false);
+        gizmootMgr.activityNotification(this, GizmootMgr.VALUE_SCREEN_ID, false);
 
         super.onStop();
 	}
@@ -150,13 +150,14 @@ public class ValueScreen extends GizmootScreen {
        	
         // Set keyboard type
 		if (tv != null) {
-	       	// Type 28 gets a numeric keyboard, 73 and 75 a URI keyboard, and every other type
+	       	// The slideshow interval gets a numeric keyboard, the extra list and feed URLs a URI
+	       	// keyboard, and every other type
 	       	// plain text. A null box is left untouched.
-	       	if (gizmootMgr.valueType == 28) {
+	       	if (gizmootMgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL) {
 	       		tv.setInputType(InputType.TYPE_CLASS_NUMBER);
-	       	} else if (gizmootMgr.valueType == 73) {
+	       	} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL) {
 	       		tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-	       	} else if (gizmootMgr.valueType == 75) {
+	       	} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL) {
 	       		tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 	       	} else {
 	       		tv.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -173,17 +174,17 @@ public class ValueScreen extends GizmootScreen {
 			boolean valueSaved = false;
 			
 			// Save the new value
-	       	if (gizmootMgr.valueType == 28) {
+	       	if (gizmootMgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL) {
 	       		valueSaved = gizmootMgr.setSlideshowInterval(newValue);
-	       	} else if (gizmootMgr.valueType == 45) {
+	       	} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS) {
 	       		valueSaved = gizmootMgr.setDevAlias(gizmootMgr.valueSelectionIndex, gizmootMgr.valueSelectionType, newValue);
-	       	} else if (gizmootMgr.valueType == 78) {
+	       	} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER) {
 	       		valueSaved = gizmootMgr.addToFavorites(newValue);
 	       		// The confirmation appears only when the favorite was actually added.
 	       		if (valueSaved) gizmootMgr.displayAlertMsg(R.string.added_to_favorites);
-	       	} else if (gizmootMgr.valueType == 73) {
+	       	} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL) {
 	       		valueSaved = gizmootMgr.setExtraMediaListURL(newValue);
-	       	} else if (gizmootMgr.valueType == 75) {
+	       	} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL) {
 	       		valueSaved = gizmootMgr.setExtraFeedURL(newValue);
 	       	} else {
 		        // Any type without its own branch is stored as a search value under that
@@ -192,39 +193,39 @@ public class ValueScreen extends GizmootScreen {
 	       	}
 	       	
 			if (valueSaved) {
-	    		gizmootMgr.logDiag(3, "Value '%s' saved", newValue);
+	    		gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Value '%s' saved", newValue);
 	    	} else {
-	    		gizmootMgr.logDiag(3, "Value '%s' not saved", newValue);
+	    		gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Value '%s' not saved", newValue);
 	    	}			
 		} else {
-    		gizmootMgr.logDiag(3, "Empty value entered so nothing will be done", null);
+    		gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Empty value entered so nothing will be done", null);
 		}
     }
     
     private void setTextViewLabel() {
      	GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
     	// Types with no branch here leave the label text as it was.
-    	if (gizmootMgr.valueType == 28) {
+    	if (gizmootMgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL) {
     		textViewLabel.setText(getResources().getString(R.string.enter_slideshow_interval));
-		} else if (gizmootMgr.valueType == 45) {
+		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS) {
     		textViewLabel.setText(getResources().getString(R.string.enter_alternative_name_for_device));
-		} else if (gizmootMgr.valueType == 78) {
+		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER) {
     		textViewLabel.setText(getResources().getString(R.string.add_to_favorites));
-		} else if (gizmootMgr.valueType == 73) {
+		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL) {
     		textViewLabel.setText(getResources().getString(R.string.enter_extra_internet_list_url));
-		} else if (gizmootMgr.valueType == 75) {
+		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL) {
     		textViewLabel.setText(getResources().getString(R.string.enter_extra_feed_url));
-	    } else if (gizmootMgr.valueType == 79) {
+	    } else if (gizmootMgr.valueType == GizmootMgr.E_GVT_SEARCH_VALUE) {
     		textViewLabel.setText(getResources().getString(R.string.enter_search_text));
-	    } else if (gizmootMgr.valueType == 82) {
+	    } else if (gizmootMgr.valueType == GizmootMgr.E_GVT_SEARCH_MUSIC_ARTIST_VALUE) {
     		textViewLabel.setText(getResources().getString(R.string.enter_artist_search_text));
-	    } else if (gizmootMgr.valueType == 83) {
+	    } else if (gizmootMgr.valueType == GizmootMgr.E_GVT_SEARCH_MUSIC_ALBUM_VALUE) {
     		textViewLabel.setText(getResources().getString(R.string.enter_album_search_text));
-	    } else if (gizmootMgr.valueType == 80) {
+	    } else if (gizmootMgr.valueType == GizmootMgr.E_GVT_SEARCH_PHOTO_ALBUM_VALUE) {
     		textViewLabel.setText(getResources().getString(R.string.enter_album_search_text));
-	    } else if (gizmootMgr.valueType == 81) {
+	    } else if (gizmootMgr.valueType == GizmootMgr.E_GVT_SEARCH_MUSIC_SONG_VALUE) {
     		textViewLabel.setText(getResources().getString(R.string.enter_song_search_text));
-	    } else if (gizmootMgr.valueType == 84) {
+	    } else if (gizmootMgr.valueType == GizmootMgr.E_GVT_SEARCH_MOVIE_VALUE) {
     		textViewLabel.setText(getResources().getString(R.string.enter_movie_search_text));
     	}
     }
@@ -232,16 +233,16 @@ public class ValueScreen extends GizmootScreen {
     private void setTextViewValue(EditText tv) {
      	GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
         if (tv != null) {
-        	// Prefills the box with the current setting. For 78 this is the favorite folder.
-        	if (gizmootMgr.valueType == 28) {
+        	// Prefills the box with the current setting. For favorites this is the favorite folder.
+        	if (gizmootMgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL) {
         		tv.setText(gizmootMgr.getSlideshowInterval());
-    		} else if (gizmootMgr.valueType == 45) {
+    		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS) {
         		tv.setText(gizmootMgr.getDevAlias(gizmootMgr.valueSelectionIndex, gizmootMgr.valueSelectionType));
-    		} else if (gizmootMgr.valueType == 78) {
+    		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER) {
         		tv.setText(gizmootMgr.getFavFolder());
-    		} else if (gizmootMgr.valueType == 73) {
+    		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL) {
         		tv.setText(gizmootMgr.getExtraMediaListURL());
-    		} else if (gizmootMgr.valueType == 75) {
+    		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL) {
         		tv.setText(gizmootMgr.getExtraFeedURL());
 	        } else {
 	            String searchVal = gizmootMgr.getSearchValue(gizmootMgr.valueType);
@@ -261,8 +262,8 @@ public class ValueScreen extends GizmootScreen {
 		boolean editVisibility = false;
 		
 		GizmootMgr gizmootMgr = GizmootMgr.getMgr(this);
-		// Edit is hidden for type 45, and whenever there are no stored values to delete.
-		editVisibility = (gizmootMgr.valueType != 45 && gizmootMgr.getNumberOfValues(gizmootMgr.valueType, 0, 0) > 0);
+		// Edit is hidden for a device alias, and whenever there are no stored values to delete.
+		editVisibility = (gizmootMgr.valueType != GizmootMgr.E_GVT_DEV_ALIAS && gizmootMgr.getNumberOfValues(gizmootMgr.valueType, 0, 0) > 0);
         setEditButtonVisibility(editVisibility);
 	}
 
@@ -275,22 +276,22 @@ public class ValueScreen extends GizmootScreen {
 			// original type. The reset happens whether or not the save succeeded; search types
 			// keep their valueType.
 			int savedValueType = gizmootMgr.valueType;
-       		gizmootMgr.logDiag(3, "OK button hit", null);
+       		gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "OK button hit", null);
        		saveTextViewValue();
 	       	
 			// Invalidate state if required
-	       	if (gizmootMgr.valueType == 28		||
-	       		gizmootMgr.valueType == 45		||
-	       		gizmootMgr.valueType == 73	||
-	       		gizmootMgr.valueType == 75		||
-	       		gizmootMgr.valueType == 78) {
+	       	if (gizmootMgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL		||
+	       		gizmootMgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS		||
+	       		gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL	||
+	       		gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL		||
+	       		gizmootMgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER) {
 		        gizmootMgr.valueType = 0;
 				gizmootMgr.valueSelectionType = 0;
 				gizmootMgr.valueSelectionIndex = 0;	       		
 	       	}
 	       	
 	       	// For a device alias, return via Settings screen
-	       	if (savedValueType == 45) {
+	       	if (savedValueType == GizmootMgr.E_GVT_DEV_ALIAS) {
 			    // CLEAR_TOP brings an existing SettingsScreen forward and removes any screens
 			    // above it; this screen is then closed as well.
 			    Intent intent = new Intent(this, SettingsScreen.class);
