@@ -29,9 +29,9 @@ class BrowseListAdapter extends BaseAdapter {
 	 */
 	private static final int IDS_PER_ROW = 6; // must be the max of the ids that are allocated below
 
-	BrowseListAdapter(GizmootScreen ascreen, BrowseActionBarDelegate communicator) {
+	BrowseListAdapter(GizmootScreen ascreen, BrowseActionBarDelegate actionBarDelegate) {
 		screen = ascreen;
-		actionBarDelegate = communicator;
+		this.actionBarDelegate = actionBarDelegate;
 	}
 
 	void setEditing(boolean aValue) {
@@ -100,12 +100,12 @@ class BrowseListAdapter extends BaseAdapter {
 		ImageView imageView = null;
 		ImageButton buttonView = null;
 		TextView textView = null;
-		TextView textView2 = null;
+		TextView detailView = null;
 		TextView caretView = null;
 		GizmootMgr mgr = GizmootMgr.getMgr(screen);
 
 		int startingId = (int) getItemId(position); // id of row is starting id of items in that row
-		int newId = startingId; int imageViewId = 0; int buttonViewId = 0; int textViewId = 0; int textView2Id = 0; int caretViewId = 0;
+		int newId = startingId; int imageViewId = 0; int buttonViewId = 0; int textViewId = 0; int detailViewId = 0; int caretViewId = 0;
 
 		// The ids are worked out from this position, so a recycled row built for another position
 		// finds no children, and a fresh row is built below.
@@ -114,13 +114,13 @@ class BrowseListAdapter extends BaseAdapter {
 			imageViewId = newId + 1;
 			buttonViewId = newId + 2;
 			textViewId = newId + 3;
-			textView2Id = newId + 4;
+			detailViewId = newId + 4;
 			caretViewId = newId + 5;
 
 			imageView = (ImageView) convertView.findViewById(imageViewId);
 			buttonView = (ImageButton) convertView.findViewById(buttonViewId);
 			textView = (TextView) convertView.findViewById(textViewId);
-			textView2 = (TextView) convertView.findViewById(textView2Id);
+			detailView = (TextView) convertView.findViewById(detailViewId);
 			caretView = (TextView) convertView.findViewById(caretViewId);
 		}
 
@@ -128,7 +128,7 @@ class BrowseListAdapter extends BaseAdapter {
 			// create the base row layout
 			LinearLayout rowLayout = new LinearLayout(screen);
 			rowView = rowLayout;
-			newId = startingId; imageViewId = newId + 1; buttonViewId = newId + 2; textViewId = newId + 3; textView2Id = newId + 4; caretViewId = newId + 5;
+			newId = startingId; imageViewId = newId + 1; buttonViewId = newId + 2; textViewId = newId + 3; detailViewId = newId + 4; caretViewId = newId + 5;
 			rowLayout.setId(startingId);
 			rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -181,12 +181,12 @@ class BrowseListAdapter extends BaseAdapter {
 			columnLayout.addView(textView, params2);
 
 			// add the detail label
-			textView2 = new TextView(screen);
-			textView2.setId(textView2Id);
-			textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, screen.getResources().getDimension(R.dimen.list_text_size));
+			detailView = new TextView(screen);
+			detailView.setId(detailViewId);
+			detailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screen.getResources().getDimension(R.dimen.list_text_size));
 			// The name and detail labels share one layout params object, so they get the same
 			// margins.
-			columnLayout.addView(textView2, params2);
+			columnLayout.addView(detailView, params2);
 
             // add the caret container
             RelativeLayout relativeLayout = new RelativeLayout(screen);
@@ -259,7 +259,7 @@ class BrowseListAdapter extends BaseAdapter {
 			textView.setEnabled(enabled);
 		}
 
-		if (textView2 != null) {
+		if (detailView != null) {
 			text = mgr.getBrowseItemDetail(position);
 			// The detail string is translated only when flagged, and is kept as it is if
 			// translation gives null.
@@ -268,8 +268,8 @@ class BrowseListAdapter extends BaseAdapter {
 				if (translatedString != null)
 					text = translatedString;
 			}
-			textView2.setText(text == null ? "" : text);
-			textView2.setEnabled(enabled);
+			detailView.setText(text == null ? "" : text);
+			detailView.setEnabled(enabled);
 		}
 
 		if (caretView != null) {

@@ -450,12 +450,12 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         }
     }
     
-    private ImageButton createToolbarButton (LinearLayout lay, int indx)
+    private ImageButton createToolbarButton (LinearLayout lay, int imageResId)
     {
         ImageButton button = new ImageButton(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  // wrap content (i.e. within a scrollable area)
         button.setLayoutParams(lp);
-        button.setImageResource(indx);
+        button.setImageResource(imageResId);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v)
@@ -591,18 +591,18 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin), getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin));
         layout.addView(positionLabel, lp);
-        RelativeLayout l = new RelativeLayout(this);
+        RelativeLayout durationLayout = new RelativeLayout(this);
         lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 1);
-        l.setLayoutParams(lp);
-        l.setHorizontalGravity(Gravity.END);
-        l.setVerticalGravity(Gravity.CENTER);
-        layout.addView(l);
+        durationLayout.setLayoutParams(lp);
+        durationLayout.setHorizontalGravity(Gravity.END);
+        durationLayout.setVerticalGravity(Gravity.CENTER);
+        layout.addView(durationLayout);
         durationLabel = new TextView(this);
         durationLabel.setTextColor(Color.WHITE);
         durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.control_text_size));
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.setMargins(getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin), getResources().getDimensionPixelSize(R.dimen.control_x_margin), getResources().getDimensionPixelSize(R.dimen.control_y_margin));
-        l.addView(durationLabel, rlp);
+        durationLayout.addView(durationLabel, rlp);
         
         // Create volume slider area ...
         volumeSlider = new SeekBar(this);

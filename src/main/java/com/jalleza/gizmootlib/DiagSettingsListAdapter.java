@@ -70,13 +70,13 @@ class DiagSettingsListAdapter extends BaseAdapter {
         final Switch s = (Switch) view;
         // Maps the switch id back to its row position, which then picks type or category the same
         // way getView does.
-        final int id = view.getId() / IDS_PER_ROW;
+        final int position = view.getId() / IDS_PER_ROW;
 
-        if (id < nrOfDiagTypes) {
-            mgr.setDiagTypeOn(id, s.isChecked());
+        if (position < nrOfDiagTypes) {
+            mgr.setDiagTypeOn(position, s.isChecked());
         }
         else {
-            mgr.setDiagCategoryOn(id - nrOfDiagTypes, s.isChecked());
+            mgr.setDiagCategoryOn(position - nrOfDiagTypes, s.isChecked());
         }
     }
 
@@ -87,7 +87,7 @@ class DiagSettingsListAdapter extends BaseAdapter {
         View rowV = convertView;
         TextView nameV = null;
         Switch sw = null;
-        RelativeLayout vcRl;
+        RelativeLayout switchLayout;
         LinearLayout.LayoutParams lp;
         final GizmootMgr mgr = GizmootMgr.getMgr(activity);
         final int id = (int) getItemId(position);
@@ -121,18 +121,18 @@ class DiagSettingsListAdapter extends BaseAdapter {
                     0,
                     activity.getResources().getDimensionPixelSize(R.dimen.list_child_swl_y_margin));
             ll.addView(nameV, lp);
-            vcRl = new RelativeLayout(activity);
-            vcRl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            switchLayout = new RelativeLayout(activity);
+            switchLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            vcRl.setHorizontalGravity(Gravity.END);
-            ll.addView(vcRl);
+            switchLayout.setHorizontalGravity(Gravity.END);
+            ll.addView(switchLayout);
             sw = new Switch(activity);
             sw.setId(swId);
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlp.setMargins(0, activity.getResources().getDimensionPixelSize(R.dimen.list_child_sw_y_margin),
                     activity.getResources().getDimensionPixelSize(R.dimen.list_child_sw_x_margin), 0);
-            vcRl.addView((View) sw, rlp);
+            switchLayout.addView(sw, rlp);
             // setChecked below fires this listener whenever it changes the state, which writes the
             // same value back to the manager.
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

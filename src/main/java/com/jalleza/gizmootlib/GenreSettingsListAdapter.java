@@ -63,9 +63,9 @@ class GenreSettingsListAdapter extends BaseAdapter {
 
         final Switch s = (Switch) view;
         // Integer division maps the switch id back to its genre position.
-        final int id = view.getId() / IDS_PER_ROW;
+        final int genreIndex = view.getId() / IDS_PER_ROW;
 
-        GizmootMgr.getMgr(activity).setGenreOn(id, s.isChecked());
+        GizmootMgr.getMgr(activity).setGenreOn(genreIndex, s.isChecked());
     }
 
     /* ******************************************************************** */
@@ -75,7 +75,7 @@ class GenreSettingsListAdapter extends BaseAdapter {
         View rowV = convertView;
         TextView nameV = null;
         Switch sw = null;
-        RelativeLayout vcRl;
+        RelativeLayout switchLayout;
         LinearLayout.LayoutParams lp;
         final GizmootMgr mgr = GizmootMgr.getMgr(activity);
         final int id = (int) getItemId(position);
@@ -110,18 +110,18 @@ class GenreSettingsListAdapter extends BaseAdapter {
                     0,
                     activity.getResources().getDimensionPixelSize(R.dimen.list_child_swl_y_margin));
             ll.addView(nameV, lp);
-            vcRl = new RelativeLayout(activity);
-            vcRl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            switchLayout = new RelativeLayout(activity);
+            switchLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            vcRl.setHorizontalGravity(Gravity.END);
-            ll.addView(vcRl);
+            switchLayout.setHorizontalGravity(Gravity.END);
+            ll.addView(switchLayout);
             sw = new Switch(activity);
             sw.setId(swId);
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlp.setMargins(0, activity.getResources().getDimensionPixelSize(R.dimen.list_child_sw_y_margin),
                     activity.getResources().getDimensionPixelSize(R.dimen.list_child_sw_x_margin), 0);
-            vcRl.addView((View) sw, rlp);
+            switchLayout.addView(sw, rlp);
             // setChecked below fires this listener whenever it changes the state, which writes the
             // same value back to the manager.
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -224,7 +224,7 @@ public class GizmootMgr implements NetworkDelegate {
     private static final int E_GVT_SHUFFLE_ON = 25;   /**< Value type is Shuffle On */
     private static final int E_GVT_PLAY_QUEUE_ON = 26;   /**< Value type is Play Queue On */
     private static final int E_GVT_SLIDESHOW_ON = 27;   /**< Value type is Slideshow On */
-    private static final int E_GVT_CONTROL_VOUME_ON = 29;   /**< Value type is Control Volume On */
+    private static final int E_GVT_CONTROL_VOLUME_ON = 29;   /**< Value type is Control Volume On */
     private static final int E_GVT_SHARE_PHOTOS_ON = 30;   /**< Value type is Share Photos On */
     private static final int E_GVT_SHARE_MUSIC_ON = 31;   /**< Value type is Share Music On */
     private static final int E_GVT_SHARE_MOVIES_ON = 32;   /**< Value type is Share Movies On */
@@ -308,7 +308,7 @@ public class GizmootMgr implements NetworkDelegate {
     /**
      * The limit is compared with StringBuffer length, which counts chars.
      */
-    private static final int DIAG_TEXT_MAX_NR_OF_BYTES = 200000; ///< Maximum number of bytes for diag text
+    private static final int DIAG_TEXT_MAX_NR_OF_CHARS = 200000; ///< Maximum number of chars for diag text
 
     Activity activity = null;  ///< The activity using the Gizmoot manager
     boolean initialised = false;  ///< True when Gizmoot manager is initialised
@@ -1059,14 +1059,14 @@ public class GizmootMgr implements NetworkDelegate {
         // Whole lines are trimmed from the front. The loop walks from newline to newline until the
         // text after the found line start fits the limit. For example, with length 200030 and a
         // first line of 50 chars including its newline, the index becomes 50, and 199980 fits.
-        if (length > DIAG_TEXT_MAX_NR_OF_BYTES) {
+        if (length > DIAG_TEXT_MAX_NR_OF_CHARS) {
             index = 0;
             do {
                 index = diagText.indexOf("\n", index);
                 if (index != -1) {
                     index++;
                 }
-            } while (index != -1 && length - index > DIAG_TEXT_MAX_NR_OF_BYTES);
+            } while (index != -1 && length - index > DIAG_TEXT_MAX_NR_OF_CHARS);
             // If no line start leaves the rest within the limit, the loop ends at -1 and nothing
             // is removed.
             if (index != -1 && index < length) {
@@ -1342,10 +1342,10 @@ public class GizmootMgr implements NetworkDelegate {
                         break;
                     case E_GNT_SHOW_SEARCH:
                         if (browseDelegate != null) {
-                            busy = getNextNotificationIntValue(0);
+                            int searchValueType = getNextNotificationIntValue(0);
 
-                            if (busy != 0) {
-                                browseDelegate.showSearchScreen(busy, getNextNotificationIntValue(1));
+                            if (searchValueType != 0) {
+                                browseDelegate.showSearchScreen(searchValueType, getNextNotificationIntValue(1));
                             }
                         }
                         break;
@@ -1509,42 +1509,42 @@ public class GizmootMgr implements NetworkDelegate {
         return doOperationOnValue(E_GVT_BROWSE_TREE_LEVEL, E_GVOT_QUERY, null, null, 0, 0, 0, 0, 0, 0) == E_RC_OK;
     }
 
-    void browseSearch(int valueType, int searchType) {
-        doOperationOnValue(E_GVT_BROWSE_TREE_LEVEL, E_GVOT_SEARCH, null, null, valueType, searchType,
+    void browseSearch(int index, int valueType) {
+        doOperationOnValue(E_GVT_BROWSE_TREE_LEVEL, E_GVOT_SEARCH, null, null, index, valueType,
                 0, 0,0,0);
     }
 
-    int getNumberOfDevices(int deviceState) {
-        return getNumberOfValues(E_GVT_DEVICE_NAME, deviceState, 0);
+    int getNumberOfDevices(int selectionType) {
+        return getNumberOfValues(E_GVT_DEVICE_NAME, selectionType, 0);
     }
 
-    String getDeviceName(int deviceState, int index) {
-        return UTF8ToString(getStringValue(E_GVT_DEVICE_NAME, null, index, deviceState));
+    String getDeviceName(int selectionType, int index) {
+        return UTF8ToString(getStringValue(E_GVT_DEVICE_NAME, null, index, selectionType));
     }
 
-    boolean deviceNameMustBeTranslated(int deviceState, int index) {
-        return getIntValue(E_GVT_DEVICE_NAME_TRANSLATE, null, index, deviceState) != 0;
+    boolean deviceNameMustBeTranslated(int selectionType, int index) {
+        return getIntValue(E_GVT_DEVICE_NAME_TRANSLATE, null, index, selectionType) != 0;
     }
 
-    String getDeviceDetail(int deviceState, int index) {
-        return UTF8ToString(getStringValue(E_GVT_DEVICE_DETAIL, null, index, deviceState));
+    String getDeviceDetail(int selectionType, int index) {
+        return UTF8ToString(getStringValue(E_GVT_DEVICE_DETAIL, null, index, selectionType));
     }
 
-    int deviceCanPlayItem(int deviceState, int index) {
-        return getIntValue(E_GVT_DEVICE_CAN_PLAY_ITEM, null, index, deviceState);
+    int deviceCanPlayItem(int selectionType, int index) {
+        return getIntValue(E_GVT_DEVICE_CAN_PLAY_ITEM, null, index, selectionType);
     }
 
-    boolean deviceCanHaveAlias(int deviceState, int index) {
-        return getIntValue(E_GVT_DEVICE_CAN_HAVE_ALIAS, null, index, deviceState) != 0;
+    boolean deviceCanHaveAlias(int selectionType, int index) {
+        return getIntValue(E_GVT_DEVICE_CAN_HAVE_ALIAS, null, index, selectionType) != 0;
     }
 
     boolean currentlySelectedControlSystemIsLocal() {
         return getIntValue(E_GVT_CUR_DEVICE_IS_LOCAL, null, 0, 0) != 0;
     }
 
-    void deviceSelected(int deviceState, int index, boolean force) {
+    void deviceSelected(int selectionType, int index, boolean force) {
         // Any non-zero result plays the error tone.
-        if (doOperationOnValue(E_GVT_DEVICE_NAME, E_GVOT_SELECT, null, null, index, deviceState,
+        if (doOperationOnValue(E_GVT_DEVICE_NAME, E_GVOT_SELECT, null, null, index, selectionType,
                 force ? 1 : 0, 0, 0, 0) != E_RC_OK) {
             playError();
         }
@@ -1555,7 +1555,7 @@ public class GizmootMgr implements NetworkDelegate {
                 0,0, 0, 0, 0);
     }
 
-    void controlDoOperation(int ops, int index) {
+    void controlDoOperation(int ops, int value) {
         int gvot = E_GVOT_NONE;
         boolean playSound = false;
 
@@ -1584,9 +1584,9 @@ public class GizmootMgr implements NetworkDelegate {
             gvot = E_GVOT_MUTE;
             playSound = true;
         }
-        // The beep plays only when the operation returned 0. Position and volume changes never
+        // The beep plays only when the operation returned OK. Position and volume changes never
         // beep.
-        if (gvot != E_GVOT_NONE && doOperationOnValue(E_GVT_DEVICE_NAME, gvot, null, null, index, 0,
+        if (gvot != E_GVOT_NONE && doOperationOnValue(E_GVT_DEVICE_NAME, gvot, null, null, value, 0,
                         0, 0, 0, 0) == E_RC_OK && playSound) {
             playBeep();
         }
@@ -1658,8 +1658,8 @@ public class GizmootMgr implements NetworkDelegate {
         return getNumberOfValues(E_GVT_GENRE_NAME, 0, 0);
     }
 
-    String getGenreName(int langIndex) {
-        return translateString(UTF8ToString(getStringValue(E_GVT_GENRE_NAME, null, langIndex, 0)));
+    String getGenreName(int genreIndex) {
+        return translateString(UTF8ToString(getStringValue(E_GVT_GENRE_NAME, null, genreIndex, 0)));
     }
 
     void setDiagCategoryOn(int catIndex, boolean catOn) {
@@ -1702,8 +1702,8 @@ public class GizmootMgr implements NetworkDelegate {
         setValue(E_GVT_DEV_ALIASES_ON, null, devAliasOn ? 1 : 0, 0, 0);
     }
 
-    String getDevAlias(int index, int devType) {
-        return UTF8ToString(getStringValue(E_GVT_DEV_ALIAS, null, index, devType));
+    String getDevAlias(int index, int selectionType) {
+        return UTF8ToString(getStringValue(E_GVT_DEV_ALIAS, null, index, selectionType));
     }
 
     boolean setDevAlias(int index, int selectionType, String alias) {
@@ -1751,11 +1751,11 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     boolean getControlVolumeOn() {
-        return getIntValue(E_GVT_CONTROL_VOUME_ON, null, 0, 0) != 0;
+        return getIntValue(E_GVT_CONTROL_VOLUME_ON, null, 0, 0) != 0;
     }
 
     void setControlVolumeOn(boolean controlVol) {
-        setValue(E_GVT_CONTROL_VOUME_ON, null, controlVol ? 1 : 0, 0, 0);
+        setValue(E_GVT_CONTROL_VOLUME_ON, null, controlVol ? 1 : 0, 0, 0);
     }
 
     boolean getSharePhotosOn() {
@@ -1786,8 +1786,8 @@ public class GizmootMgr implements NetworkDelegate {
         return getIntValue(E_GVT_SHARE_PLAYER_ON, null, 0, 0) != 0;
     }
 
-    void setSharePlayerOn(boolean localPlayerOn) {
-        setValue(E_GVT_SHARE_PLAYER_ON, null, localPlayerOn ? 1 : 0, 0, 0);
+    void setSharePlayerOn(boolean sharePlayerOn) {
+        setValue(E_GVT_SHARE_PLAYER_ON, null, sharePlayerOn ? 1 : 0, 0, 0);
     }
 
     boolean getSlideshowOn() {
@@ -2065,16 +2065,14 @@ public class GizmootMgr implements NetworkDelegate {
         return networkMgr != null ? stringToUTF8(networkMgr.Netmask) : null;
     }
 
-    public int AMSQuery(int valueType, byte[] filePath, boolean waitForResult,
+    public int AMSQuery(int itemType, byte[] queryValue, boolean waitForResult,
                         int deviceType, int timeoutMilliSecs) {
         int rc = E_RC_ERROR;
-        String query;
 
         // Only local media is queried. Other device types return E_RC_ERROR without a log.
         if (deviceType == E_GMDT_LOCAL_MEDIA) {
             if (localMediaSystem != null) {
-                query = UTF8ToString(filePath);
-                rc = localMediaSystem.query(valueType, query);
+                rc = localMediaSystem.query(itemType, UTF8ToString(queryValue));
             } else {
                 logDiag(E_GDT_ERROR, "Unsupported media device type for querying media", null);
             }
@@ -2082,24 +2080,21 @@ public class GizmootMgr implements NetworkDelegate {
         return rc;
     }
 
-    public int AMSRead(byte[] filePath, byte[] folderName, int itemType,
+    public int AMSRead(byte[] mediaId, byte[] folderName, int mediaType,
                         int startIndex, int maxItems, int included,
                         int deviceType, int timeoutMilliSecs) {
         int rc = E_RC_ERROR;
-        String query;
 
         if (deviceType == E_GMDT_LOCAL_MEDIA) {
-            if (localMediaSystem != null && filePath != null) {
+            if (localMediaSystem != null && mediaId != null) {
                 // Photos, cover art and music are read the same way, and other types are logged. A
                 // local request with no path returns E_RC_ERROR without a log.
-                if (itemType == E_GMT_PHOTO || itemType == E_GMT_MUSIC_COVER_ART) {
-                    query = UTF8ToString(filePath);
-                    rc = localMediaSystem.readMedia(query, itemType);
-                } else if (itemType == E_GMT_MUSIC) {
-                    query = UTF8ToString(filePath);
-                    rc = localMediaSystem.readMedia(query, itemType);
+                if (mediaType == E_GMT_PHOTO || mediaType == E_GMT_MUSIC_COVER_ART) {
+                    rc = localMediaSystem.readMedia(UTF8ToString(mediaId), mediaType);
+                } else if (mediaType == E_GMT_MUSIC) {
+                    rc = localMediaSystem.readMedia(UTF8ToString(mediaId), mediaType);
                 } else {
-                    logDiag(E_GDT_ERROR, "Cannot read local media file type '%s'", UTF8ToString(filePath));
+                    logDiag(E_GDT_ERROR, "Cannot read local media file type '%s'", UTF8ToString(mediaId));
                 }
             }
         } else {
@@ -2108,16 +2103,16 @@ public class GizmootMgr implements NetworkDelegate {
         return rc;
     }
 
-    public int AMPDoOperation(int op, int playState, byte[] filePath, byte[] filePath2,
+    public int AMPDoOperation(int mediaType, int ops, byte[] url, byte[] mimeType,
 				int extra, boolean force, int deviceType, int timeoutMilliSecs) {
 		int rc = E_RC_ERROR;
 		
 		// Only the local player is handled here. Other device types return E_RC_ERROR.
 		if (deviceType == E_GMDT_LOCAL_PLAYER && localMediaPlayer != null) {
-			// A play state without force brings up the control screen in place of the current one.
-			// It also selects index 0 with device state E_GDS_PAUSED, the argument layout
+			// Play without force brings up the control screen in place of the current one. It
+			// also selects index 0 of the controllable devices, the argument layout
 			// deviceSelected uses.
-			if ((playState & GOB_PLAY) != 0 && !force) {
+			if ((ops & GOB_PLAY) != 0 && !force) {
 				if (controlDelegate == null) {
 					logDiag(E_GDT_INFO, "Showing Control screen because remote ControlPoint is playing on local player ...", null);
 					if (activity != null) {
@@ -2128,22 +2123,17 @@ public class GizmootMgr implements NetworkDelegate {
 				doOperationOnValue(E_GVT_DEVICE_NAME, E_GVOT_SELECT, null, null,
 								   0, E_GVST_CONTROLLABLE, 0, 0, 0, 0);
 			}
-            String filePathStr;
-            String filePath2Str;
-
-            filePathStr = UTF8ToString(filePath);
-            filePath2Str = UTF8ToString(filePath2);
-			rc = localMediaPlayer.doOperation(op, playState, filePathStr, filePath2Str, extra);
+			rc = localMediaPlayer.doOperation(mediaType, ops, UTF8ToString(url), UTF8ToString(mimeType), extra);
 		}
 		return rc;
     }
 
-    public boolean AMPCanPlay(int itemType, byte[] filePath, int deviceType, int timeoutMilliSecs) {
+    public boolean AMPCanPlay(int mediaType, byte[] mimeType, int deviceType, int timeoutMilliSecs) {
         boolean canPlay = false;
 
         if (deviceType == E_GMDT_LOCAL_PLAYER) {
             if (localMediaPlayer != null) {
-                canPlay = localMediaPlayer.canPlay(itemType, UTF8ToString(filePath));
+                canPlay = localMediaPlayer.canPlay(mediaType, UTF8ToString(mimeType));
             }
         }
         return canPlay;
@@ -2162,16 +2152,16 @@ public class GizmootMgr implements NetworkDelegate {
 
     Bitmap getThumbnailImageAtIndex(int index) {
         Bitmap bm = null;
-        String url;
+        String itemId;
 
         if (localMediaSystem != null &&
                 getIntValue(E_GVT_BROWSE_ITEM_HAS_THUMBNAIL, null, index, 0) != 0) {
-            url = UTF8ToString(getStringValue(E_GVT_BROWSE_ITEM_ID, null, index, 0));
-            if (url != null) {
+            itemId = UTF8ToString(getStringValue(E_GVT_BROWSE_ITEM_ID, null, index, 0));
+            if (itemId != null) {
                 // The item ID is split on '$' and the last part is passed on, so "a$b$42" gives
                 // "42". An ID made only of '$' splits into an empty array, because trailing empty
                 // parts are dropped, hence the length check.
-                String[] split = url.split("\\$");
+                String[] split = itemId.split("\\$");
 
                 int splitLngth = split.length;
                 if (splitLngth-1 >= 0) {

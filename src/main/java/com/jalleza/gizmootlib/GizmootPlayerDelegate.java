@@ -10,9 +10,9 @@ interface GizmootPlayerDelegate {
      * Contract for a media player backend: a can-play check, generic operations, periodic
      * processing, cleanup, suspend, and handing over a video surface.
      */
-    boolean canPlay(int typeId, String url);
+    boolean canPlay(int mediaType, String mimeType);
 
-    int doOperation(int intVal, int operation, String string1, String string2, int counter);
+    int doOperation(int mediaType, int action, String url, String mimeType, int optVal);
 
     void doProcessing();
 

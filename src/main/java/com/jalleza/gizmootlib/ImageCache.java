@@ -161,14 +161,14 @@ public class ImageCache {
                         options.inJustDecodeBounds = false;
                     }
 
-                    Bitmap map = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
-                    if (map == null) {
+                    if (bitmap == null) {
                         mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Cannot convert image bytes from '%s' into a bitmap", url);
                     } else {
                         // Store new image & URL in cache arrays ...
                         removeOldestImage();
-                        imageArray.add(0, map);
+                        imageArray.add(0, bitmap);
                         urlArray.add(0, url);
                         imageFetched = true;
                     }

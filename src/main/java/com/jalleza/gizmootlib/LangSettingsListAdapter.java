@@ -32,12 +32,12 @@ class LangSettingsListAdapter extends BaseAdapter
 	// Private methods
 	// ****************
 
-	private void handleClick(View row)
+	private void handleClick(View switchView)
 	{
-		Switch langSwitch = (Switch)row;
+		Switch langSwitch = (Switch)switchView;
 		// The switch id is rowId + 2, so integer division recovers the index. For item 4 the ids
 		// are 12, 13 and 14, and 14 / 3 = 4.
-		int langIndex = row.getId() / IDS_PER_ROW;
+		int langIndex = switchView.getId() / IDS_PER_ROW;
 		GizmootMgr mgr = GizmootMgr.getMgr(activity);
 		mgr.setLangOn(langIndex, langSwitch.isChecked());
 	}
@@ -82,13 +82,13 @@ class LangSettingsListAdapter extends BaseAdapter
 		LinearLayout rowLayout = null;
 		Switch langSwitch = null;
 		TextView langView = null;
-		int rowId = (int)getItemId(item), langId = rowId + 1, sWLId = rowId + 2;
+		int rowId = (int)getItemId(item), langId = rowId + 1, switchId = rowId + 2;
 
 		// A recycled row only matches if it holds the switch id for this position. A row from
 		// another position fails the lookup and is rebuilt.
 		if (row != null)
 		{
-			langSwitch = (Switch)row.findViewById(sWLId);
+			langSwitch = (Switch)row.findViewById(switchId);
 			langView = (TextView)row.findViewById(langId);
 		}
 		if (langSwitch == null)
@@ -121,7 +121,7 @@ class LangSettingsListAdapter extends BaseAdapter
 			switchLayout.setHorizontalGravity(Gravity.END);
 			rowLayout.addView(switchLayout);
 			langSwitch = new Switch(activity);
-			langSwitch.setId(sWLId);
+			langSwitch.setId(switchId);
 			RelativeLayout.LayoutParams switchParams =
 					new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			switchParams.setMargins(0, activity.getResources().getDimensionPixelSize(R.dimen.list_child_sw_y_margin),

@@ -326,14 +326,14 @@ public class LocalMediaPlayer implements
 
   private String parsePLS(String plscontent) {
     String url = null;
-    String[] urls = plscontent.split("\n");
-    for (int i = 0; (i < urls.length) && (url == null); i++) {
+    String[] lines = plscontent.split("\n");
+    for (int i = 0; (i < lines.length) && (url == null); i++) {
       // The first line starting with "File" that contains '=' wins, so "File1=stream-url" yields
       // "stream-url". trim also drops a trailing '\r' from CRLF lines.
-      if (urls[i].startsWith("File")) {
-        int index = urls[i].indexOf('=');
+      if (lines[i].startsWith("File")) {
+        int index = lines[i].indexOf('=');
         if (index != -1) {
-          url = urls[i].substring(index+1).trim();
+          url = lines[i].substring(index+1).trim();
         }
       }
     }
@@ -345,12 +345,12 @@ public class LocalMediaPlayer implements
 
   private String parseM3U(String m3ucontent) {
     String url = null;
-    String[] urls = m3ucontent.split("\n");
-    for (int i = 0; (i < urls.length) && (url == null); i++) {
+    String[] lines = m3ucontent.split("\n");
+    for (int i = 0; (i < lines.length) && (url == null); i++) {
       // Lines starting with "#EXT" and blank lines are skipped. The first other line is taken as
       // the stream URL.
-      if (!urls[i].startsWith("#EXT")) {
-        url = urls[i].trim();
+      if (!lines[i].startsWith("#EXT")) {
+        url = lines[i].trim();
         if (url.length() == 0) {
           url = null;
         }
@@ -424,12 +424,12 @@ public class LocalMediaPlayer implements
 
 
 
-  private synchronized int doOp(int op, int action, String URL, String mimeType, int optVal) {
+  private synchronized int doOp(int mediaType, int action, String URL, String mimeType, int optVal) {
     int res = 0;
     boolean video = false, media = false, playlist = false;
     GizmootMgr mgr = GizmootMgr.getMgr(null);
       // commence processing of the various operation types
-      switch (op) {
+      switch (mediaType) {
         case GizmootMgr.E_GMT_PHOTO:
         case GizmootMgr.E_GMT_WEB_PAGE:
       	  break;
@@ -593,15 +593,15 @@ public class LocalMediaPlayer implements
 
 
   // GizmootPlayerDelegate interface
-  public int doOperation(int op, int action, String URL, String mimeType, int optVal) {
-    return doOp(op, action, URL, mimeType, optVal);
+  public int doOperation(int mediaType, int action, String URL, String mimeType, int optVal) {
+    return doOp(mediaType, action, URL, mimeType, optVal);
   }
 
 
 
-  public boolean canPlay(int op, String mimeType) {
+  public boolean canPlay(int mediaType, String mimeType) {
     boolean answer = false;
-    switch (op) {
+    switch (mediaType) {
       case GizmootMgr.E_GMT_PHOTO:
       case GizmootMgr.E_GMT_MUSIC:
       case GizmootMgr.E_GMT_RADIO_STATION:

@@ -816,7 +816,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 	// Checks if a music album has artwork, treating any exception as no artwork
 	private boolean albumHasArtwork(String id, boolean internal)
 	{
-		boolean sts = false;
+		boolean hasArtwork = false;
 		if (id != null) {
 			try {
 				// First get the content URI for the ID and the album art file name
@@ -827,7 +827,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					if (cursor.moveToFirst()) {
 						String albumArtFileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
 						if (albumArtFileName != null)
-							sts = true;
+							hasArtwork = true;
 					}
 					cursor.close();
 				}
@@ -835,7 +835,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
                 e.printStackTrace();
 			}
 		}
-		return sts;
+		return hasArtwork;
 	}
 
 	// Read a photo or music track file
