@@ -54,7 +54,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate 
         try {
             mgr.logDiag(GizmootMgr.E_GDT_INFO, "Sending diagnostics email ...", null);
 
-            final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent intent = new Intent(Intent.ACTION_SEND);
 
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mgr.diagEmail()});
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.diagnostics_email_subject));

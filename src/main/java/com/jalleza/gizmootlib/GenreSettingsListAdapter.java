@@ -93,7 +93,7 @@ class GenreSettingsListAdapter extends BaseAdapter {
             // Cannot re-use row view, so create a new one ...
             LinearLayout ll = new LinearLayout(activity);
 
-            rowV = (View) ll;
+            rowV = ll;
             ll.setId(id);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
@@ -129,7 +129,7 @@ class GenreSettingsListAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    handleClick((View) buttonView);
+                    handleClick(buttonView);
                 }
             });
         }

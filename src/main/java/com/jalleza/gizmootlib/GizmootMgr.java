@@ -2140,14 +2140,11 @@ public class GizmootMgr implements NetworkDelegate {
     }
 
     Bitmap getImageForURL(String url, int width, int height) {
-        Bitmap bm;
-
         // The image cache is static, so it is shared and made on the first request.
         if (imageCache == null) {
             imageCache = new ImageCache();
         }
-        bm = imageCache != null ? imageCache.getImageForURL(url, width, height) : null;
-        return bm;
+        return imageCache != null ? imageCache.getImageForURL(url, width, height) : null;
     }
 
     Bitmap getThumbnailImageAtIndex(int index) {
@@ -2163,9 +2160,8 @@ public class GizmootMgr implements NetworkDelegate {
                 // parts are dropped, hence the length check.
                 String[] split = itemId.split("\\$");
 
-                int splitLngth = split.length;
-                if (splitLngth-1 >= 0) {
-                    bm = localMediaSystem.getPhotoThumbnail(split[splitLngth-1]);
+                if (split.length > 0) {
+                    bm = localMediaSystem.getPhotoThumbnail(split[split.length - 1]);
                 }
             }
         }

@@ -8,11 +8,11 @@ import androidx.appcompat.app.AppCompatActivity;
 public class GizmootScreen extends AppCompatActivity {
 
     /* ******************************************************************** */
-    boolean uiActive = false;
     /**
      * uiActive is true from onCreate or onStart until onStop or onDestroy, so it is false while
      * the screen is stopped but not yet destroyed.
      */
+    boolean uiActive = false;
     boolean uiHandlingEvent = false;
 
     /* ******************************************************************** */

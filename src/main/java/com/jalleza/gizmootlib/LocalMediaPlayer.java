@@ -127,8 +127,7 @@ public class LocalMediaPlayer implements
       if (!mute) {
         // Volume is mapped on a logarithmic scale, so 50 gives 1 - log(50)/log(100) ≈ 0.15, 90
         // gives 0.5, 99 and above give 1.0 and 0 gives 0.
-        float volLevel = 1 - (float)(Math.log(Math.max(1, LocalMediaPlayer.maxVolume - this.volume)) / Math.log(LocalMediaPlayer.maxVolume));
-        level = volLevel;
+        level = 1 - (float)(Math.log(Math.max(1, LocalMediaPlayer.maxVolume - this.volume)) / Math.log(LocalMediaPlayer.maxVolume));
       }
       mediaPlayer.setVolume(level, level);
     }

@@ -281,7 +281,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 
 								// Send an update to the UI if we have multiple of the minimum results
 								if ((queryIndex < nrOfRes) && ((queryIndex % MIN_QUERY_RESULTS) == 0))
-									queryCompleted(mediaOp == 0 ? true : false);
+									queryCompleted(mediaOp == 0);
 							}
 
 							// Remember bucket ID to check for duplicates
@@ -315,7 +315,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 						// Only the external (last) query reports completion, so the UI receives
 						// exactly one final report per query() call.
 						queryTotNrOfItems = queryIndex;
-						queryCompleted(mediaOp == 0 ? true : false);
+						queryCompleted(mediaOp == 0);
 					}
 				}
 			}
@@ -708,7 +708,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 
 								// Send an update to the UI if we have multiple of the minimum results
 								if ((queryIndex < nrOfRes) && ((queryIndex % MIN_QUERY_RESULTS) == 0))
-									queryCompleted(mediaOp == 0 ? true : false);
+									queryCompleted(mediaOp == 0);
 							}
 							// Process the next item (if op was successful)
 						} while ((mediaOp == 0) && cursor.moveToNext());
@@ -733,7 +733,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate
 					/////////////////////////////////////
 					if (lastQuery) {
 						queryTotNrOfItems = queryIndex;
-						queryCompleted(mediaOp == 0 ? true : false);
+						queryCompleted(mediaOp == 0);
 					}
 				}
 			}

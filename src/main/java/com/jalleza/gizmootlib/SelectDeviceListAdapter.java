@@ -47,8 +47,7 @@ class SelectDeviceListAdapter extends BaseAdapter
       {
       // Get number of entries in the list:-
       GizmootMgr gMgr = GizmootMgr.getMgr (screen);
-      int nr = gMgr.getNumberOfDevices (gMgr.devSelectionType);
-      return nr;
+      return gMgr.getNumberOfDevices (gMgr.devSelectionType);
       }
 
 //--------------------------------------------------------------------------------------------------
@@ -75,9 +74,8 @@ class SelectDeviceListAdapter extends BaseAdapter
    public long getItemId (int position)
       {
       // Get id for this device selection item:-
-      long id = position * IDS_PER_ROW;
       // The multiply is done in int and then widened to long.
-      return id;
+      return position * IDS_PER_ROW;
       }
 
 //--------------------------------------------------------------------------------------------------

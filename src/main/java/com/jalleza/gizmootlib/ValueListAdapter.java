@@ -99,7 +99,7 @@ class ValueListAdapter extends BaseAdapter {
 			ib = new ImageButton(activity);
 			ib.setId(baseId + 1);
 			ib.setImageResource(R.mipmap.ic_action_delete);
-			android.widget.LinearLayout.LayoutParams ibLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.getResources().getDimensionPixelSize(R.dimen.list_height));
+			LinearLayout.LayoutParams ibLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.getResources().getDimensionPixelSize(R.dimen.list_height));
             ib.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {handleClick(v);}});
@@ -111,7 +111,7 @@ class ValueListAdapter extends BaseAdapter {
 			LinearLayout.LayoutParams tvLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(R.dimen.list_height), 1f);
 			((LinearLayout)convertView).addView(textView, tvLP);
 			
-			((LinearLayout) convertView).setOnClickListener(new View.OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {handleClick(v);}});
 		}

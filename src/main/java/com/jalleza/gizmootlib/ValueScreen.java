@@ -245,8 +245,7 @@ public class ValueScreen extends GizmootScreen {
     		} else if (gizmootMgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL) {
         		tv.setText(gizmootMgr.getExtraFeedURL());
 	        } else {
-	            String searchVal = gizmootMgr.getSearchValue(gizmootMgr.valueType);
-	            tv.setText(searchVal);
+	            tv.setText(gizmootMgr.getSearchValue(gizmootMgr.valueType));
     		}
         }
     }
@@ -323,7 +322,7 @@ public class ValueScreen extends GizmootScreen {
 		
     	LinearLayout textBoxLinearLayout = new LinearLayout(this);
     	textBoxLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-		android.widget.LinearLayout.LayoutParams textBoxLinearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams textBoxLinearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textBoxLinearLayout.setLayoutParams(textBoxLinearLayoutParams);
 		outerLinearLayout.addView(textBoxLinearLayout);
 		
