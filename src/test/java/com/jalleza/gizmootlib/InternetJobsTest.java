@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 11 to 14, 17, 21, 24 and 25: the content the settings point at, served by the content server. */
+/** The content the settings point at, served by the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetJobsTest {
     @Rule

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3, 15 and 16: favorites, recent and the play queue, editable, kept over a restart. */
+/** Favorites, recent and the play queue, editable, kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobsTest {
     @Rule

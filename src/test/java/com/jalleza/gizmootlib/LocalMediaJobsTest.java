@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 1, 2, 4 to 10 of the local media library, as a person does them from the launcher. */
+/** The local media library, as a person uses it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaJobsTest {
     @Rule

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 26 and 28: connectivity broadcasts while the app runs, and Exit ending the process. */
+/** Connectivity broadcasts while the app runs, and Exit ending the process. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndExitJobsTest {
     @Rule

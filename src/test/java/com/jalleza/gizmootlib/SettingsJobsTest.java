@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 18, 19, 20, 22 and 23: settings, device aliases, device selection, diagnostics, feedback. */
+/** Settings, device aliases, device selection, diagnostics and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     @Rule

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Job 27: the engine's sharing server hands local media out and plays remote requests on the local player. */
+/** The engine's sharing server hands local media out and plays remote requests on the local player. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     private static final String SHARING = "http://127.0.0.1:8766/";
