@@ -14,7 +14,6 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -90,18 +89,17 @@ public class NetworkMgr extends BroadcastReceiver
             {
             // On little-endian devices the stored int must be byte-reversed first. Example:
             // 0x0A01A8C0 becomes 0xC0A8010A, whose four bytes give 192.168.1.10.
-            BigInteger bi = null;
+            int address;
 
             // Convert the value to an address, allowing for endianism:-
             if (ByteOrder.nativeOrder().equals (ByteOrder.LITTLE_ENDIAN))
-               bi = BigInteger.valueOf (Integer.reverseBytes (hexInt));
+               address = Integer.reverseBytes (hexInt);
             else
-               bi = BigInteger.valueOf ((hexInt));
+               address = hexInt;
 
-            // Now we have the big int, turn it into its four bytes (its minimal byte array can be
-            // shorter, 255.255.0.0 gives three) ...
+            // Now turn it into its four bytes ...
             try
-               { ipAddress = InetAddress.getByAddress (ByteBuffer.allocate (4).putInt (bi.intValue()).array()).getHostAddress(); }
+               { ipAddress = InetAddress.getByAddress (ByteBuffer.allocate (4).putInt (address).array()).getHostAddress(); }
             catch (UnknownHostException e)
                {ipAddress = null;}
             }
