@@ -99,7 +99,11 @@ public class InternetJobsTest {
         start("1.0");
         app.see("tap Feed", "Episode One", "Episode Two");
         app.see("tap Episode One; tap Local Player", "ControlScreen", "Episode One");
-        app.see("tap ic_action_fast_forward", "Episode Two", "[video ", "00:00:02");  // a video after audio
+        for (int i = 0; i < 40 && app.mgr().getNumberOfNotifications() == 0; i++) {
+            Thread.sleep(50);  // until a poll has queued episode one's status, not yet shown when Next is tapped
+        }
+        app.run("tap ic_action_fast_forward");
+        app.see("", "Episode Two", "[video ", "00:00:02");  // a video after audio
         app.run("menu Settings");
         app.open("Extra");
         app.see("switch Extra Internet List; tap Extra internet list URL", "ValueScreen");

@@ -211,7 +211,7 @@ class Playback {
             e.log(1, Engine.CAT_DEVICES, "Local player cannot play '" + n.name + "'");
             return rc;
         }
-        item = n;
+        newItem(n);
         playList = new ArrayList<>();
         for (Node s : list) {
             if (s.isItem()) {
@@ -356,6 +356,12 @@ class Playback {
 
     // ---------------------------------------------------------------- status for the control screen
 
+    /** The status of the item before, still queued by a poll, is dropped: it must not follow the new item's own. */
+    private void newItem(Node n) {
+        item = n;
+        e.notifications.removeIf(q -> q.type >= Engine.SET_POS_DUR && q.type <= Engine.ADD_TO_FAVORITES);
+    }
+
     private boolean playing() {
         if (item == null) {
             return false;
@@ -457,7 +463,7 @@ class Playback {
         n.mime = mime;
         n.itemType = mime == null || mime.startsWith("audio/") ? Browse.MUSIC
                 : mime.startsWith("video/") ? Browse.MOVIE : mime.startsWith("image/") ? Browse.PHOTO : Browse.MUSIC;
-        item = n;
+        newItem(n);
         playList = new ArrayList<>();
         playList.add(n);
         playIndex = 0;
